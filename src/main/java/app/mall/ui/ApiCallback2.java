@@ -1,0 +1,9 @@
+/*
+ * Receives the message, result code and data text of one API call, or null data when there is
+ * none.
+ */
+package app.mall.ui;
+
+public interface ApiCallback2 {
+    void onResult(String msg, int code, String data);
+}

@@ -1,0 +1,21 @@
+/*
+ * Memory cache of Bitmaps keyed by URL whose limit counts bytes, because sizeOf reports each
+ * bitmap's byte count rather than one per entry.
+ */
+package app.mall.ui;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+// Bitmap cache sized by byte count.
+public final class BitmapLruCache extends LruCache {
+    public BitmapLruCache(int maxSize) {
+        super(maxSize);
+    }
+
+    @Override // android.util.LruCache
+    public final int sizeOf(Object key, Object value) {
+        String url = (String) key;
+        return ((Bitmap) value).getByteCount();
+    }
+}

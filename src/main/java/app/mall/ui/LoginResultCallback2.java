@@ -1,0 +1,52 @@
+/*
+ * Handles the reply to a code login (type 0) or a registration (any other type). Both re-enable
+ * the submit button that LoginClickListener disabled before posting and show the server message on
+ * failure. On success, both save the result through saveLoginResult and close the login page.
+ */
+package app.mall.ui;
+
+import top.solnevan.mall.LoginActivity;
+
+// 0 = code login result, otherwise registration result.
+public final class LoginResultCallback2 implements ApiCallback2 {
+    public final LoginActivity activity;
+    public final int type;
+
+    public LoginResultCallback2(LoginActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
+    }
+
+    @Override // app.mall.ui.ApiCallback2
+    public final void onResult(String msg, int code, String data) {
+        switch (this.type) {
+            case 0:
+                LoginActivity loginActivity = this.activity;
+                loginActivity.submitButton.setEnabled(true);
+                if (code != 0) {
+                    AppUtils.showToast(loginActivity, msg);
+                    return;
+                } else {
+                    LoginActivity.saveLoginResult(loginActivity, data);
+                    // A successful code login shows the server's own message, whereas registration
+                    // always shows 注册成功.
+                    AppUtils.showToast(loginActivity, msg);
+                    // finish closes the login page and returns to the screen below it.
+                    this.activity.finish();
+                    return;
+                }
+            default:
+                LoginActivity loginActivity2 = this.activity;
+                loginActivity2.submitButton.setEnabled(true);
+                if (code != 0) {
+                    AppUtils.showToast(loginActivity2, msg);
+                    return;
+                } else {
+                    LoginActivity.saveLoginResult(loginActivity2, data);
+                    AppUtils.showToast(loginActivity2, "注册成功");
+                    this.activity.finish();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Receives a selected string and an integer; SliderSeekListener passes values[0] and the scaled
+ * thumb offset.
+ */
+package app.mall.ui;
+
+public interface OnValueSelected {
+    void onSelect(String value, int id);
+}

@@ -1,0 +1,43 @@
+/*
+ * Click handler for SearchActivity: mode 0 closes the screen, and any other mode hides the
+ * keyboard and runs a search.
+ */
+package app.mall.ui;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import top.solnevan.mall.SearchActivity;
+
+public final class SearchClickListener implements View.OnClickListener {
+
+    public final int mode;
+    public final SearchActivity searchActivity;
+
+    public SearchClickListener(SearchActivity searchActivity, int mode) {
+        this.mode = mode;
+        this.searchActivity = searchActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SearchActivity activity = this.searchActivity;
+        switch (mode) {
+        case 0: {
+            activity.finish();
+            break;
+        }
+        default: {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
+            if (imm != null) {
+                imm.hideSoftInputFromWindow(activity.searchInput.getWindowToken(), 0);
+            }
+            // categoryId is reset to 0 first, so performSearch sees 0 in place of any category id
+            // set earlier. The keyboard is hidden only when the input service is available.
+            activity.categoryId = 0;
+            activity.performSearch();
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,207 @@
+/*
+ * Carries out the SettingsActivity entries: action picks the case in run, and activity supplies
+ * the context, helpers and login redirect. Cases that touch the account first check
+ * Util.isLoggedIn and call goToLogin instead. The other cases show information dialogs, start
+ * other activities, or fetch data through Api.apiGet with a SettingsResponseHandler whose mode
+ * matches the request. Confirm buttons hand off to SettingsDialogListener, PasswordChangeListener
+ * or SubmitDialogListener, so this class only builds the dialogs.
+ */
+package app.mall.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import top.solnevan.mall.AgreementActivity;
+import top.solnevan.mall.PosterActivity;
+import top.solnevan.mall.ScanActivity;
+import top.solnevan.mall.SettingsActivity;
+
+/**
+ * Runnable for the entries of SettingsActivity; {@code action} selects
+ * which entry runs.
+ */
+public final class SettingsActionRunnable implements Runnable {
+
+    static final int SHOW_DEVICE_INFO = 0;
+    static final int OPEN_AGREEMENT = 1;
+    static final int SHOW_ABOUT = 2;
+    static final int CONFIRM_DELETE_ACCOUNT = 3;
+    static final int CHANGE_PASSWORD = 4;
+    static final int CHANGE_EMAIL_DIALOG = 5;
+    static final int LOAD_DEVICES = 6;
+    static final int OPEN_POSTER = 7;
+    static final int OPEN_SCAN = 8;
+    static final int LOAD_PREFS = 9;
+    static final int CLEAR_CACHE = 10;
+    static final int LOAD_CONFIG = 11;
+
+    public final int action;
+    public final SettingsActivity activity;
+
+    public SettingsActionRunnable(SettingsActivity targetA, int what) {
+        this.action = what;
+        this.activity = targetA;
+    }
+
+    @Override
+    public final void run() {
+        SettingsActivity x = this.activity;
+        switch (action) {
+            case SHOW_DEVICE_INFO:
+                // versionCode stays 0 if the package lookup throws, and the dialog still shows.
+                int versionCode = 0;
+                try {
+                    versionCode = x.getPackageManager().getPackageInfo(x.getPackageName(), 0).versionCode;
+                } catch (Exception ignored) {
+                }
+                // The email line falls back to - when the user JSON lacks email, and shows a fixed
+                // text when signed out.
+                String info = Build.MANUFACTURER + " " + Build.MODEL
+                        + "\n系统 Android " + Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）"
+                        + "\n分辨率 " + x.getResources().getDisplayMetrics().widthPixels + "×" + x.getResources().getDisplayMetrics().heightPixels
+                        + "\n应用版本 v" + x.getVersionName() + "（" + versionCode + "）"
+                        + "\n登录邮箱 " + (Util.isLoggedIn() ? Util.getUser().optString("email", "-") : "未登录");
+                new AlertDialog.Builder(x)
+                        .setTitle("本机信息")
+                        .setMessage(info)
+                        .setPositiveButton("知道了", null)
+                        .show();
+                break;
+            case OPEN_AGREEMENT:
+                x.startActivity(new Intent(x, AgreementActivity.class));
+                break;
+            case SHOW_ABOUT:
+                new AlertDialog.Builder(x)
+                        .setTitle("关于好物小铺")
+                        .setMessage("好物小铺 v4.4\n\n全场正品 · 极速发货 · 七天无理由退换\n" +
+                                "客服时间 9:00-22:00\n\n" +
+                                "本 App 仅用于购买本站商品，账号与订单数据仅保存在本站服务器。")
+                        .setPositiveButton("知道了", null)
+                        .show();
+                break;
+            case CONFIRM_DELETE_ACCOUNT:
+                // Account changes need a session. When logged out, the branch sends the user to
+                // login and shows no dialog; the same guard repeats below.
+                if (!Util.isLoggedIn()) {
+                    x.goToLogin();
+                    break;
+                }
+                // Deletion starts only from the positive button, via SettingsDialogListener mode
+                // 1; the negative button only dismisses.
+                new AlertDialog.Builder(x)
+                        .setTitle("注销账号")
+                        .setMessage("注销立即生效：账号会被匿名化、所有设备强制下线，之后无法再用该邮箱登录，也无法找回。历史订单按法规保留。确定注销？")
+                        .setNegativeButton("再想想", null)
+                        .setPositiveButton("立即注销", new SettingsDialogListener(x, 1))
+                        .show();
+                break;
+            case CHANGE_PASSWORD:
+                if (!Util.isLoggedIn()) {
+                    x.goToLogin();
+                    break;
+                }
+                LinearLayout box = new LinearLayout(x);
+                box.setOrientation(LinearLayout.VERTICAL);
+                box.setPadding(Util.dpToPx(x, 20), Util.dpToPx(x, 8), Util.dpToPx(x, 20), 0);
+                EditText oldPw = x.createInputField("原密码（没设过可留空）", true);
+                EditText newPw = x.createInputField("新密码：至少 8 位，含字母和数字", true);
+                EditText newPw2 = x.createInputField("再输一次新密码", true);
+                box.addView(oldPw);
+                box.addView(newPw);
+                box.addView(newPw2);
+                // PasswordChangeListener gets the three fields themselves rather than their text,
+                // since they are still empty when the dialog opens.
+                new AlertDialog.Builder(x)
+                        .setTitle("修改密码")
+                        .setView(box)
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确认修改", new PasswordChangeListener(x, oldPw, newPw, newPw2))
+                        .show();
+                break;
+            case CHANGE_EMAIL_DIALOG:
+                if (!Util.isLoggedIn()) {
+                    x.goToLogin();
+                    break;
+                }
+                LinearLayout lay = new LinearLayout(x);
+                lay.setOrientation(LinearLayout.VERTICAL);
+                lay.setPadding(Util.dpToPx(x, 20), Util.dpToPx(x, 8), Util.dpToPx(x, 20), 0);
+                EditText mail = x.createInputField("新邮箱地址", false);
+                // Setting the input type after creation replaces whatever createInputField set,
+                // giving the email keyboard.
+                mail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                EditText code = x.createInputField("6 位验证码", false);
+                TextView getCode = new TextView(x);
+                getCode.setText("获取验证码");
+                getCode.setTextSize(12.5f);
+                getCode.setTextColor(0xFFC79A4B);
+                getCode.setPadding(0, Util.dpToPx(x, 6), 0, Util.dpToPx(x, 8));
+                lay.addView(mail);
+                lay.addView(code);
+                lay.addView(getCode);
+                // The label's clicks go to FormClickListener in mode 1, together with the mail
+                // field and the label itself, before the dialog is shown.
+                getCode.setOnClickListener(new FormClickListener(x, mail, getCode, 1));
+                // SubmitDialogListener receives the mail and code fields for the confirm button.
+                new AlertDialog.Builder(x)
+                        .setTitle("换绑邮箱")
+                        .setView(lay)
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确认换绑", new SubmitDialogListener(x, mail, code))
+                        .show();
+                break;
+            case LOAD_DEVICES:
+                if (!Util.isLoggedIn()) {
+                    x.goToLogin();
+                    break;
+                }
+                // SettingsResponseHandler modes 0, 1 and 2 pair with user/devices, user/prefs and
+                // config respectively.
+                Api.apiGet("user/devices", new SettingsResponseHandler(x, 0));
+                break;
+            case OPEN_POSTER:
+                // The poster, scan and agreement screens open without a login check.
+                x.startActivity(new Intent(x, PosterActivity.class));
+                break;
+            case OPEN_SCAN:
+                x.startActivity(new Intent(x, ScanActivity.class));
+                break;
+            case LOAD_PREFS:
+                if (!Util.isLoggedIn()) {
+                    x.goToLogin();
+                    break;
+                }
+                Api.apiGet("user/prefs", new SettingsResponseHandler(x, 1));
+                break;
+            case CLEAR_CACHE:
+                // Cache size is the byte total of both cache folders divided by 1048576 (2 to the
+                // 20th). For example, 5767168 bytes gives 5.5 MB, and Locale.CHINA keeps the
+                // decimal separator a point.
+                long cache = 0;
+                cache += SettingsActivity.getFolderSize(x.getCacheDir());
+                cache += SettingsActivity.getFolderSize(x.getExternalCacheDir());
+                String size = String.format(Locale.CHINA, "%.1f MB", cache / 1048576.0);
+                // Clearing starts only from the positive button, via SettingsDialogListener mode
+                // 0.
+                new AlertDialog.Builder(x)
+                        .setTitle("清除缓存")
+                        .setMessage("当前缓存 " + size + "\n清除后图片需要重新加载，不影响订单与账号。")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("清除", new SettingsDialogListener(x, 0))
+                        .show();
+                break;
+            // Any unlisted action, LOAD_CONFIG included, fetches config, and this branch has no
+            // login check.
+            default:
+                Api.apiGet("config", new SettingsResponseHandler(x, 2));
+                break;
+        }
+    }
+}

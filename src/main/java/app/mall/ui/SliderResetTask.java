@@ -1,0 +1,63 @@
+/*
+ * Puts a slider dialog back into its loading state and requests a fresh slider. It shows the
+ * spinner, clears the image, hides the logo and hint, and returns the seek bar to zero. Only then
+ * does it GET the slider endpoint, using ApiCallback code 17. The callback receives this task,
+ * which carries the dialog's views, the values and counts arrays, and the track.
+ */
+package app.mall.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+public final class SliderResetTask implements Runnable {
+    public final ProgressBar progressBar;
+
+    public final Context context;
+
+    public final ImageView logoView;
+    public final TextView hintText;
+
+    public final ImageView imageView;
+
+    public final SeekBar seekBar;
+
+    public final Dialog dialog;
+    public final String[] values;
+    public final int[] counts;
+
+    public final FrameLayout track;
+
+    public SliderResetTask(ProgressBar progressBar, ImageView imageView, ImageView logoView,
+                    TextView hintText, SeekBar seekBar, Context context,
+                    Dialog dialog, String[] values, int[] counts, FrameLayout track) {
+        this.progressBar = progressBar;
+        this.imageView = imageView;
+        this.logoView = logoView;
+        this.hintText = hintText;
+        this.seekBar = seekBar;
+        this.context = context;
+        this.dialog = dialog;
+        this.values = values;
+        this.counts = counts;
+        this.track = track;
+    }
+
+    @Override
+    public void run() {
+        // The visual reset runs before the request, so the old image and position are gone while
+        // the spinner is showing.
+        progressBar.setVisibility(View.VISIBLE);
+        imageView.setImageDrawable(null);
+        logoView.setVisibility(View.INVISIBLE);
+        hintText.setVisibility(View.GONE);
+        // Progress goes back to 0 so the next drag starts from the left edge.
+        seekBar.setProgress(0);
+        ApiClient.get("slider", new ApiCallback(this, 17));
+    }
+}
