@@ -2,7 +2,7 @@
  * One View.OnClickListener class handles clicks on several screens. action picks a case in
  * onClick. target is cast to the screen or helper that case needs, and arg carries the widget,
  * string or JSON item it acts on. Each case either changes views directly, copies text, or posts a
- * request through Api.apiPost with a new callback for the reply. The caller must pair each action
+ * request through ApiClient.post with a new callback for the reply. The caller must pair each action
  * with a target and arg of the types its case casts to, or the click throws ClassCastException.
  */
 package app.mall.ui;
@@ -60,17 +60,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 ChatActivity.sendMessage(x, string);
                 break;
             case CLAIM_COUPON:
-                // target here is a CouponCallback, and its activity is reused for a new
-                // CouponCallback in mode 2 that handles the claim reply. A coupon JSON without id
+                // target here is a CouponListHandler, and its activity is reused for a new
+                // CouponListHandler in mode 2 that handles the claim reply. A coupon JSON without id
                 // sends coupon_id 0.
-                CouponActivity coupon = ((CouponCallback) target).activity;
+                CouponActivity coupon = ((CouponListHandler) target).activity;
                 int couponId = ((JSONObject) arg).optInt("id");
                 // A JSON failure while building the body is swallowed, so the click then sends
                 // nothing.
                 try {
                     JSONObject body = new JSONObject();
                     body.put("coupon_id", couponId);
-                    Api.apiPost("coupon/claim", body, new CouponCallback(coupon, 2));
+                    ApiClient.post("coupon/claim", body, new CouponListHandler(coupon, 2));
                 } catch (Exception ignored) {
                 }
                 break;
@@ -94,7 +94,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Context context = (OrdersActivity) target;
                 ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(ClipData.newPlainText("express", (String) arg));
-                Util.showToast(context, "单号已复制");
+                AppUtils.showToast(context, "单号已复制");
                 break;
             // Any action not matched above, KICK_SESSION included, posts the session id taken from
             // arg to user/kick. A JSON failure is swallowed and nothing is sent.
@@ -104,7 +104,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     int sid = payload.optInt("id");
                     JSONObject j = new JSONObject();
                     j.put("id", sid);
-                    Api.apiPost("user/kick", j, new ApiCallback(this, 14));
+                    ApiClient.post("user/kick", j, new ApiCallback(this, 14));
                 } catch (Exception ignored) {
                 }
                 break;

@@ -58,10 +58,10 @@ public final class ActionRunnable implements Runnable {
                 break;
             case LONG_POLL_TICK:
                 PollService p = ((PollService) target);
-                if (Util.isLoggedIn()) {
+                if (AppUtils.isLoggedIn()) {
                     int lastChat = p.prefs.getInt("last_chat", 0);
-                    Api.apiGet(Strings.concat("chat/list&last_id=", lastChat), new ChatPollCallback(p, lastChat));
-                    Api.apiGet("orders", new ApiCallback(p, 6));
+                    ApiClient.get(StringUtil.concat("chat/list&last_id=", lastChat), new PollResultHandler(p, lastChat));
+                    ApiClient.get("orders", new ApiCallback(p, 6));
                 }
                 // self-reschedule via mainHandler
                 p.mainHandler.postDelayed(this, 60000);
@@ -79,7 +79,7 @@ public final class ActionRunnable implements Runnable {
                 ((SliderResetTask) ((ApiCallback) target).target).logoView.setLayoutParams(new FrameLayout.LayoutParams(s, s));
                 break;
             default:
-                Util.animateIn(((VipResponseHandler) target).activity.findViewById(R.id.vipHero), 0);
+                AppUtils.animateIn(((VipResponseHandler) target).activity.findViewById(R.id.vipHero), 0);
                 break;
         }
     }

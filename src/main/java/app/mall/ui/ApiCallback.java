@@ -38,7 +38,7 @@ import top.solnevan.mall.SettingsActivity;
  * One instance serves one request and holds nothing beyond target and kind, so a fresh one is
  * created for every call, including the chained reloads below.
  */
-public final class ApiCallback implements ResultCallback {
+public final class ApiCallback implements ApiCallback2 {
     // selects which screen's response this instance handles and how target is cast
     public final int kind;
     /**
@@ -166,7 +166,7 @@ public final class ApiCallback implements ResultCallback {
                         } else {
                             // Entries that are not objects are filtered out first, so the shared
                             // grid renderer only receives objects; taps on the grid go to
-                            // ItemClickHandler kind 5.
+                            // ActionClickListener2 kind 5.
                             ArrayList<JSONObject> items = new ArrayList<>();
                             int index = 0;
                             while (index < array.length()) {
@@ -176,7 +176,7 @@ public final class ApiCallback implements ResultCallback {
                                 }
                                 index++;
                             }
-                            AppUtils.renderProductGrid(activity, activity.favoriteList, items, new ItemClickHandler(this, 5));
+                            AppUtils.populateProductGrid(activity, activity.favoriteList, items, new ActionClickListener2(this, 5));
                         }
                     } catch (Exception ignored) {
                     }
@@ -234,8 +234,8 @@ public final class ApiCallback implements ResultCallback {
                                     // The per-order flag in the service's preferences is set
                                     // before notifying, so later polls that return the same order
                                     // stay silent.
-                                    if (!service.pollPrefs.getBoolean(notifiedKey, false)) {
-                                        service.pollPrefs.edit().putBoolean(notifiedKey, true).apply();
+                                    if (!service.prefs.getBoolean(notifiedKey, false)) {
+                                        service.prefs.edit().putBoolean(notifiedKey, true).apply();
                                         Intent intent = new Intent(service, OrdersActivity.class);
                                         // The notification id stays between 2000 and 2499 for
                                         // non-negative ids; for example, order 1234 gives 2000 +
@@ -365,12 +365,12 @@ public final class ApiCallback implements ResultCallback {
                 break;
             case 14: {
                 ActionClickListener listener = (ActionClickListener) target;
-                AppUtils.showToast(((SettingsResponseHandler) listener.host).activity, message);
-                SettingsActivity activity = ((SettingsResponseHandler) listener.host).activity;
+                AppUtils.showToast(((SettingsResponseHandler) listener.target).activity, message);
+                SettingsActivity activity = ((SettingsResponseHandler) listener.target).activity;
                 // The toast comes first. The login state then decides between going to login and
                 // reloading the device list through SettingsResponseHandler kind 0.
                 if (!AppUtils.isLoggedIn()) {
-                    activity.goToLogin();
+                    activity.requireLogin();
                 } else {
                     ApiClient.get("user/devices", new SettingsResponseHandler(activity, 0));
                 }
@@ -409,10 +409,10 @@ public final class ApiCallback implements ResultCallback {
                         JSONObject slider = new JSONObject(responseBody);
                         // The slider id and the y value go into the first slot of the task's
                         // arrays, not into fields of their own.
-                        task.labels[0] = slider.optString("slider_id");
+                        task.values[0] = slider.optString("slider_id");
                         task.counts[0] = slider.optInt("y");
-                        Bitmap background = AppUtils.decodeImage(slider.optString("bg"));
-                        Bitmap piece = AppUtils.decodeImage(slider.optString("piece"));
+                        Bitmap background = AppUtils.decodeBase64Bitmap(slider.optString("bg"));
+                        Bitmap piece = AppUtils.decodeBase64Bitmap(slider.optString("piece"));
                         task.imageView.setImageBitmap(background);
                         pieceView.setImageBitmap(piece);
                         pieceView.setVisibility(0);

@@ -29,6 +29,11 @@ import org.json.JSONObject;
 public abstract class ApiClient {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** The shop API's base, from the system property "mall.api"; tries and tests point it at this machine. */
+    public static String apiBase() {
+        return System.getProperty("mall.api", "https://www.shop.example/api/index.php");
+    }
+
     /**
      * Returns lowercase hex with two digits per byte, giving 64 characters. For example, byte 0x0a
      * becomes "0a", and a negative byte prints unsigned, so -1 becomes "ff". A null key is
@@ -92,7 +97,7 @@ public abstract class ApiClient {
             String deviceId = AppUtils.getDeviceId();
             String dkey = AppUtils.getDeviceKey();
             String body = "{\"device_id\":\"" + deviceId + "\",\"dkey\":\"" + dkey + "\"}";
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://www.shop.example/api/index.php?r=device/register").openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(apiBase() + "?r=device/register").openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);

@@ -51,7 +51,7 @@ public final class ApiRequest implements Runnable {
             // this format or the body bytes changes the signature.
             String sign = ApiClient.hmacSha256(sk, ts + "\n" + nonce + "\n" + ApiClient.sha1(body));
 
-            URL url = new URL("https://www.shop.example/api/index.php?r=" + path);
+            URL url = new URL(ApiClient.apiBase() + "?r=" + path);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15000);

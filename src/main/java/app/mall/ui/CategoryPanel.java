@@ -2,7 +2,7 @@
  * Drives a two-pane category screen: loadCategories fetches the category list, renderCategories
  * turns the JSONObjects in categories into rail rows, and selectCategory highlights one row, sets
  * the title and fetches that category's products. Rail rows and categories share indices, and row
- * clicks pass that index back through CategoryClickListener. ResponseHandler receives both
+ * clicks pass that index back through IndexClickListener. ResponseHandler receives both
  * requests, tagged 0 for categories and 1 for products.
  */
 package app.mall.ui;
@@ -54,7 +54,7 @@ public final class CategoryPanel {
         emptyView = (TextView) root.findViewById(R.id.catEmpty);
         scrollView = (ScrollView) root.findViewById(R.id.catScroll);
 
-        root.findViewById(R.id.catSearch).setOnClickListener(new NavClickListener(activity, 2));
+        root.findViewById(R.id.catSearch).setOnClickListener(new NavClickListener2(activity, 2));
     }
 
     // ===== loadCategories: API load, skipped while a load started less than 12 seconds ago =====
@@ -101,7 +101,7 @@ public final class CategoryPanel {
             // Row 0 is always drawn as selected here, whatever selectedIndex holds, so
             // re-rendering resets the highlight to the first row.
             if (i == 0) item.setBackgroundResource(R.drawable.bg_rail_on);
-            item.setOnClickListener(new CategoryClickListener(panel, i, 0));
+            item.setOnClickListener(new IndexClickListener(panel, i, 0));
             panel.railLayout.addView(item, new LinearLayout.LayoutParams(-1, -2));
         }
     }

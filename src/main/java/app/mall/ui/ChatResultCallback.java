@@ -71,7 +71,7 @@ public final class ChatResultCallback implements ApiCallback2 {
                 x3.toHumanButton.setEnabled(true);
                 // The button is re-enabled and an immediate poll runs whether the request
                 // succeeded or not.
-                Util.showToast(x3, code == 0 ? "已转人工，请稍候" : error);
+                AppUtils.showToast(x3, code == 0 ? "已转人工，请稍候" : error);
                 x3.pollMessages();
                 break;
             default:

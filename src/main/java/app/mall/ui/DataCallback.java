@@ -1,7 +1,7 @@
 /*
  * Receives three home page replies for HomePage, chosen by mode. Mode 0 parses a category array
  * and hands it to bindCategories. Mode 1 replaces the products list from the list field and calls
- * bindProducts. Any other mode turns up to three coupons into chips inside couponRow. A nonzero
+ * renderProducts. Any other mode turns up to three coupons into chips inside couponRow. A nonzero
  * code or an empty body ends a branch early, and parse errors are swallowed.
  */
 package app.mall.ui;
@@ -53,7 +53,7 @@ public final class DataCallback implements ApiCallback2 {
                 JSONObject item = list.optJSONObject(i);
                 if (item != null) page.products.add(item);
             }
-            HomePage.bindProducts(page);
+            HomePage.renderProducts(page);
         } catch (Exception ignored) {
         }
         return;

@@ -57,7 +57,7 @@ public final class FormClickListener implements View.OnClickListener {
             try{
                 JSONObject params = new JSONObject();
                 params.put("email", email);
-                ApiClient.post("user/rebind_code", params, new RequestCallback(this, 12));
+                ApiClient.post("user/rebind_code", params, new ApiCallback(this, 12));
             }catch(Exception ignored){}
             return;
         }

@@ -3,8 +3,8 @@
  * container: a dark header, a floating search pill, a scrolling coupon strip, a promo banner with
  * page dots, a category grid card, a dark flash-sale card with countdown boxes, and a two-column
  * product grid. The constructor builds the fixed layout, keeps references to the containers that
- * are filled later, posts two HomeTask objects to the main-thread handler, and starts network
- * requests with HomeDataCallback objects tagged 0, 1 and 2. The static bindCategories and
+ * are filled later, posts two TickerTask objects to the main-thread handler, and starts network
+ * requests with DataCallback objects tagged 0, 1 and 2. The static bindCategories and
  * renderProducts clear their containers and rebuild them from data, so repeated calls replace the
  * old content instead of adding to it. renderProducts draws from the shared products list, which
  * this file only reads.
@@ -65,7 +65,7 @@ public final class HomePage {
     public int pageIndex;
     public long lastLoadTime;
     /**
-     * Bound to the main looper, so posted HomeTask runnables always run on the UI thread, whatever
+     * Bound to the main looper, so posted TickerTask runnables always run on the UI thread, whatever
      * thread posts them.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -151,9 +151,9 @@ public final class HomePage {
         chat.setImageResource(R.drawable.ic_chat);
         chat.setColorFilter(Color.WHITE);
         serviceButton.addView(chat);
-        // Click tag 0 belongs to the service button; each tag passed to HomeClickListener here
+        // Click tag 0 belongs to the service button; each tag passed to NavClickListener here
         // marks a different tap source.
-        serviceButton.setOnClickListener(new HomeClickListener(this, 0));
+        serviceButton.setOnClickListener(new NavClickListener(this, 0));
         serviceButton.setOnTouchListener(new TouchScaleListener(1));
         bar.addView(serviceButton);
         hero.addView(bar);
@@ -203,13 +203,13 @@ public final class HomePage {
         searchInput.setFocusable(false);
         searchInput.setFocusableInTouchMode(false);
         searchInput.setClickable(false);
-        search.setOnClickListener(new HomeClickListener(this, 1));
+        search.setOnClickListener(new NavClickListener(this, 1));
         // Setting a click listener makes a view clickable again, so taps on the text area reach
         // this tag-2 listener instead of the pill's tag-1 listener.
-        searchInput.setOnClickListener(new HomeClickListener(this, 2));
+        searchInput.setOnClickListener(new NavClickListener(this, 2));
         // The editor-action listener keeps the input itself, so it can read the current text when
         // an action fires.
-        searchInput.setOnEditorActionListener(new SearchEditorListener(this, searchInput));
+        searchInput.setOnEditorActionListener(new QueryEditorListener(this, searchInput));
 
         TextView searchButton = new TextView(host);
         searchButton.setText("搜索");
@@ -219,9 +219,9 @@ public final class HomePage {
         searchButton.setBackgroundResource(R.drawable.bg_btn_primary);
         searchButton.getPaint().setFakeBoldText(true);
         searchButton.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(62), dpToPx(32)));
-        // BoundClickListener holds the input and tag 4, so the button can act on whatever text the
+        // ActionClickListener holds the input and tag 4, so the button can act on whatever text the
         // input holds.
-        searchButton.setOnClickListener(new BoundClickListener(this, searchInput, 4));
+        searchButton.setOnClickListener(new ActionClickListener(this, searchInput, 4));
         searchButton.setOnTouchListener(new TouchScaleListener(1));
         search.addView(searchButton);
         root.addView(search, searchLp);
@@ -241,7 +241,7 @@ public final class HomePage {
         root.addView(quickScroll, quickLp);
         TextView couponTitle = createText("领券中心 ›", 11f, 0xFFC79A4B);
         couponTitle.setPadding(dpToPx(4), dpToPx(4), 0, 0);
-        couponTitle.setOnClickListener(new HomeClickListener(this, 3));
+        couponTitle.setOnClickListener(new NavClickListener(this, 3));
         couponLine.addView(couponTitle);
         // The field keeps this line so more views can be added next to the title after the
         // constructor returns.
@@ -258,7 +258,7 @@ public final class HomePage {
         // image keeps that drawable's shape.
         bannerWrap.setClipToOutline(true);
         bannerWrap.setOnTouchListener(new TouchScaleListener(1));
-        bannerWrap.setOnClickListener(new HomeClickListener(this, 4));
+        bannerWrap.setOnClickListener(new NavClickListener(this, 4));
         ImageView promoImage = new ImageView(host);
         promoImage.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
         promoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -307,7 +307,7 @@ public final class HomePage {
         root.addView(bannerWrap);
         AppUtils.animateIn(bannerWrap, 40);
         // 4.2 秒后启动横幅定时任务
-        mainHandler.postDelayed(new HomeTask(this, 1), 4200L);
+        mainHandler.postDelayed(new TickerTask(this, 1), 4200L);
 
         // 分类宫格卡片
         LinearLayout categoryFrame = new LinearLayout(host);
@@ -396,11 +396,11 @@ public final class HomePage {
         gridLp.topMargin = dpToPx(8);
         root.addView(productGrid, gridLp);
 
-        // post adds HomeTask tag 0 to the main queue, so it runs only after the current message,
+        // post adds TickerTask tag 0 to the main queue, so it runs only after the current message,
         // this constructor included, has finished. The coupon request (tag 2) and loadData's
         // requests (tags 0 and 1) follow.
-        mainHandler.post(new HomeTask(this, 0));
-        ApiClient.get("coupon/list", new HomeDataCallback(this, 2));
+        mainHandler.post(new TickerTask(this, 0));
+        ApiClient.get("coupon/list", new DataCallback(this, 2));
         loadData();
     }
 
@@ -615,8 +615,8 @@ public final class HomePage {
      */
     public final void loadData() {
         loaded = true; lastLoadTime = System.currentTimeMillis();
-        ApiClient.get("categories", new HomeDataCallback(this, 0));
-        ApiClient.get("products&page=1&size=20", new HomeDataCallback(this, 1));
+        ApiClient.get("categories", new DataCallback(this, 0));
+        ApiClient.get("products&page=1&size=20", new DataCallback(this, 1));
     }
 
     /**

@@ -39,7 +39,7 @@ public final class LoginResultCallback implements ApiCallback2, OnValueSelected 
             j.put("password", (String) password);
             j.put("slider_id", slider);
             j.put("slider_x", col);
-            Api.apiPost("login", j, new ApiCallback(this, 5));
+            ApiClient.post("login", j, new ApiCallback(this, 5));
         } catch (Exception ignored) {
         }
     }
@@ -54,7 +54,7 @@ public final class LoginResultCallback implements ApiCallback2, OnValueSelected 
         // On failure, the typed text goes back into inputBox so it can be sent again. On success,
         // the returned id is recorded so the follow-up fetch and later polls skip it.
         if (code != 0) {
-            Util.showToast(x, error);
+            AppUtils.showToast(x, error);
             x.inputBox.setText(emailStr);
             return;
         }
@@ -70,7 +70,7 @@ public final class LoginResultCallback implements ApiCallback2, OnValueSelected 
         x.addBubble(emailStr, false);
         // Fetching from the new lastId with SEND_MESSAGE_DONE adds replies newer than the sent
         // message without scheduling another poll.
-        Api.apiGet("chat/list&last_id=" + x.lastId, new ChatResultCallback(x, ChatResultCallback.SEND_MESSAGE_DONE));
+        ApiClient.get("chat/list&last_id=" + x.lastId, new ChatResultCallback(x, ChatResultCallback.SEND_MESSAGE_DONE));
     }
 
     public LoginResultCallback(LoginActivity targetA, String targetB, String targetC) {

@@ -40,7 +40,7 @@ public final class PollResultHandler implements ApiCallback2 {
                     adminContent = msg.optString("content");
                 }
             }
-            pollService.pollPrefs.edit().putInt("last_chat", maxId).apply();
+            pollService.prefs.edit().putInt("last_chat", maxId).apply();
             // A lastChatId of 0 means no earlier id was known, so old messages don't raise a
             // notification. Only the last admin message in list order is shown.
             if (lastChatId != 0 && adminContent != null && !top.solnevan.mall.ChatActivity.chatVisible) {

@@ -30,7 +30,7 @@ public final class SearchClickListener implements View.OnClickListener {
         default: {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
             if (imm != null) {
-                imm.hideSoftInputFromWindow(activity.searchInput.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(activity.keywordInput.getWindowToken(), 0);
             }
             // categoryId is reset to 0 first, so performSearch sees 0 in place of any category id
             // set earlier. The keyboard is hidden only when the input service is available.

@@ -46,10 +46,10 @@ public final class SearchResultCallback implements ApiCallback2 {
                                 chip.setTextSize(12.5f);
                                 chip.setTextColor(0xFF5A6068);
                                 chip.setBackgroundResource(R.drawable.bg_btn_gray);
-                                chip.setPadding(Util.dpToPx(x, 13), Util.dpToPx(x, 7), Util.dpToPx(x, 13), Util.dpToPx(x, 7));
+                                chip.setPadding(AppUtils.dpToPx(x, 13), AppUtils.dpToPx(x, 7), AppUtils.dpToPx(x, 13), AppUtils.dpToPx(x, 7));
                                 LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                cLp.rightMargin = Util.dpToPx(x, 8);
+                                cLp.rightMargin = AppUtils.dpToPx(x, 8);
                                 chip.setLayoutParams(cLp);
                                 // Each chip passes its own category id and this callback to
                                 // IndexClickListener.
@@ -76,11 +76,11 @@ public final class SearchResultCallback implements ApiCallback2 {
                             if (j2 != null) x2.results.add(j2);
                         }
                         x2.emptyLayout.setVisibility(x2.results.isEmpty() ? View.VISIBLE : View.GONE);
-                        Util.populateProductGrid(x2, x2.listLayout, x2.results, new ItemClickAction(this, 9));
+                        AppUtils.populateProductGrid(x2, x2.listLayout, x2.results, new ActionClickListener2(this, 9));
                     } catch (Exception ignored) {
                     }
                 } else {
-                    Util.showToast(x2, error);
+                    AppUtils.showToast(x2, error);
                 }
                 break;
         }

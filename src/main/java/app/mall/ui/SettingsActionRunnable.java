@@ -1,8 +1,8 @@
 /*
  * Carries out the SettingsActivity entries: action picks the case in run, and activity supplies
  * the context, helpers and login redirect. Cases that touch the account first check
- * Util.isLoggedIn and call goToLogin instead. The other cases show information dialogs, start
- * other activities, or fetch data through Api.apiGet with a SettingsResponseHandler whose mode
+ * AppUtils.isLoggedIn and call requireLogin instead. The other cases show information dialogs, start
+ * other activities, or fetch data through ApiClient.get with a SettingsResponseHandler whose mode
  * matches the request. Confirm buttons hand off to SettingsDialogListener, PasswordChangeListener
  * or SubmitDialogListener, so this class only builds the dialogs.
  */
@@ -67,7 +67,7 @@ public final class SettingsActionRunnable implements Runnable {
                         + "\n系统 Android " + Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）"
                         + "\n分辨率 " + x.getResources().getDisplayMetrics().widthPixels + "×" + x.getResources().getDisplayMetrics().heightPixels
                         + "\n应用版本 v" + x.getVersionName() + "（" + versionCode + "）"
-                        + "\n登录邮箱 " + (Util.isLoggedIn() ? Util.getUser().optString("email", "-") : "未登录");
+                        + "\n登录邮箱 " + (AppUtils.isLoggedIn() ? AppUtils.getUser().optString("email", "-") : "未登录");
                 new AlertDialog.Builder(x)
                         .setTitle("本机信息")
                         .setMessage(info)
@@ -89,8 +89,8 @@ public final class SettingsActionRunnable implements Runnable {
             case CONFIRM_DELETE_ACCOUNT:
                 // Account changes need a session. When logged out, the branch sends the user to
                 // login and shows no dialog; the same guard repeats below.
-                if (!Util.isLoggedIn()) {
-                    x.goToLogin();
+                if (!AppUtils.isLoggedIn()) {
+                    x.requireLogin();
                     break;
                 }
                 // Deletion starts only from the positive button, via SettingsDialogListener mode
@@ -103,13 +103,13 @@ public final class SettingsActionRunnable implements Runnable {
                         .show();
                 break;
             case CHANGE_PASSWORD:
-                if (!Util.isLoggedIn()) {
-                    x.goToLogin();
+                if (!AppUtils.isLoggedIn()) {
+                    x.requireLogin();
                     break;
                 }
                 LinearLayout box = new LinearLayout(x);
                 box.setOrientation(LinearLayout.VERTICAL);
-                box.setPadding(Util.dpToPx(x, 20), Util.dpToPx(x, 8), Util.dpToPx(x, 20), 0);
+                box.setPadding(AppUtils.dpToPx(x, 20), AppUtils.dpToPx(x, 8), AppUtils.dpToPx(x, 20), 0);
                 EditText oldPw = x.createInputField("原密码（没设过可留空）", true);
                 EditText newPw = x.createInputField("新密码：至少 8 位，含字母和数字", true);
                 EditText newPw2 = x.createInputField("再输一次新密码", true);
@@ -126,13 +126,13 @@ public final class SettingsActionRunnable implements Runnable {
                         .show();
                 break;
             case CHANGE_EMAIL_DIALOG:
-                if (!Util.isLoggedIn()) {
-                    x.goToLogin();
+                if (!AppUtils.isLoggedIn()) {
+                    x.requireLogin();
                     break;
                 }
                 LinearLayout lay = new LinearLayout(x);
                 lay.setOrientation(LinearLayout.VERTICAL);
-                lay.setPadding(Util.dpToPx(x, 20), Util.dpToPx(x, 8), Util.dpToPx(x, 20), 0);
+                lay.setPadding(AppUtils.dpToPx(x, 20), AppUtils.dpToPx(x, 8), AppUtils.dpToPx(x, 20), 0);
                 EditText mail = x.createInputField("新邮箱地址", false);
                 // Setting the input type after creation replaces whatever createInputField set,
                 // giving the email keyboard.
@@ -142,7 +142,7 @@ public final class SettingsActionRunnable implements Runnable {
                 getCode.setText("获取验证码");
                 getCode.setTextSize(12.5f);
                 getCode.setTextColor(0xFFC79A4B);
-                getCode.setPadding(0, Util.dpToPx(x, 6), 0, Util.dpToPx(x, 8));
+                getCode.setPadding(0, AppUtils.dpToPx(x, 6), 0, AppUtils.dpToPx(x, 8));
                 lay.addView(mail);
                 lay.addView(code);
                 lay.addView(getCode);
@@ -158,13 +158,13 @@ public final class SettingsActionRunnable implements Runnable {
                         .show();
                 break;
             case LOAD_DEVICES:
-                if (!Util.isLoggedIn()) {
-                    x.goToLogin();
+                if (!AppUtils.isLoggedIn()) {
+                    x.requireLogin();
                     break;
                 }
                 // SettingsResponseHandler modes 0, 1 and 2 pair with user/devices, user/prefs and
                 // config respectively.
-                Api.apiGet("user/devices", new SettingsResponseHandler(x, 0));
+                ApiClient.get("user/devices", new SettingsResponseHandler(x, 0));
                 break;
             case OPEN_POSTER:
                 // The poster, scan and agreement screens open without a login check.
@@ -174,19 +174,19 @@ public final class SettingsActionRunnable implements Runnable {
                 x.startActivity(new Intent(x, ScanActivity.class));
                 break;
             case LOAD_PREFS:
-                if (!Util.isLoggedIn()) {
-                    x.goToLogin();
+                if (!AppUtils.isLoggedIn()) {
+                    x.requireLogin();
                     break;
                 }
-                Api.apiGet("user/prefs", new SettingsResponseHandler(x, 1));
+                ApiClient.get("user/prefs", new SettingsResponseHandler(x, 1));
                 break;
             case CLEAR_CACHE:
                 // Cache size is the byte total of both cache folders divided by 1048576 (2 to the
                 // 20th). For example, 5767168 bytes gives 5.5 MB, and Locale.CHINA keeps the
                 // decimal separator a point.
                 long cache = 0;
-                cache += SettingsActivity.getFolderSize(x.getCacheDir());
-                cache += SettingsActivity.getFolderSize(x.getExternalCacheDir());
+                cache += SettingsActivity.dirSize(x.getCacheDir());
+                cache += SettingsActivity.dirSize(x.getExternalCacheDir());
                 String size = String.format(Locale.CHINA, "%.1f MB", cache / 1048576.0);
                 // Clearing starts only from the positive button, via SettingsDialogListener mode
                 // 0.
@@ -200,7 +200,7 @@ public final class SettingsActionRunnable implements Runnable {
             // Any unlisted action, LOAD_CONFIG included, fetches config, and this branch has no
             // login check.
             default:
-                Api.apiGet("config", new SettingsResponseHandler(x, 2));
+                ApiClient.get("config", new SettingsResponseHandler(x, 2));
                 break;
         }
     }

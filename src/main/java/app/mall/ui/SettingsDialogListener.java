@@ -29,11 +29,11 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         switch (mode) {
             case 0: {
         ImageLoader.bitmapCache.evictAll();
-        SettingsActivity.deleteRecursively(activity.getCacheDir());
+        SettingsActivity.clearDir(activity.getCacheDir());
         // External cache deletion is wrapped on its own so a failure there still lets the
         // confirmation toast appear.
         try {
-            SettingsActivity.deleteRecursively(activity.getExternalCacheDir());
+            SettingsActivity.clearDir(activity.getExternalCacheDir());
         } catch (Exception ignored) {
         }
         AppUtils.showToast(activity, "缓存已清除");

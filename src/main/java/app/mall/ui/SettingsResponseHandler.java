@@ -44,7 +44,7 @@ public final class SettingsResponseHandler implements ApiCallback2 {
                     try {
                         JSONArray arr = new JSONArray(body);
                         LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
-                        box.setPadding(SettingsActivity.dpToPx(a, 16), AppUtils.dpToPxInt(a, 6), AppUtils.dpToPxInt(a, 16), 0);
+                        box.setPadding(SettingsActivity.dp(a, 16), AppUtils.dpToPxInt(a, 6), AppUtils.dpToPxInt(a, 16), 0);
                         // An empty list still opens the dialog, showing a single placeholder line.
                         if (arr.length() == 0) {
                             TextView e = new TextView(a); e.setText("暂无登录设备"); box.addView(e);

@@ -1,7 +1,7 @@
 /*
  * Sends a dialog's contents to the server when its button is pressed. The constructor used fixes
  * the mode: the ReviewActivity one posts a review, the SettingsActivity one posts an email rebind,
- * and each passes the reply to a RequestCallback.
+ * and each passes the reply to a ApiCallback.
  */
 package app.mall.ui;
 
@@ -37,7 +37,7 @@ public final class SubmitDialogListener implements DialogInterface.OnClickListen
                 // made before the dialog was confirmed.
                 body.put("rating", ((int[])this.value)[0]);
                 body.put("content", this.input.getText().toString().trim());
-                ApiClient.post("review/create", body, new RequestCallback(this, 10));
+                ApiClient.post("review/create", body, new ApiCallback(this, 10));
             }catch(Exception ignored){}
             return;
         default:
@@ -47,7 +47,7 @@ public final class SubmitDialogListener implements DialogInterface.OnClickListen
                 // In rebind mode input holds the email and value holds the code field, which is
                 // the order the second constructor stores them in.
                 body.put("code", ((EditText)this.value).getText().toString().trim());
-                ApiClient.post("user/rebind", body, new RequestCallback(this, 13));
+                ApiClient.post("user/rebind", body, new ApiCallback(this, 13));
             }catch(Exception ignored){}
             return;
         }

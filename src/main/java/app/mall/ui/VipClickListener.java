@@ -51,9 +51,9 @@ public final class VipClickListener implements View.OnClickListener {
                     input.setHint("输入兑换码，如 YSAB12CD34EF56");
                     input.setTextSize(15.0f);
                     int p = AppUtils.dpToPx(activity, 20.0f);
-                    // The positive button passes this same EditText to InputDialogListener type 3,
+                    // The positive button passes this same EditText to MultiActionDialogListener type 3,
                     // which runs when 立即兑换 is tapped.
-                    InputDialogListener callback = new InputDialogListener(activity, input, 3);
+                    MultiActionDialogListener callback = new MultiActionDialogListener(activity, input, 3);
                     FrameLayout box = new FrameLayout(activity);
                     // The box gives 20 dp on each side and 8 dp on top around the input; in the
                     // next line -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.

@@ -1,16 +1,16 @@
 /*
  * Drives one login screen with three modes: password login, email code login, and registration
- * with a code plus a password. onCreate binds the views, gives each clickable view an
- * IndexedClickListener carrying this activity and a distinct index from 0 to 8, and then applies
+ * with a code plus a password. onCreate binds the views, gives each clickable view a
+ * LoginClickListener carrying this activity and a distinct index from 0 to 8, and then applies
  * the default mode. setMode is the single place that reshapes the form, so every mode change must
  * go through it to keep field visibility, hints and labels in step with the mode field.
  * saveLoginResult writes a login response into preferences.
  */
 package top.solnevan.mall;
 
-import core.IndexedClickListener;
-import core.AppUtils;
-import core.BaseActivity;
+import app.mall.ui.LoginClickListener;
+import app.mall.ui.AppUtils;
+import app.mall.ui.FontScaleActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /** 登录：密码 / 邮箱验证码 / 注册 */
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends FontScaleActivity {
 
   public static final int DEFAULT_MODE = 0;
 
@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
 
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppUtils.context = getApplicationContext();
+    AppUtils.appContext = getApplicationContext();
     setContentView(R.layout.activity_login);
     // The boolean extra kicked defaults to false, so the toast appears only when a caller sets it.
     if (getIntent().getBooleanExtra("kicked", false)) {
@@ -59,22 +59,22 @@ public class LoginActivity extends BaseActivity {
     tipText       = findViewById(R.id.tip);
 
     View forgotView = findViewById(R.id.forgot);
-    if (forgotView != null) forgotView.setOnClickListener(new IndexedClickListener(this, 0));
+    if (forgotView != null) forgotView.setOnClickListener(new LoginClickListener(this, 0));
 
     agreeIcon = findViewById(R.id.agreeIcon);
 
-    findViewById(R.id.back).setOnClickListener(new IndexedClickListener(this, 1));
-    findViewById(R.id.browse).setOnClickListener(new IndexedClickListener(this, 2));
+    findViewById(R.id.back).setOnClickListener(new LoginClickListener(this, 1));
+    findViewById(R.id.browse).setOnClickListener(new LoginClickListener(this, 2));
 
-    loginTab.setOnClickListener(new IndexedClickListener(this, 3));
-    codeTab.setOnClickListener(new IndexedClickListener(this, 4));
-    registerTab.setOnClickListener(new IndexedClickListener(this, 5));
+    loginTab.setOnClickListener(new LoginClickListener(this, 3));
+    codeTab.setOnClickListener(new LoginClickListener(this, 4));
+    registerTab.setOnClickListener(new LoginClickListener(this, 5));
 
-    sendCodeButton.setOnClickListener(new IndexedClickListener(this, 6));
+    sendCodeButton.setOnClickListener(new LoginClickListener(this, 6));
 
-    submitButton.setOnClickListener(new IndexedClickListener(this, 7));
+    submitButton.setOnClickListener(new LoginClickListener(this, 7));
 
-    findViewById(R.id.agreeRow).setOnClickListener(new IndexedClickListener(this, 8));
+    findViewById(R.id.agreeRow).setOnClickListener(new LoginClickListener(this, 8));
 
     agreeIcon.setColorFilter(getResources().getColor(R.color.primary));
 
@@ -121,9 +121,9 @@ public class LoginActivity extends BaseActivity {
       String token = j.optString("token");
       // Each value is applied with its own edit, so token and sk are stored even when user is
       // absent; a missing key is stored as the empty string that optString returns.
-      AppUtils.prefs().edit().putString("token", token != null ? token : "").apply();
+      AppUtils.getPrefs().edit().putString("token", token != null ? token : "").apply();
       String sk = j.optString("sk");
-      AppUtils.prefs().edit().putString("sk", sk != null ? sk : "").apply();
+      AppUtils.getPrefs().edit().putString("sk", sk != null ? sk : "").apply();
       JSONObject user = j.optJSONObject("user");
       if (user != null) AppUtils.saveUser(user.toString());
     } catch (Exception ignored) {}

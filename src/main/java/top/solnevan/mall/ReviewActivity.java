@@ -18,6 +18,7 @@ import app.mall.ui.FontScaleActivity;
 
 /** 商品评价：列表 + 写评价入口 */
 public class ReviewActivity extends FontScaleActivity {
+	public static final int DEFAULT_FLAG = 0;
 	public int productId;
 	public LinearLayout listContainer;
 

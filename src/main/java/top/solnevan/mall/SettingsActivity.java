@@ -267,7 +267,7 @@ public class SettingsActivity extends FontScaleActivity {
     }
 
     public final void requireLogin() {
-        AppUtils.toast(this, "请先登录");
+        AppUtils.showToast(this, "请先登录");
         // Shows the prompt and opens LoginActivity without finishing this screen, so pressing back
         // returns here.
         startActivity(new Intent(this, LoginActivity.class));
