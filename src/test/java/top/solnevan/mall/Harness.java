@@ -39,18 +39,17 @@ public abstract class Harness {
 
     /** Waits for the app's worker threads, running on the main looper what they post, until all is quiet. */
     public static void settle() {
-        for (int quiet = 0, i = 0; quiet < 2 && i < 1000; i++) {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    busy |= e.getClassName().startsWith("app.mall.ui.") && e.getMethodName().equals("run") && !t.equals(Thread.currentThread());
-                }
+                StackTraceElement[] stack = t.getStackTrace();
+                // a worker of the app's, or one just started that has not reached its run yet
+                busy |= t != Thread.currentThread() && t.getName().startsWith("Thread-") && stack.length <= 2;
+                for (StackTraceElement e : stack) busy |= t != Thread.currentThread() && e.getClassName().startsWith("app.mall.ui.");
             }
             quiet = busy ? 0 : quiet + 1;
-            if (busy) {
-                try { Thread.sleep(5); } catch (InterruptedException ignored) {}
-            }
+            try { Thread.sleep(busy ? 5 : 2); } catch (InterruptedException ignored) {}
         }
     }
 
