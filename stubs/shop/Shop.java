@@ -74,6 +74,8 @@ public final class Shop {
             reviews = new ArrayList<>(), orders = new ArrayList<>(), vipOrders = new ArrayList<>(), appeals = new ArrayList<>(),
             chat = new ArrayList<>();
     public final Map<Integer, Set<Integer>> favorites = new HashMap<>(); // user id -> product ids
+    public final JSONObject config = o("version", 21, "version_name", "5.1.1", "force_update", 0, "update_note", "", "apk_url", "",
+            "splash_enable", 0, "splash_img", "", "splash_url", "", "splash_seconds", 3, "splash_vip_skip", 1);
     final Random rnd = new SecureRandom();
     int seq = 100;
 
@@ -169,8 +171,7 @@ public final class Shop {
     private JSONObject route(String r, Map<String, String> q, JSONObject b, String method, Session s, User u, String dev, String ua) throws Exception {
         switch (r) {
             case "config":
-                return env(0, "ok", o("version", 21, "version_name", "5.1.1", "force_update", 0, "update_note", "", "apk_url", "",
-                        "splash_enable", 0, "splash_img", "", "splash_url", "", "splash_seconds", 3, "splash_vip_skip", 1));
+                return env(0, "ok", config);
             case "slider": {
                 String id = ShopServer.hex(bytes(12));
                 int x = 60 + rnd.nextInt(200), y = 8 + rnd.nextInt(92);

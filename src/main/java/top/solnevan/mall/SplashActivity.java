@@ -161,7 +161,8 @@ public class SplashActivity extends FontScaleActivity {
         String message = (notes.length() > 0 ? notes : "为了正常使用，请先更新到最新版本。")
                 + "\n\n最新版本：v" + cfg.optString("version_name", "") + "\n当前版本：v5.1.1";
         // Not cancellable, so back presses and outside taps cannot dismiss it; only the two
-        // buttons close it.
+        // buttons close it. The 5-second timer is dropped so it cannot go to the main screen.
+        activity.handler.removeCallbacksAndMessages(null);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("发现新版本").setMessage(message)
                 .setCancelable(false).setPositiveButton("立即更新", new MultiActionDialogListener(activity, apkUrl, 2))
                 .setNegativeButton("退出应用", new AgreementDialogListener(activity, 1)).create();
