@@ -2,6 +2,7 @@ package top.solnevan.mall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -57,6 +59,7 @@ public class BrowseTest extends Harness {
         splashAd(server.origin() + "/img/p1.png", "https://ad.example/sale");
         SplashActivity s = launch(SplashActivity.class, new Intent());
         assertTrue(screen(s), screen(s).contains("跳过 4\n广告"));
+        assertNotNull(((ImageView) ((ViewGroup) s.skipButton.getParent()).getChildAt(2)).getDrawable());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(s, "跳过 3");
         assertEquals(".MainActivity", target(started()));
