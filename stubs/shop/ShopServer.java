@@ -39,6 +39,8 @@ public final class ShopServer {
     public static ShopServer start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         ShopServer s = new ShopServer();
+        // several workers, so a slow picture does not hold up the API's replies
+        s.http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         s.http.start();
         return s;
     }

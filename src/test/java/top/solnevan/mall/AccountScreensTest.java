@@ -174,7 +174,7 @@ public class AccountScreensTest extends Harness {
         login("test@example.com");
         SettingsActivity a = launch(SettingsActivity.class, null);
         tap(a, "本机信息");
-        assertTrue(dialogText(), dialogText().contains("应用版本 v2.1（21）\n登录邮箱 test@example.com"));
+        assertTrue(dialogText(), dialogText().contains("应用版本 v5.1.1（21）\n登录邮箱 test@example.com"));
         tap(a, "关于云杉优选");
         assertTrue(dialogText().contains("客服时间 9:00-22:00"));
         tap(a, "推广海报");
@@ -200,7 +200,7 @@ public class AccountScreensTest extends Harness {
         assertEquals("缓存已清除", toast());
         assertFalse(cached.exists());
         tap(a, "检查更新");
-        assertEquals("已是最新版本 v2.1", toast());
+        assertEquals("已是最新版本 v5.1.1", toast());
 
         tap(a, "退出登录");
         press(AlertDialog.BUTTON_POSITIVE);
