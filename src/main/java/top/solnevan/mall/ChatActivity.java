@@ -1,8 +1,8 @@
 /*
- * Customer-service chat, built in code: a title bar with "转人工", the message list and an input
- * bar. While the screen is shown it polls chat/list from lastId; each ChatResultCallback mode 0
- * reply posts the next poll on handler after 2 s, and pollMessages stops the chain once the screen
- * is hidden. Sending posts chat/send, and LoginResultCallback adds the sent bubble and fetches the
+ * Customer-service chat, built in code: a title bar with "转人工", the message list, a row of
+ * common questions and an input bar. While the screen is shown it polls chat/list from lastId;
+ * each ChatResultCallback mode 0 reply posts the next poll on handler after 2 s, and pollMessages
+ * stops the chain once the screen is hidden. Sending posts chat/send, and LoginResultCallback adds the sent bubble and fetches the
  * answer. chatVisible also tells PollService not to notify about messages seen here.
  */
 package top.solnevan.mall;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.HashSet;
 
+import app.mall.ui.ActionClickListener;
 import app.mall.ui.ApiClient;
 import app.mall.ui.AppUtils;
 import app.mall.ui.ChatClickListener;
@@ -61,6 +62,19 @@ public class ChatActivity extends FontScaleActivity {
         messageList.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 4), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 12));
         scrollView.addView(messageList);
         root.addView(scrollView);
+        // Common questions, each sent as it stands through ActionClickListener SEND.
+        LinearLayout quickRow = new LinearLayout(this);
+        quickRow.setPadding(AppUtils.dpToPx(this, 12), 0, AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 6));
+        for (String q : new String[]{"多久发货", "怎么退换货", "优惠券怎么用"}) {
+            TextView chip = AppUtils.createTextView(this, q, 12.5f, -13947085);
+            chip.setBackgroundResource(R.drawable.bg_tag);
+            chip.setPadding(AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 5), AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 5));
+            chip.setOnClickListener(new ActionClickListener(this, q, 0));
+            LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
+            chipLp.rightMargin = AppUtils.dpToPx(this, 8);
+            quickRow.addView(chip, chipLp);
+        }
+        root.addView(quickRow);
         LinearLayout inputBar = new LinearLayout(this);
         inputBar.setGravity(Gravity.CENTER_VERTICAL);
         inputBar.setBackgroundColor(0xFFFFFFFF);

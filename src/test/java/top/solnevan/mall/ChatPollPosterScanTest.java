@@ -109,6 +109,8 @@ public class ChatPollPosterScanTest extends Harness {
         }
         tick(3);
         assertTrue(bubbles(c), bubbles(c).endsWith("<新到的客服消息\n"));
+        tap(c, "怎么退换货");
+        assertTrue(bubbles(c), bubbles(c).endsWith(">怎么退换货\n<未发货的订单可在「我的订单」直接取消；已发货的请点「转人工」。\n"));
 
         tap(c, "转人工");
         assertEquals("已转人工，请稍候", ShadowToast.getTextOfLatestToast());
