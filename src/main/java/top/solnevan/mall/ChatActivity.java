@@ -134,10 +134,10 @@ public class ChatActivity extends FontScaleActivity {
         scrollView.post(new ChatScrollTask(this, 0));
     }
 
-    /** Clears the input and dims the send button until LoginResultCallback gets the reply. */
+    /** Clears the input when the text sent is what it holds, and dims the send button until LoginResultCallback gets the reply. */
     public static void sendMessage(ChatActivity a, String text) {
         if (text.isEmpty()) return;
-        a.inputBox.setText("");
+        if (text.equals(a.inputBox.getText().toString().trim())) a.inputBox.setText("");
         a.sendButton.setEnabled(false);
         a.sendButton.setAlpha(0.5f);
         try {

@@ -125,9 +125,15 @@ public class CheckoutActivity extends FontScaleActivity {
         return sum;
     }
 
-    /** Both discounts are taken from the goods total, so the sum is kept from going below 0. */
+    /**
+     * The member level's discount, read as the detail screen reads it (no level or 1 takes nothing
+     * off), the coupon and the points are taken from the goods total, kept from going below 0.
+     */
     public final void refreshPayable() {
-        payableView.setText("实付 ￥" + AppUtils.formatAmount(Math.max(0, goodsTotal() - couponDiscount - pointsDiscount)));
+        JSONObject lvl = AppUtils.getUser().optJSONObject("level");
+        double discount = lvl == null ? 1 : lvl.optDouble("discount", 1);
+        double member = discount > 0 && discount < 1 ? Math.round(goodsTotal() * (1 - discount) * 100) / 100.0 : 0;
+        payableView.setText("实付 ￥" + AppUtils.formatAmount(Math.max(0, goodsTotal() - member - couponDiscount - pointsDiscount)));
     }
 
     public final void setAddress(int id, String name, String phone, String text) {

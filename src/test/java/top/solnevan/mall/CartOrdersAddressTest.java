@@ -135,6 +135,7 @@ public class CartOrdersAddressTest extends Harness {
 
     @Test
     public void checkoutTakesPickedAddressCouponPointsAndRemarkAndLeavesAnUnpaidOrder() throws Exception {
+        synchronized (server.shop) { server.shop.user("test@example.com").totalSpent = 800; }
         login("test@example.com");
         synchronized (server.shop) {
             server.shop.addresses.add(new JSONObject().put("id", 77).put("user_id", 1).put("name", "李四").put("phone", "13900000000")
@@ -147,7 +148,7 @@ public class CartOrdersAddressTest extends Harness {
         tap(cart, "去结算");
         CheckoutActivity c = (CheckoutActivity) next();
         assertTrue(shown(c), shown(c).contains("张三  13800000000\n上海市 浦东新区 世纪大道 100 号\n65W 氮化镓快充头\n￥89.00 ×1\n北欧陶瓷马克杯\n￥39.90 ×1"));
-        assertTrue(shown(c), shown(c).contains("可用 200 积分\n实付 ￥128.90"));
+        assertTrue(shown(c), shown(c).contains("可用 200 积分\n实付 ￥126.32"));
 
         tap(c, "张三  13800000000\n上海市 浦东新区 世纪大道 100 号");
         ShadowActivity.IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
@@ -164,9 +165,9 @@ public class CartOrdersAddressTest extends Harness {
         assertEquals("不使用优惠券|全场9折券（满 50.00 可用）|满100减20（满 100.00 可用）", coupons);
         shadowOf(d).clickOnItem(2);
         settle();
-        assertTrue(shown(c), shown(c).contains("-￥20.00 满100减20") && shown(c).contains("实付 ￥108.90"));
+        assertTrue(shown(c), shown(c).contains("-￥20.00 满100减20") && shown(c).contains("实付 ￥106.32"));
         tap(c, "可用 200 积分");
-        assertTrue(shown(c), shown(c).contains("已用 200 积分，抵 ￥2.00\n实付 ￥106.90"));
+        assertTrue(shown(c), shown(c).contains("已用 200 积分，抵 ￥2.00\n实付 ￥104.32"));
         c.remarkInput.setText("周末送达");
         tap(c, "提交订单");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下单成功：SO"));
@@ -181,10 +182,10 @@ public class CartOrdersAddressTest extends Harness {
         assertEquals("周末送达", o.getString("remark"));
         assertEquals(82, o.getInt("coupon_id"));
         assertEquals(200, o.getInt("points_used"));
-        assertEquals(106.9, o.getDouble("total"), 0.001);
+        assertEquals(104.32, o.getDouble("total"), 0.001);
 
         OrdersActivity list = launch(OrdersActivity.class, new Intent().putExtra("status", 0));
-        assertTrue(shown(list), shown(list).contains("订单号 " + o.getString("order_no") + "\n待付款\n65W 氮化镓快充头\n数量 1\n￥89.00\n北欧陶瓷马克杯\n数量 1\n￥39.90\n已优惠 ￥22.00\n共 2 件\n实付 ￥106.90\n取消订单\n立即支付"));
+        assertTrue(shown(list), shown(list).contains("订单号 " + o.getString("order_no") + "\n待付款\n65W 氮化镓快充头\n数量 1\n￥89.00\n北欧陶瓷马克杯\n数量 1\n￥39.90\n已优惠 ￥22.00\n共 2 件\n实付 ￥104.32\n取消订单\n立即支付"));
     }
 
     @Test

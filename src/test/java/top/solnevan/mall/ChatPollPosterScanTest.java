@@ -109,7 +109,9 @@ public class ChatPollPosterScanTest extends Harness {
         }
         tick(3);
         assertTrue(bubbles(c), bubbles(c).endsWith("<新到的客服消息\n"));
+        c.inputBox.setText("我想问一下尺码");
         tap(c, "怎么退换货");
+        assertEquals("我想问一下尺码", c.inputBox.getText().toString());
         assertTrue(bubbles(c), bubbles(c).endsWith(">怎么退换货\n<未发货的订单可在「我的订单」直接取消；已发货的请点「转人工」。\n"));
 
         tap(c, "转人工");
