@@ -305,8 +305,7 @@ public final class Shop {
             }
             case "address/list": {
                 JSONArray list = new JSONArray();
-                for (JSONObject a : addresses) if (a.getInt("user_id") == u.id && a.getInt("is_default") == 1) list.put(a);
-                for (JSONObject a : addresses) if (a.getInt("user_id") == u.id && a.getInt("is_default") != 1) list.put(a);
+                for (JSONObject a : addresses) if (a.getInt("user_id") == u.id) list.put(a);
                 return env(0, "ok", list);
             }
             case "address/save": {

@@ -1,8 +1,8 @@
 /*
  * Sends the app's HTTP requests to the shop API and provides hex hashing and response-reading
- * helpers. The first time get or post is called, the device is registered through registerDevice,
- * which saves the dev_ok preference on success so later calls skip that step. The device/register
- * path is exempt from this check. Each request then runs as an ApiRequest on a new thread.
+ * helpers. Each request runs as an ApiRequest on a new thread, which first registers the device
+ * through registerDevice until that saves the dev_ok preference; the device/register path is
+ * exempt from this check.
  * mainHandler is bound to the main looper, so Runnables posted to it run on the UI thread.
  */
 package app.mall.ui;
@@ -89,10 +89,12 @@ public abstract class ApiClient {
     }
 
     /**
-     * Blocks the calling thread for up to 15 s to connect and 20 s to read. It returns true only
-     * when the reply JSON has code 0. Any exception returns false.
+     * Blocks the calling thread for up to 15 s to connect and 20 s to read, so only ApiRequest's
+     * worker threads call it. They call it one at a time, so the first call alone creates the
+     * device id and key. It returns true only when the reply JSON has code 0. Any exception
+     * returns false.
      */
-    public static boolean registerDevice() {
+    public static synchronized boolean registerDevice() {
         try {
             String deviceId = AppUtils.getDeviceId();
             String dkey = AppUtils.getDeviceKey();
@@ -127,20 +129,12 @@ public abstract class ApiClient {
     }
 
     public static void get(final String path, final ApiCallback2 callback) {
-        // Register the device first unless this request is the registration itself
-        if (!AppUtils.getPrefs().getBoolean("dev_ok", false) && !"device/register".equals(path)) {
-            // The result is ignored, so the request proceeds even if registration failed.
-            registerDevice();
-        }
         new Thread(new ApiRequest(null, path, "GET", false, callback)).start();
     }
 
     public static void post(final String path, JSONObject payload, final ApiCallback2 callback) {
         // A null payload is sent as an empty body.
         String body = payload == null ? "" : payload.toString();
-        if (!AppUtils.getPrefs().getBoolean("dev_ok", false) && !"device/register".equals(path)) {
-            registerDevice();
-        }
         new Thread(new ApiRequest(body, path, "POST", false, callback)).start();
     }
 }

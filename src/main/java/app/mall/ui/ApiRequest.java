@@ -1,8 +1,9 @@
 /*
  * Performs one signed JSON API call on a background thread and delivers the outcome to the main
- * thread through ApiClient.mainHandler. Each call signs the timestamp, a random nonce and the
- * SHA-1 of the body with HMAC-SHA256, using the stored "sk" or else the device key, and adds the
- * bearer token when one is saved. A parsed response goes to ApiResponseTask and any exception goes
+ * thread through ApiClient.mainHandler. Until the device is registered, each call registers it
+ * first on its own thread. Each call signs the timestamp, a random nonce and the SHA-1 of the body
+ * with HMAC-SHA256, using the stored "sk" or else the device key, and adds the bearer token when
+ * one is saved. A parsed response goes to ApiResponseTask and any exception goes
  * to ImageTask mode 0. A 4030 code re-registers the device and repeats the call once on a new
  * thread.
  */
@@ -43,6 +44,11 @@ public final class ApiRequest implements Runnable {
         // an empty string.
         String body = this.requestBody != null ? this.requestBody : "";
         try {
+            // Register the device first unless this request is the registration itself; the result
+            // is ignored, so the request proceeds even if registration failed.
+            if (!AppUtils.getPrefs().getBoolean("dev_ok", false) && !"device/register".equals(path)) {
+                ApiClient.registerDevice();
+            }
             long ts = System.currentTimeMillis() / 1000L;
             String nonce = UUID.randomUUID().toString().replace("-", "");
             String sk = AppUtils.getPrefs().getString("sk", "");

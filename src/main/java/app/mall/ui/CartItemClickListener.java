@@ -44,6 +44,7 @@ public final class CartItemClickListener implements View.OnClickListener {
             cart.remove(this.index);
             AppUtils.saveCart(cart);
             this.cartView.render();
+            if(this.cartView.activity instanceof MainActivity) ((MainActivity)this.cartView.activity).updateBadge();
             break;
         }
         case 2: {
@@ -59,7 +60,7 @@ public final class CartItemClickListener implements View.OnClickListener {
             }catch(Exception ignored){}
             AppUtils.saveCart(cart);
             this.cartView.render();
-            // Only the quantity branches refresh the MainActivity badge.
+            // Every branch but the checked toggle refreshes the MainActivity badge.
             if(this.cartView.activity instanceof MainActivity) ((MainActivity)this.cartView.activity).updateBadge();
             break;
         }

@@ -2,9 +2,10 @@
  * Applies the checkout screen's network replies to the activity according to kind: the address
  * list fills in a delivery address, the points reply sets the available points, the coupon list
  * opens a chooser dialog, and the order reply clears the cart and moves on to payment and the
- * orders screen. Every branch treats code 0 with a non-null body as success, and parse errors are
- * swallowed, leaving the screen as it was. The coupon dialog passes the user's choice to
- * MultiActionDialogListener kind 0, which writes the discount back into the same activity.
+ * orders screen. Every branch treats code 0 with a non-null body as success, and parse errors
+ * leave the screen as it was, the order reply's with a toast. The coupon dialog passes the user's
+ * choice to MultiActionDialogListener kind 0, which writes the discount back into the same
+ * activity.
  */
 package app.mall.ui;
 
@@ -33,13 +34,14 @@ public final class CheckoutCallback implements ApiCallback2 {
                 if (code == 0 && body != null) {
                     try {
                         org.json.JSONArray arr = new org.json.JSONArray(body);
+                        boolean anyDefault = false;
+                        for (int i = 0; i < arr.length(); i++) anyDefault |= arr.optJSONObject(i) != null && arr.optJSONObject(i).optInt("is_default") == 1;
                         for (int i = 0; i < arr.length(); i++) {
                             org.json.JSONObject o = arr.optJSONObject(i);
                             if (o == null) continue;
-                            // Index 0 passes this test whenever it is an object, so a default
-                            // entry further down is reached only when the first entry is not an
-                            // object.
-                            if (o.optInt("is_default") == 1 || i == 0) {
+                            // The default entry is taken wherever it stands, and index 0 only when
+                            // no entry is the default.
+                            if (o.optInt("is_default") == 1 || (i == 0 && !anyDefault)) {
                                 a.setAddress(o.optInt("id"), o.optString("name"), o.optString("phone"),
                                         o.optString("region") + " " + o.optString("detail"));
                                 break;
@@ -98,14 +100,14 @@ public final class CheckoutCallback implements ApiCallback2 {
                         AppUtils.saveCart(new org.json.JSONArray());
                         String pay = o.optString("pay_url");
                         AppUtils.showToast(a, "下单成功：" + o.optString("order_no"));
-                        // The payment link is opened if present, and the orders screen is started
-                        // and checkout finished in either case.
+                        // The payment link is opened if present and an app can open it, and the
+                        // orders screen is started and checkout finished in every case.
                         if (pay != null && pay.length() > 0)
-                            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pay)));
+                            try { a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pay))); } catch (Exception e) { AppUtils.showToast(a, "无法打开支付页面，请在订单中支付"); }
                         else AppUtils.showToast(a, "支付通道未配置，请联系客服");
                         a.startActivity(new Intent(a, OrdersActivity.class));
                         a.finish();
-                    } catch (Exception ignore) {}
+                    } catch (Exception e) { AppUtils.showToast(a, "下单结果读取失败，请在订单中查看"); }
                 } else AppUtils.showToast(a, err);
                 break;
             }

@@ -60,11 +60,11 @@ public final class CheckoutClickListener implements View.OnClickListener {
                     // 60.00.
                     double max = a.goodsTotal() * 0.3;
                     // Converts points to yuan floored to whole cents, so 1234 points gives 12.34;
-                    // the discount is the lesser of this and the cap, while pointsUsed records all
-                    // available points.
+                    // the discount is the lesser of this and the cap, and pointsUsed records only
+                    // the points that the discount takes.
                     double want = Math.floor(a.availablePoints / 100.0 * 100) / 100.0;
-                    a.pointsUsed = a.availablePoints;
                     a.pointsDiscount = Math.min(max, want);
+                    a.pointsUsed = (int) Math.round(a.pointsDiscount * 100);
                     a.pointsView.setText("已用 " + a.pointsUsed + " 积分，抵 ￥" + AppUtils.formatAmount(a.pointsDiscount));
                     AppUtils.animateIn(a.pointsView, 0);
                 }

@@ -124,8 +124,9 @@ public final class MinePanel {
 
     public final void bindProfile(JSONObject user, JSONObject currentLevel) {
         // nickname takes priority over username even when it is present but empty, which is why an
-        // empty result is replaced by the default on the next line.
-        String display = user.optString("nickname", user.optString("username", "会员"));
+        // empty result is replaced by the default on the next line. A null nickname counts as
+        // missing.
+        String display = user.isNull("nickname") ? user.optString("username", "会员") : user.optString("nickname");
         if (display.length() == 0) display = "会员";
         this.nameText.setText(display);
         // display is never empty at this point, so taking the first character cannot throw.

@@ -82,7 +82,7 @@ public final class SettingsResponseHandler implements ApiCallback2 {
                         }
                         new AlertDialog.Builder(a).setTitle("登录设备").setView(box)
                                 .setPositiveButton("关闭", null).show();
-                    } catch (Exception ignore) {}
+                    } catch (Exception e) { AppUtils.showToast(a, "登录设备读取失败"); }
                 }
                 break;
             }
@@ -90,8 +90,11 @@ public final class SettingsResponseHandler implements ApiCallback2 {
                 JSONObject o = null;
                 // A null body is parsed as an empty object, and unparsable text leaves o null.
                 try { o = new JSONObject(body == null ? "{}" : body); } catch (Exception ignore) {}
-                // Chat, order and stock are on when the key is missing or o is null, while promo
-                // is off unless it is explicitly 1.
+                // A failed request or an unparsable reply opens no dialog, so default choices can't
+                // be saved over the stored settings.
+                if (code != 0 || o == null) { AppUtils.showToast(a, code != 0 ? err : "通知设置读取失败"); break; }
+                // Chat, order and stock are on when the key is missing, while promo is off unless
+                // it is explicitly 1.
                 final CheckBox chat  = SettingsActivity.createCheckBox(a, "客服回复通知", o == null || o.optInt("notify_chat", 1)  == 1);
                 final CheckBox order = SettingsActivity.createCheckBox(a, "订单状态通知", o == null || o.optInt("notify_order", 1) == 1);
                 final CheckBox stock = SettingsActivity.createCheckBox(a, "到货 / 降价提醒", o == null || o.optInt("notify_stock", 1) == 1);
@@ -106,6 +109,8 @@ public final class SettingsResponseHandler implements ApiCallback2 {
                 break;
             }
             default: { // 版本检查
+                // A failed request is shown as such, not as being on the latest version.
+                if (code != 0) { AppUtils.showToast(a, err); break; }
                 // Fallback download page, replaced only by a non-empty apk_url.
                 String url = "https://www.mall.example/download/";
                 String name = "";

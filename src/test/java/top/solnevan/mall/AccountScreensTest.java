@@ -201,6 +201,11 @@ public class AccountScreensTest extends Harness {
         assertFalse(cached.exists());
         tap(a, "检查更新");
         assertEquals("已是最新版本 v5.1.1", toast());
+        server.stop(); // the notification settings can't be read: no dialog of made-up choices to save
+        AlertDialog last = alert();
+        tap(a, "通知设置");
+        assertTrue(toast(), toast().startsWith("网络异常"));
+        assertSame(last, alert());
 
         tap(a, "退出登录");
         press(AlertDialog.BUTTON_POSITIVE);

@@ -138,8 +138,9 @@ public class CartOrdersAddressTest extends Harness {
         synchronized (server.shop) { server.shop.user("test@example.com").totalSpent = 800; }
         login("test@example.com");
         synchronized (server.shop) {
+            server.shop.addresses.get(0).put("is_default", 0);
             server.shop.addresses.add(new JSONObject().put("id", 77).put("user_id", 1).put("name", "李四").put("phone", "13900000000")
-                    .put("region", "北京市 海淀区").put("detail", "中关村 1 号").put("is_default", 0));
+                    .put("region", "北京市 海淀区").put("detail", "中关村 1 号").put("is_default", 1));
             for (int c = 1; c <= 4; c++) server.shop.userCoupons.add(new JSONObject().put("id", 80 + c).put("user_id", 1).put("coupon_id", c).put("status", c == 1 ? 1 : 0));
         }
         addToCart(2);
@@ -147,17 +148,17 @@ public class CartOrdersAddressTest extends Harness {
         CartActivity cart = launch(CartActivity.class, new Intent());
         tap(cart, "去结算");
         CheckoutActivity c = (CheckoutActivity) next();
-        assertTrue(shown(c), shown(c).contains("张三  13800000000\n上海市 浦东新区 世纪大道 100 号\n65W 氮化镓快充头\n￥89.00 ×1\n北欧陶瓷马克杯\n￥39.90 ×1"));
+        assertTrue(shown(c), shown(c).contains("李四  13900000000\n北京市 海淀区 中关村 1 号\n65W 氮化镓快充头\n￥89.00 ×1\n北欧陶瓷马克杯\n￥39.90 ×1"));
         assertTrue(shown(c), shown(c).contains("可用 200 积分\n实付 ￥126.32"));
 
-        tap(c, "张三  13800000000\n上海市 浦东新区 世纪大道 100 号");
+        tap(c, "李四  13900000000\n北京市 海淀区 中关村 1 号");
         ShadowActivity.IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
         AddressActivity a = launch(AddressActivity.class, pick.intent);
         assertTrue(shown(a).contains("选择收货地址"));
-        tap(a, "李四  13900000000");
+        tap(a, "张三  13800000000");
         assertTrue(a.isFinishing());
         shadowOf(c).receiveResult(pick.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        assertTrue(shown(c).contains("李四  13900000000\n北京市 海淀区 中关村 1 号"));
+        assertTrue(shown(c).contains("张三  13800000000\n上海市 浦东新区 世纪大道 100 号"));
 
         tap(c, "选择优惠券 ›");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,7 +179,7 @@ public class CartOrdersAddressTest extends Harness {
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         JSONObject o = orderOf(2);
         assertTrue(pay.getDataString().endsWith("/pay?no=" + o.getString("order_no")));
-        assertEquals("李四", o.getString("receiver_name"));
+        assertEquals("张三", o.getString("receiver_name"));
         assertEquals("周末送达", o.getString("remark"));
         assertEquals(82, o.getInt("coupon_id"));
         assertEquals(200, o.getInt("points_used"));
@@ -186,6 +187,15 @@ public class CartOrdersAddressTest extends Harness {
 
         OrdersActivity list = launch(OrdersActivity.class, new Intent().putExtra("status", 0));
         assertTrue(shown(list), shown(list).contains("订单号 " + o.getString("order_no") + "\n待付款\n65W 氮化镓快充头\n数量 1\n￥89.00\n北欧陶瓷马克杯\n数量 1\n￥39.90\n已优惠 ￥22.00\n共 2 件\n实付 ￥104.32\n取消订单\n立即支付"));
+    }
+
+    @Test
+    public void checkoutSpendsOnlyThePointsThatTheThirtyPercentCapTurnsIntoDiscount() throws Exception {
+        login("test@example.com");
+        synchronized (server.shop) { server.shop.user("test@example.com").points = 5000; }
+        CheckoutActivity c = launch(CheckoutActivity.class, new Intent().putExtra("items", "[{\"id\":10,\"title\":\"视频会员月卡\",\"price\":15,\"qty\":1}]"));
+        tap(c, "可用 5000 积分");
+        assertTrue(shown(c), shown(c).contains("已用 450 积分，抵 ￥4.50\n实付 ￥10.50"));
     }
 
     @Test
@@ -288,7 +298,7 @@ public class CartOrdersAddressTest extends Harness {
         fillAddress("", "13600000000", "江苏省", "");
         assertEquals("请填写完整的收货信息", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.shop.addresses.size());
-        tap(a, "编辑"); // the default comes first
+        tap(a, "编辑"); // 张三, the first added, comes first
         assertEquals("张三", ((EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).getText().toString());
         fillAddress("张三丰", null, null, "世纪大道 200 号");
         String s = shown(a);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,7 +18,12 @@ public class LaunchTest extends Harness {
     public void launcherReachesMainWithFourTabs() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("top.solnevan.mall");
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        launch(SplashActivity.class, launcher);
+        long start = System.nanoTime();
+        synchronized (server.shop) { // the replacement answers nothing, the device's registration included, until the splash is up
+            Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        }
+        assertTrue("the main thread waited on the network", System.nanoTime() - start < 5_000_000_000L);
+        settle();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Activity main = next();
         assertTrue(main instanceof MainActivity);
