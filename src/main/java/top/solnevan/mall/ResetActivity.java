@@ -151,9 +151,8 @@ public class ResetActivity extends FontScaleActivity {
 		e.setBackground(null);
 		e.setHintTextColor(0xFFA5A29C);
 		e.setTextColor(0xFF1B1D21);
-		// The text class is always ORed into the caller's type, so every field carries it whatever
-		// argument is passed.
-		e.setInputType(InputType.TYPE_CLASS_TEXT | inputType);
+		// The caller's type carries its own class, text or number.
+		e.setInputType(inputType);
 		// Only vertical padding is set, so the text lines up with the card's 18 dp inner edge.
 		e.setPadding(0, AppUtils.dpToPx(this,12), 0, AppUtils.dpToPx(this,12));
 		return e;

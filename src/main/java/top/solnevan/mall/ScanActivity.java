@@ -1,10 +1,11 @@
 /*
  * Runs a QR scanner. onCreate asks for camera permission if needed and builds a full-screen
- * preview with a viewfinder, a hint and buttons. The camera opens once the preview surface exists,
- * and every preview frame reaches onPreviewFrame. That method throttles the frames and hands one
- * at a time to a FrameDecoder thread. Images picked from the album return through onActivityResult
- * and are decoded on an ImageTask thread instead. releaseCamera is the single teardown path,
- * called when the surface is destroyed and again from onDestroy.
+ * preview with a viewfinder, a hint and buttons. The camera opens once the preview surface exists
+ * and the permission is granted, and every preview frame reaches onPreviewFrame. That method
+ * throttles the frames and hands one at a time to a FrameDecoder thread. Images picked from the
+ * album return through onActivityResult and are decoded on an ImageTask thread instead.
+ * releaseCamera is the single teardown path, called when the surface is destroyed and again from
+ * onDestroy.
  */
 package top.solnevan.mall;
 
@@ -24,6 +25,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.List;
+
 import app.mall.ui.AppUtils;
 import app.mall.ui.FontScaleActivity;
 import app.mall.ui.FrameDecoder;
@@ -41,6 +44,8 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 	public boolean stopped = false;
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public Camera camera;
+	/** The preview surface exists, so a camera permission granted later opens the camera at once. */
+	public boolean surfaceReady = false;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -100,12 +105,17 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
+		surfaceReady = true;
+		// While the permission request is pending, onRequestPermissionsResult opens the camera.
+		if (PermissionHelper.checkCameraPermission(this) != PackageManager.PERMISSION_GRANTED) return;
 		try {
 			// Opens the default camera; any failure in this sequence shows the message and closes
 			// the screen.
 			camera = Camera.open();
 			Camera.Parameters params = camera.getParameters();
-			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			// Continuous focus only where the camera offers it; other cameras keep their default.
+			List<String> modes = params.getSupportedFocusModes();
+			if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			camera.setParameters(params);
 			// Rotates the preview 90 degrees for display in portrait.
 			camera.setDisplayOrientation(90);
@@ -124,7 +134,7 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 			try { camera.stopPreview(); camera.startPreview(); } catch (Exception e) {}
 		}
 	}
-	@Override public final void surfaceDestroyed(SurfaceHolder holder) { releaseCamera(); }
+	@Override public final void surfaceDestroyed(SurfaceHolder holder) { surfaceReady = false; releaseCamera(); }
 
 	public final void releaseCamera() {
 		if (camera != null) {
@@ -169,12 +179,12 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only request code 7 is handled; an empty result, as on a cancelled request, or a denial
-		// closes the screen.
+		// closes the screen, and a grant opens the camera when the surface is already there.
 		if (requestCode == 7) {
 			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				AppUtils.showToast(this, "没有相机权限，无法扫码");
 				finish();
-			}
+			} else if (surfaceReady && camera == null) surfaceCreated(previewView.getHolder());
 		}
 	}
 

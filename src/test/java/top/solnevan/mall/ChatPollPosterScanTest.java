@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -311,7 +312,12 @@ public class ChatPollPosterScanTest extends Harness {
     public void scannerDecodesCameraFrames() throws Exception {
         ScanActivity a = (ScanActivity) fromSettings("扫一扫");
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        // the surface comes up while the permission dialog is still open; the camera waits for the grant
         for (SurfaceHolder.Callback cb : shadowOf(a.previewView).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(a.previewView.getHolder());
+        assertNull(a.camera);
+        assertFalse(a.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(7, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         Camera cam = a.camera;
         assertTrue(shadowOf(cam).isPreviewing());
 
