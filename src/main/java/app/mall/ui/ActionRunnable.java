@@ -1,7 +1,7 @@
 /*
  * One Runnable class serves delayed tasks for several screens: action picks a case in run, and
  * target is cast to the object that case needs. The cases restart chat polling, swap banner texts,
- * play short scale animations, resize the slider logo and animate the VIP hero. LONG_POLL_TICK
+ * play short scale animations, place the slider piece and animate the VIP hero. LONG_POLL_TICK
  * reposts itself every minute through PollService.mainHandler, so one instance keeps ticking after
  * its first post.
  */
@@ -49,9 +49,9 @@ public final class ActionRunnable implements Runnable {
                 TickerTask tickerTask = ((TickerTask) target);
                 // pageIndex must be a valid row of promoTexts; column 0 feeds the title and column
                 // 1 the subtitle.
-                tickerTask.holder.heroTitle.setText(HomePage.promoTexts[tickerTask.holder.pageIndex][0]);
-                tickerTask.holder.heroSubtitle.setText(HomePage.promoTexts[tickerTask.holder.pageIndex][1]);
-                tickerTask.holder.heroTitle.animate().alpha(1f).setDuration(180).start();
+                tickerTask.holder.bannerTitle.setText(HomePage.promoTexts[tickerTask.holder.pageIndex][0]);
+                tickerTask.holder.bannerSubtitle.setText(HomePage.promoTexts[tickerTask.holder.pageIndex][1]);
+                tickerTask.holder.bannerTitle.animate().alpha(1f).setDuration(180).start();
                 break;
             case IMAGE_SCALE_UP:
                 ((ImageView) target).animate().scaleX(1.04f).scaleY(1.04f).setDuration(160).start();
@@ -71,12 +71,12 @@ public final class ActionRunnable implements Runnable {
                 break;
             case SLIDER_RESET:
                 // Offsets and size scale with track width relative to 320. For example, a 640 px
-                // track gives scale 2.0, so counts[0] of 10 becomes a 20 px offset and the logo
+                // track gives scale 2.0, so pieceY[0] of 10 becomes a 20 px offset and the piece
                 // becomes 104 px square.
                 float scale = ((SliderResetTask) ((ApiCallback) target).target).track.getWidth() / 320f;
-                ((SliderResetTask) ((ApiCallback) target).target).logoView.setTranslationY(((SliderResetTask) ((ApiCallback) target).target).counts[0] * scale);
+                ((SliderResetTask) ((ApiCallback) target).target).pieceView.setTranslationY(((SliderResetTask) ((ApiCallback) target).target).pieceY[0] * scale);
                 int s = (int) (52 * scale);
-                ((SliderResetTask) ((ApiCallback) target).target).logoView.setLayoutParams(new FrameLayout.LayoutParams(s, s));
+                ((SliderResetTask) ((ApiCallback) target).target).pieceView.setLayoutParams(new FrameLayout.LayoutParams(s, s));
                 break;
             default:
                 AppUtils.animateIn(((VipResponseHandler) target).activity.findViewById(R.id.vipHero), 0);

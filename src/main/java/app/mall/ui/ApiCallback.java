@@ -38,7 +38,7 @@ import top.solnevan.mall.SettingsActivity;
  * One instance serves one request and holds nothing beyond target and kind, so a fresh one is
  * created for every call, including the chained reloads below.
  */
-public final class ApiCallback implements ApiCallback2 {
+public final class ApiCallback implements ResultCallback {
     // selects which screen's response this instance handles and how target is cast
     public final int kind;
     /**
@@ -166,7 +166,7 @@ public final class ApiCallback implements ApiCallback2 {
                         } else {
                             // Entries that are not objects are filtered out first, so the shared
                             // grid renderer only receives objects; taps on the grid go to
-                            // ActionClickListener2 kind 5.
+                            // TargetClickListener kind 5.
                             ArrayList<JSONObject> items = new ArrayList<>();
                             int index = 0;
                             while (index < array.length()) {
@@ -176,7 +176,7 @@ public final class ApiCallback implements ApiCallback2 {
                                 }
                                 index++;
                             }
-                            AppUtils.populateProductGrid(activity, activity.favoriteList, items, new ActionClickListener2(this, 5));
+                            AppUtils.populateProductGrid(activity, activity.favoriteList, items, new TargetClickListener(this, 5));
                         }
                     } catch (Exception ignored) {
                     }
@@ -399,7 +399,7 @@ public final class ApiCallback implements ApiCallback2 {
             default: {
                 SliderResetTask task = (SliderResetTask) target;
                 View progressBar = task.progressBar;
-                ImageView pieceView = task.logoView;
+                ImageView pieceView = task.pieceView;
                 // The progress view is hidden in every outcome, before the response is examined (8
                 // is the framework's gone value).
                 progressBar.setVisibility(8);
@@ -409,11 +409,11 @@ public final class ApiCallback implements ApiCallback2 {
                         JSONObject slider = new JSONObject(responseBody);
                         // The slider id and the y value go into the first slot of the task's
                         // arrays, not into fields of their own.
-                        task.values[0] = slider.optString("slider_id");
-                        task.counts[0] = slider.optInt("y");
+                        task.sliderId[0] = slider.optString("slider_id");
+                        task.pieceY[0] = slider.optInt("y");
                         Bitmap background = AppUtils.decodeBase64Bitmap(slider.optString("bg"));
                         Bitmap piece = AppUtils.decodeBase64Bitmap(slider.optString("piece"));
-                        task.imageView.setImageBitmap(background);
+                        task.backgroundView.setImageBitmap(background);
                         pieceView.setImageBitmap(piece);
                         pieceView.setVisibility(0);
                         // The piece is made visible (0) and moved back to the left edge before the
@@ -422,7 +422,7 @@ public final class ApiCallback implements ApiCallback2 {
                         // This step is queued on the track view instead of running now.
                         task.track.post(new ActionRunnable(this, 5));
                         task.seekBar.setEnabled(true);
-                        task.hintText.setVisibility(0);
+                        task.refreshView.setVisibility(0);
                         // Returning here skips the dismiss below, so this is the only path that
                         // keeps the dialog open.
                         return;

@@ -128,11 +128,11 @@ public abstract class ApiClient {
         }
     }
 
-    public static void get(final String path, final ApiCallback2 callback) {
+    public static void get(final String path, final ResultCallback callback) {
         new Thread(new ApiRequest(null, path, "GET", false, callback)).start();
     }
 
-    public static void post(final String path, JSONObject payload, final ApiCallback2 callback) {
+    public static void post(final String path, JSONObject payload, final ResultCallback callback) {
         // A null payload is sent as an empty body.
         String body = payload == null ? "" : payload.toString();
         new Thread(new ApiRequest(body, path, "POST", false, callback)).start();

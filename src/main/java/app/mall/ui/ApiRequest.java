@@ -26,9 +26,9 @@ public final class ApiRequest implements Runnable {
      * True on the repeated call, so a second 4030 does not trigger another retry.
      */
     public final boolean retried;
-    public final ApiCallback2 callback;
+    public final ResultCallback callback;
 
-    public ApiRequest(String body, String path, String method, boolean retried, ApiCallback2 callback) {
+    public ApiRequest(String body, String path, String method, boolean retried, ResultCallback callback) {
         this.requestBody = body;
         this.path = path;
         this.method = method;

@@ -78,16 +78,16 @@ public final class ApiResponseTask implements Runnable {
                 String finalReason = AppUtils.getPrefs().getString("ban_reason", "");
                 long finalUntil = AppUtils.getPrefs().getLong("ban_until", 0);
                 if (!act.isFinishing()) {
-                    Dialog shown = AppUtils.dialog;
+                    Dialog shown = AppUtils.banDialog;
                     // Show the ban dialog only once
-                    if ((shown == null || !shown.isShowing()) && !AppUtils.busy) {
-                        AppUtils.busy = true;
+                    if ((shown == null || !shown.isShowing()) && !AppUtils.banDialogShown) {
+                        AppUtils.banDialogShown = true;
                         // A finalUntil of 0 selects the appeal-reply text instead of a formatted
                         // end time.
                         String untilText = finalUntil > 0 ? "解封时间：" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(finalUntil * 1000)) : "处理结果会通过申诉回复告知";
                         // The dialog cannot be cancelled, so the user must choose appeal (action
                         // 1) or exit (action 0) through DialogActionListener.
-                        AppUtils.dialog = new AlertDialog.Builder(act).setTitle("账号已被封禁").setMessage("原因：" + ((finalReason == null || finalReason.isEmpty()) ? "违反平台规则" : finalReason) + "\n" + untilText + "\n\n如果认为处理有误，可以提交申诉。").setPositiveButton("去申诉", new DialogActionListener(act, 1)).setNegativeButton("退出", new DialogActionListener(act, 0)).setCancelable(false).show();
+                        AppUtils.banDialog = new AlertDialog.Builder(act).setTitle("账号已被封禁").setMessage("原因：" + ((finalReason == null || finalReason.isEmpty()) ? "违反平台规则" : finalReason) + "\n" + untilText + "\n\n如果认为处理有误，可以提交申诉。").setPositiveButton("去申诉", new DialogActionListener(act, 1)).setNegativeButton("退出", new DialogActionListener(act, 0)).setCancelable(false).show();
                     }
                 }
             }

@@ -5,7 +5,7 @@
  * goes through appContext, so appContext must be assigned before any of them runs, or getPrefs
  * throws a NullPointerException. Cart and user data are stored as JSON text, and the getters fall
  * back to an empty array or object when that text fails to parse. The captcha dialog hands its
- * views to SliderResetTask and SliderSeekListener, which share a one-slot token array.
+ * views to SliderResetTask and SliderSeekListener, which share a one-slot slider id array.
  */
 package app.mall.ui;
 
@@ -56,8 +56,8 @@ import top.solnevan.mall.R;
  * 通用工具：SharedPreferences、Toast、dp 转换、设备信息、JSON 读取安全封装。
  */
 public abstract class AppUtils {
-    public static AlertDialog dialog;
-    public static boolean busy;
+    public static AlertDialog banDialog;
+    public static boolean banDialogShown;
     /**
      * Context used by getPrefs. It must be set before any preference helper is called, otherwise
      * getPrefs dereferences null.
@@ -134,8 +134,8 @@ public abstract class AppUtils {
      * "dev_key". Every later call reuses that string.
      */
     public static String getDeviceKey() {
-        String surrogate = getPrefs().getString("dev_key", "");
-        if (surrogate.isEmpty()) {
+        String key = getPrefs().getString("dev_key", "");
+        if (key.isEmpty()) {
             byte[] raw = new byte[32];
             new SecureRandom().nextBytes(raw);
             StringBuilder sb = new StringBuilder();
@@ -144,10 +144,10 @@ public abstract class AppUtils {
                 // each byte always adds exactly two characters.
                 sb.append(String.format("%02x", raw[i]));
             }
-            surrogate = sb.toString();
-            getPrefs().edit().putString("dev_key", surrogate).apply();
+            key = sb.toString();
+            getPrefs().edit().putString("dev_key", key).apply();
         }
-        return surrogate;
+        return key;
     }
 
     /**
@@ -358,17 +358,17 @@ public abstract class AppUtils {
         // The spinner is centred over the image area.
         fpPb.gravity = Gravity.CENTER; imgFrame.addView(pb, fpPb);
 
-        TextView ivRefresh = new TextView(ctx); ivRefresh.setText("看不清？换一张");
-        ivRefresh.setTextSize(12); ivRefresh.setTextColor(0xFF1F6FEB); ivRefresh.setGravity(Gravity.END);
+        TextView refreshView = new TextView(ctx); refreshView.setText("看不清？换一张");
+        refreshView.setTextSize(12); refreshView.setTextColor(0xFF1F6FEB); refreshView.setGravity(Gravity.END);
         // The refresh link starts hidden; SliderResetTask receives it along with the other views.
-        ivRefresh.setPadding(0, dpToPxInt(ctx, 8), 0, 0); ivRefresh.setVisibility(View.GONE);
+        refreshView.setPadding(0, dpToPxInt(ctx, 8), 0, 0); refreshView.setVisibility(View.GONE);
 
         // Slider progress runs from 0 to 1000, not in pixels.
         final SeekBar seek = new SeekBar(ctx); seek.setMax(1000);
         LinearLayout.LayoutParams sk = new LinearLayout.LayoutParams(-1, dpToPxInt(ctx, 44));
         sk.topMargin = dpToPxInt(ctx, 10);
 
-        root.addView(title); root.addView(hint); root.addView(imgFrame); root.addView(ivRefresh); root.addView(seek, sk);
+        root.addView(title); root.addView(hint); root.addView(imgFrame); root.addView(refreshView); root.addView(seek, sk);
         dlg.setContentView(root);
         Window w = dlg.getWindow();
         if (w != null) {
@@ -377,18 +377,18 @@ public abstract class AppUtils {
             w.setLayout((int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.86), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        // One-element arrays act as mutable cells captured by the helpers. token is shared by the
-        // reset task and the seek listener, while retry goes only to the reset task.
-        final String[] token = new String[1];
-        final int[] retry = new int[1];
+        // One-element arrays act as mutable cells captured by the helpers. sliderId is shared by the
+        // reset task and the seek listener, while pieceY goes only to the reset task.
+        final String[] sliderId = new String[1];
+        final int[] pieceY = new int[1];
 
         // 重置：拉新图
-        final SliderResetTask cbReset = new SliderResetTask(pb, ivBg, ivPiece, ivRefresh, seek, ctx, dlg, token, retry, imgFrame);
+        final SliderResetTask resetTask = new SliderResetTask(pb, ivBg, ivPiece, refreshView, seek, ctx, dlg, sliderId, pieceY, imgFrame);
 
-        seek.setOnSeekBarChangeListener(new SliderSeekListener(imgFrame, ivPiece, seek, dlg, cb, token));
+        seek.setOnSeekBarChangeListener(new SliderSeekListener(imgFrame, ivPiece, seek, dlg, cb, sliderId));
         // The refresh link runs the same reset task through RunnableClickListener. The first run
         // happens right after show().
-        ivRefresh.setOnClickListener(new RunnableClickListener(cbReset, 1)); dlg.show();
-        cbReset.run();
+        refreshView.setOnClickListener(new RunnableClickListener(resetTask, 1)); dlg.show();
+        resetTask.run();
     }
 }

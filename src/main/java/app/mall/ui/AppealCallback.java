@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import top.solnevan.mall.AppealActivity;
 
-public final class AppealCallback implements ApiCallback2 {
+public final class AppealCallback implements ResultCallback {
     public final AppealActivity activity;
     public final int kind;
 

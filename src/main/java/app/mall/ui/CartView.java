@@ -42,11 +42,11 @@ public final class CartView {
         this.clearView = (TextView) rootView.findViewById(R.id.clear);
         this.allIcon = (ImageView) rootView.findViewById(R.id.cartAllIcon);
         // Select-all and clear use CartClickListener modes 0 and 1, while going home and checkout
-        // reuse NavClickListener2 modes 0 and 1 with the hosting activity.
+        // reuse ActivityNavClickListener modes 0 and 1 with the hosting activity.
         rootView.findViewById(R.id.cartAll).setOnClickListener(new CartClickListener(this, 0));
         (this.clearView).setOnClickListener(new CartClickListener(this, 1));
-        rootView.findViewById(R.id.cartGoHome).setOnClickListener(new NavClickListener2(activity, 0));
-        rootView.findViewById(R.id.toCheckout).setOnClickListener(new NavClickListener2(activity, 1));
+        rootView.findViewById(R.id.cartGoHome).setOnClickListener(new ActivityNavClickListener(activity, 0));
+        rootView.findViewById(R.id.toCheckout).setOnClickListener(new ActivityNavClickListener(activity, 1));
     }
 
     public final void render(){

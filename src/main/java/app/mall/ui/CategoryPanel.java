@@ -54,7 +54,7 @@ public final class CategoryPanel {
         emptyView = (TextView) root.findViewById(R.id.catEmpty);
         scrollView = (ScrollView) root.findViewById(R.id.catScroll);
 
-        root.findViewById(R.id.catSearch).setOnClickListener(new NavClickListener2(activity, 2));
+        root.findViewById(R.id.catSearch).setOnClickListener(new ActivityNavClickListener(activity, 2));
     }
 
     // ===== loadCategories: API load, skipped while a load started less than 12 seconds ago =====

@@ -16,7 +16,7 @@ import top.solnevan.mall.ChatActivity;
  * Handles chat API responses. {@code mode} selects polling, the
  * hand-over to a human agent, or the reply to a sent message.
  */
-public final class ChatResultCallback implements ApiCallback2 {
+public final class ChatResultCallback implements ResultCallback {
 
     static final int POLL_MESSAGES = 0;
     static final int TO_HUMAN_DONE = 1;

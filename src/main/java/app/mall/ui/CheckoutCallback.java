@@ -17,7 +17,7 @@ import top.solnevan.mall.CheckoutActivity;
 import top.solnevan.mall.OrdersActivity;
 
 /** 结算页回调：地址 / 积分 / 优惠券 / 提交订单；kind 区分 */
-public final class CheckoutCallback implements ApiCallback2 {
+public final class CheckoutCallback implements ResultCallback {
     /**
      * 0 address list, 1 points, 2 coupons, any other value the order submission reply.
      */

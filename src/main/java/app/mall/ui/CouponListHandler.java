@@ -2,7 +2,7 @@
  * Fills the coupon screen's list from network replies and reacts to claim results, with kind
  * choosing the branch. The available tab builds a card per coupon with a claim button that is
  * disabled once the coupon is claimed, sold out or expired. The mine tab dims used coupons and
- * wires "go use" to ActionClickListener2 kind 3, and a claim reply shows a toast and reloads the
+ * wires "go use" to TargetClickListener kind 3, and a claim reply shows a toast and reloads the
  * list on success. Both list branches clear the list first, so a reload replaces the cards instead
  * of adding to them.
  */
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import top.solnevan.mall.CouponActivity;
 
 /** 优惠券页回调：可领列表 / 我的券 / 领取结果。 */
-public final class CouponListHandler implements ApiCallback2 {
+public final class CouponListHandler implements ResultCallback {
     /**
      * 0 available coupons, 1 the user's coupons, any other value a claim reply.
      */
@@ -86,7 +86,7 @@ public final class CouponListHandler implements ApiCallback2 {
                         card.setAlpha(used ? 0.45f : 1f);
                         TextView use = CouponActivity.buildTabButton(activity, used ? "已使用" : "去使用");
                         use.setAlpha(used ? 0.5f : 1f);
-                        if (!used) use.setOnClickListener(new ActionClickListener2(this, 3));
+                        if (!used) use.setOnClickListener(new TargetClickListener(this, 3));
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(AppUtils.dpToPxInt(activity, 72), AppUtils.dpToPxInt(activity, 32));
                         card.addView(use, lp);
                         activity.couponList.addView(card, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPxInt(activity, 10)));

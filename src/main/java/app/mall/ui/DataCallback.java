@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import top.solnevan.mall.R;
 
-public final class DataCallback implements ApiCallback2 {
+public final class DataCallback implements ResultCallback {
     public final int mode;
 
     public final HomePage holder;
@@ -89,7 +89,7 @@ public final class DataCallback implements ApiCallback2 {
                 // A positive min_total shows 满 plus its whole part, so 99.5 reads 满99; zero or
                 // missing shows 无门槛.
                 chip.addView(holder.createText("  " + (c.optDouble("min_total") > 0 ? "满" + (int) c.optDouble("min_total") : "无门槛"), 9.5f, -9474712));
-                chip.setOnClickListener(new ActionClickListener2(this, 6));
+                chip.setOnClickListener(new TargetClickListener(this, 6));
                 chip.setOnTouchListener(new TouchScaleListener(1));
                 // Inserting at childCount−1 keeps the row's last existing child at the end, with
                 // new chips placed before it in arrival order.

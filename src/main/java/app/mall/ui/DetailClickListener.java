@@ -77,10 +77,10 @@ public final class DetailClickListener implements View.OnClickListener {
         valueText.setText(String.valueOf(activity.quantity));
         // Minus and confirm use ActionClickListener with modes 2 and 3. Plus uses
         // ChoiceClickListener mode 0 with stock as its ceiling, and close uses
-        // ActionClickListener2 mode 4 on the dialog.
+        // TargetClickListener mode 4 on the dialog.
         dv.findViewById(R.id.qtyMinus).setOnClickListener(new ActionClickListener(activity, valueText, 2));
         dv.findViewById(R.id.qtyPlus).setOnClickListener(new ChoiceClickListener(activity, stock, valueText, 0));
-        dv.findViewById(R.id.specClose).setOnClickListener(new ActionClickListener2(d, 4));
+        dv.findViewById(R.id.specClose).setOnClickListener(new TargetClickListener(d, 4));
         dv.findViewById(R.id.specConfirm).setOnClickListener(new ActionClickListener(activity, d, 3));
         d.show();
         return;

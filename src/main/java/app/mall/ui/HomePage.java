@@ -39,8 +39,8 @@ import top.solnevan.mall.SearchActivity;
  */
 public final class HomePage {
     /**
-     * Title and subtitle pairs for the banner; the constructor shows row 0 in heroTitle and
-     * heroSubtitle. The banner draws three dots, the same as the number of rows here.
+     * Title and subtitle pairs for the banner; the constructor shows row 0 in bannerTitle and
+     * bannerSubtitle. The banner draws three dots, the same as the number of rows here.
      */
     public static final String[][] promoTexts = {
             {"严选好物 · 会员更省", "金卡 95 折 · 黑卡 9 折，下单自动抵扣"},
@@ -81,8 +81,8 @@ public final class HomePage {
      * child, so later entries follow the title.
      */
     public final LinearLayout couponRow;
-    public final TextView heroTitle;
-    public final TextView heroSubtitle;
+    public final TextView bannerTitle;
+    public final TextView bannerSubtitle;
     public final LinearLayout bannerDots;
     /**
      * Vertical container that bindCategories empties and refills with rows of five items.
@@ -268,15 +268,14 @@ public final class HomePage {
         bannerText.setOrientation(LinearLayout.VERTICAL);
         bannerText.setPadding(dpToPx(18), dpToPx(24), dpToPx(18), dpToPx(16));
         bannerText.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
-        // Despite its name, this view sits inside the banner, not the dark header. It starts with
-        // promoTexts row 0, and its size is fixed here.
-        heroTitle = createText(promoTexts[0][0], 18f, 0xFF2B2118);
-        heroTitle.getPaint().setFakeBoldText(true);
-        heroTitle.setLetterSpacing(0.03f);
-        bannerText.addView(heroTitle);
-        heroSubtitle = createText(promoTexts[0][1], 11f, 0xFF6F6455);
-        heroSubtitle.setPadding(0, dpToPx(5), 0, 0);
-        bannerText.addView(heroSubtitle);
+        // It starts with promoTexts row 0, and its size is fixed here.
+        bannerTitle = createText(promoTexts[0][0], 18f, 0xFF2B2118);
+        bannerTitle.getPaint().setFakeBoldText(true);
+        bannerTitle.setLetterSpacing(0.03f);
+        bannerText.addView(bannerTitle);
+        bannerSubtitle = createText(promoTexts[0][1], 11f, 0xFF6F6455);
+        bannerSubtitle.setPadding(0, dpToPx(5), 0, 0);
+        bannerText.addView(bannerSubtitle);
         TextView bannerButton = createText("立即选购", 11.5f, 0xFF3B2A16);
         bannerButton.setGravity(Gravity.CENTER);
         bannerButton.setBackgroundResource(R.drawable.bg_gold_pill);

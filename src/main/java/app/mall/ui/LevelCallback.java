@@ -9,7 +9,7 @@ package app.mall.ui;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class LevelCallback implements ApiCallback2 {
+public final class LevelCallback implements ResultCallback {
     public final MinePanel host;
     public final int kind;
 

@@ -108,9 +108,9 @@ public final class LoginClickListener implements View.OnClickListener {
                         body.put("username", username);
                         body.put("password", password);
                         // The button is disabled only after every check passes, just before
-                        // posting; LoginResultCallback2 re-enables it on any reply.
+                        // posting; CodeLoginCallback re-enables it on any reply.
                         activity.submitButton.setEnabled(false);
-                        ApiClient.post("register", body, new LoginResultCallback2(activity, 1));
+                        ApiClient.post("register", body, new CodeLoginCallback(activity, 1));
                         return;
                     } catch (Exception ignored) {
                         return;
@@ -130,7 +130,7 @@ public final class LoginClickListener implements View.OnClickListener {
                             body.put("email", loginEmail);
                             body.put("code", code);
                             activity.submitButton.setEnabled(false);
-                            ApiClient.post("login_code", body, new LoginResultCallback2(activity, 0));
+                            ApiClient.post("login_code", body, new CodeLoginCallback(activity, 0));
                             return;
                         } catch (Exception ignored) {
                             return;

@@ -17,7 +17,7 @@ import top.solnevan.mall.LoginActivity;
  * Sends the login request once the slider check is passed, and handles
  * the reply to a chat message sent from ChatActivity.
  */
-public final class LoginResultCallback implements ApiCallback2, OnValueSelected {
+public final class LoginResultCallback implements ResultCallback, OnValueSelected {
 
     public final FontScaleActivity host;
     public final Object password;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import top.solnevan.mall.MemberActivity;
 
-public final class MemberCallback implements ApiCallback2 {
+public final class MemberCallback implements ResultCallback {
     public final int kind;
     public final MemberActivity activity;
 

@@ -61,14 +61,14 @@ public final class MinePanel {
         view.findViewById(R.id.orderPaid).setOnClickListener(new MineClickListener(this, 4));
         view.findViewById(R.id.orderDone).setOnClickListener(new MineClickListener(this, 5));
         view.findViewById(R.id.orderAll2).setOnClickListener(new MineClickListener(this, 6));
-        // NavClickListener2 and MenuClickListener receive the activity directly and number their
+        // ActivityNavClickListener and MenuClickListener receive the activity directly and number their
         // actions on their own, separately from MineClickListener.
-        view.findViewById(R.id.goCoupons).setOnClickListener(new NavClickListener2(activity, 7));
-        view.findViewById(R.id.goFav).setOnClickListener(new NavClickListener2(activity, 8));
-        view.findViewById(R.id.goPoints).setOnClickListener(new NavClickListener2(activity, 3));
-        view.findViewById(R.id.goAddress).setOnClickListener(new NavClickListener2(activity, 4));
+        view.findViewById(R.id.goCoupons).setOnClickListener(new ActivityNavClickListener(activity, 7));
+        view.findViewById(R.id.goFav).setOnClickListener(new ActivityNavClickListener(activity, 8));
+        view.findViewById(R.id.goPoints).setOnClickListener(new ActivityNavClickListener(activity, 3));
+        view.findViewById(R.id.goAddress).setOnClickListener(new ActivityNavClickListener(activity, 4));
         view.findViewById(R.id.goChat).setOnClickListener(new MenuClickListener(this, activity, 0));
-        view.findViewById(R.id.goBenefit).setOnClickListener(new NavClickListener2(activity, 5));
+        view.findViewById(R.id.goBenefit).setOnClickListener(new ActivityNavClickListener(activity, 5));
 
         // One listener instance serves both the card and the optional VIP entry, so both behave
         // the same.
@@ -78,7 +78,7 @@ public final class MinePanel {
             view.findViewById(R.id.goVip).setOnClickListener(memberClick);
         }
 
-        view.findViewById(R.id.goAbout).setOnClickListener(new NavClickListener2(activity, 6));
+        view.findViewById(R.id.goAbout).setOnClickListener(new ActivityNavClickListener(activity, 6));
         this.logoutButton.setOnClickListener(new MenuClickListener(this, activity, 2));
     }
 

@@ -4,7 +4,7 @@
  */
 package app.mall.ui;
 
-public final class NoopCallback implements ApiCallback2 {
+public final class NoopCallback implements ResultCallback {
     public final int kind;
 
     public NoopCallback(int kind) {

@@ -1,5 +1,5 @@
 /*
- * Receives a selected string and an integer; SliderSeekListener passes values[0] and the scaled
+ * Receives a selected string and an integer; SliderSeekListener passes sliderId[0] and the scaled
  * thumb offset.
  */
 package app.mall.ui;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import top.solnevan.mall.LoginActivity;
 import top.solnevan.mall.OrdersActivity;
 
-public final class OrdersCallback implements ApiCallback2 {
+public final class OrdersCallback implements ResultCallback {
     public final int kind;
     public final OrdersActivity activity;
 

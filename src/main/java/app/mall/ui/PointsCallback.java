@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import top.solnevan.mall.PointsActivity;
 
-public final class PointsCallback implements ApiCallback2 {
+public final class PointsCallback implements ResultCallback {
     public final PointsActivity activity;
     public final int kind;
 

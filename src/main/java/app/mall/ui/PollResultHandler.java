@@ -12,7 +12,7 @@ import top.solnevan.mall.PollService;
 
 // ========== 聊天轮询结果：记录最新消息 id，有客服新消息时发通知 ==========
 
-public final class PollResultHandler implements ApiCallback2 {
+public final class PollResultHandler implements ResultCallback {
     public final int lastChatId;
     public final PollService service;
     public PollResultHandler(PollService svc, int last) { service = svc; lastChatId = last; }

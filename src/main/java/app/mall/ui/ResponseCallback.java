@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import top.solnevan.mall.DetailActivity;
 import top.solnevan.mall.R;
 
-public final class ResponseCallback implements ApiCallback2 {
+public final class ResponseCallback implements ResultCallback {
 
     public final int mode;
 

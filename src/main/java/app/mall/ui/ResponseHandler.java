@@ -8,7 +8,7 @@ package app.mall.ui;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ResponseHandler implements ApiCallback2 {
+public final class ResponseHandler implements ResultCallback {
     public final int mode;
     public final CategoryPanel target;
 
@@ -57,7 +57,7 @@ public final class ResponseHandler implements ApiCallback2 {
                         panel.products.add(item);
                     }
                     panel.emptyView.setVisibility(panel.products.isEmpty()?0:8);
-                    AppUtils.populateProductGrid(panel.activity,panel.productsLayout,panel.products,new ActionClickListener2(this, 2));
+                    AppUtils.populateProductGrid(panel.activity,panel.productsLayout,panel.products,new TargetClickListener(this, 2));
                 }catch(Exception ignored){}
             }else{
                 // Only the product branch reports failures; a failed category request returns

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import top.solnevan.mall.R;
 import top.solnevan.mall.SearchActivity;
 
-public final class SearchResultCallback implements ApiCallback2 {
+public final class SearchResultCallback implements ResultCallback {
     public final int mode;
     public final SearchActivity activity;
 
@@ -76,7 +76,7 @@ public final class SearchResultCallback implements ApiCallback2 {
                             if (j2 != null) x2.results.add(j2);
                         }
                         x2.emptyLayout.setVisibility(x2.results.isEmpty() ? View.VISIBLE : View.GONE);
-                        AppUtils.populateProductGrid(x2, x2.listLayout, x2.results, new ActionClickListener2(this, 9));
+                        AppUtils.populateProductGrid(x2, x2.listLayout, x2.results, new TargetClickListener(this, 9));
                     } catch (Exception ignored) {
                     }
                 } else {

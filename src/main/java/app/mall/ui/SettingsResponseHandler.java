@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import top.solnevan.mall.SettingsActivity;
 
 /** 设置页回调：登录设备 / 通知设置 / 版本检查。 */
-public final class SettingsResponseHandler implements ApiCallback2 {
+public final class SettingsResponseHandler implements ResultCallback {
     /**
      * 0 login devices, 1 notification settings, any other value the version check.
      */

@@ -2,7 +2,7 @@
  * Drives a drag slider inside a dialog. While the seek bar moves, the thumb image slides across
  * the track. When the finger lifts, the thumb offset is converted to a 320-unit scale, the bar is
  * disabled and the dialog is closed. The result is then passed to the OnValueSelected listener
- * together with values[0].
+ * together with sliderId[0].
  */
 package app.mall.ui;
 
@@ -20,16 +20,16 @@ public final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener
 
     public final Dialog dialog;
     public final OnValueSelected listener;
-    public final String[] values;
+    public final String[] sliderId;
 
     public SliderSeekListener(FrameLayout track, ImageView thumb, SeekBar seekBar,
-                       Dialog dialog, OnValueSelected listener, String[] values) {
+                       Dialog dialog, OnValueSelected listener, String[] sliderId) {
         this.track = track;
         this.thumb = thumb;
         this.seekBar = seekBar;
         this.dialog = dialog;
         this.listener = listener;
-        this.values = values;
+        this.sliderId = sliderId;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener
         // 640-pixel track with offset 300 gives 300 / 2 = 150.
         seekBar.setEnabled(false);
         dialog.dismiss();
-        String value = values[0];
+        String value = sliderId[0];
         listener.onSelect(value, pct);
     }
 }

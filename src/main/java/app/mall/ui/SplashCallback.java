@@ -16,7 +16,7 @@ import top.solnevan.mall.SplashActivity;
 
 // Sends verification codes after the slider check (0 = login/register, otherwise reset)
 // and handles the splash configuration response.
-public final class SplashCallback implements OnValueSelected, ApiCallback2 {
+public final class SplashCallback implements OnValueSelected, ResultCallback {
     public final Object data;
     public final FontScaleActivity owner;
     public final int type;
@@ -59,7 +59,7 @@ public final class SplashCallback implements OnValueSelected, ApiCallback2 {
         }
     }
 
-    @Override // app.mall.ui.ApiCallback2
+    @Override // app.mall.ui.ResultCallback
     public void onResult(String msg, int code, String data) {
         SplashActivity splashActivity = (SplashActivity) this.owner;
         // Do nothing if the splash screen has already moved on, so a late reply cannot navigate a

@@ -48,7 +48,7 @@ public final class TickerTask implements Runnable {
         // fade-out.
         holder.pageIndex = (holder.pageIndex + 1) % 3;
         // 切换动画：标题渐隐
-        holder.heroTitle.animate().alpha(0.0f).setDuration(120).withEndAction(new ActionRunnable(this, 1)).start();
+        holder.bannerTitle.animate().alpha(0.0f).setDuration(120).withEndAction(new ActionRunnable(this, 1)).start();
         // 指示点动态宽度
         for (int i = 0; i < holder.bannerDots.getChildCount(); i++) {
             View child = holder.bannerDots.getChildAt(i);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import top.solnevan.mall.VipActivity;
 
 // Handles VIP API responses: 0 = purchase, 1 = member info, 2 = plan list, otherwise redeem code.
-public final class VipResponseHandler implements ApiCallback2 {
+public final class VipResponseHandler implements ResultCallback {
     public final VipActivity activity;
     public final int type;
 
@@ -25,7 +25,7 @@ public final class VipResponseHandler implements ApiCallback2 {
         this.activity = activity;
     }
 
-    @Override // app.mall.ui.ApiCallback2
+    @Override // app.mall.ui.ResultCallback
     public final void onResult(String msg, int code, String data) {
         VipActivity activity = this.activity;
         switch (this.type) {

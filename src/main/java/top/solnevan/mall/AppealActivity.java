@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.mall.ui.ActionClickListener2;
+import app.mall.ui.TargetClickListener;
 import app.mall.ui.ApiClient;
 import app.mall.ui.AppUtils;
 import app.mall.ui.AppealCallback;
@@ -91,7 +91,7 @@ public class AppealActivity extends FontScaleActivity {
         card.addView(submitBtn, AppUtils.createMarginParams(-1, AppUtils.dpToPx(this, 46), AppUtils.dpToPx(this, 14)));
         // Code 0 selects the submit action. CartActivity uses the same listener type with code 1
         // for its back button.
-        submitBtn.setOnClickListener(new ActionClickListener2(this, 0));
+        submitBtn.setOnClickListener(new TargetClickListener(this, 0));
 
         // 历史申诉卡
         LinearLayout hist = AppUtils.createCard(this);

@@ -8,7 +8,7 @@ package top.solnevan.mall;
 import android.os.Bundle;
 import android.view.View;
 
-import app.mall.ui.ActionClickListener2;
+import app.mall.ui.TargetClickListener;
 import app.mall.ui.AppUtils;
 import app.mall.ui.CartView;
 import app.mall.ui.FontScaleActivity;
@@ -25,7 +25,7 @@ public class CartActivity extends FontScaleActivity {
         findViewById(R.id.cartBack).setVisibility(android.view.View.VISIBLE);
         // Code 1 is the back action. AppealActivity uses code 0 of the same listener for
         // submitting.
-        findViewById(R.id.cartBack).setOnClickListener(new ActionClickListener2(this, 1));
+        findViewById(R.id.cartBack).setOnClickListener(new TargetClickListener(this, 1));
         cartController = new CartView(this, view);
         cartController.render();
     }

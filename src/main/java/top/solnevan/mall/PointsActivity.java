@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.mall.ui.ActionClickListener2;
+import app.mall.ui.TargetClickListener;
 import app.mall.ui.ApiClient;
 import app.mall.ui.AppUtils;
 import app.mall.ui.FontScaleActivity;
@@ -88,7 +88,7 @@ public class PointsActivity extends FontScaleActivity {
         scroll.addView(container);
         root.addView(scroll);
         setContentView(root);
-        this.signInButton.setOnClickListener(new ActionClickListener2(this, 7));
+        this.signInButton.setOnClickListener(new TargetClickListener(this, 7));
         // Until this request's callback acts, the hero card keeps its placeholder values.
         ApiClient.get("points/me", new PointsCallback(this, 0));
     }

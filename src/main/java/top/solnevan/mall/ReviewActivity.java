@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import app.mall.ui.ActionClickListener2;
+import app.mall.ui.TargetClickListener;
 import app.mall.ui.ApiCallback;
 import app.mall.ui.ApiClient;
 import app.mall.ui.AppUtils;
@@ -30,7 +30,7 @@ public class ReviewActivity extends FontScaleActivity {
 		// request.
 		productId = getIntent().getIntExtra("product_id", 0);
 		ViewGroup root = AppUtils.createColumnLayout(this);
-		root.addView(AppUtils.createTitleBar(this, "商品评价", "写评价", new ActionClickListener2(this,8)));
+		root.addView(AppUtils.createTitleBar(this, "商品评价", "写评价", new TargetClickListener(this,8)));
 		ScrollView sv = new ScrollView(this);
 		sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
 		listContainer = new LinearLayout(this);

@@ -240,7 +240,7 @@ public class AccountScreensTest extends Harness {
 
     @Test
     public void aBanShowsItsDialogOnceAndTheAppealIsSubmittedAndAnswered() throws Exception {
-        AppUtils.busy = false;
+        AppUtils.banDialogShown = false;
         login("test@example.com");
         synchronized (server.shop) {
             tester().banned = true;
@@ -274,7 +274,7 @@ public class AccountScreensTest extends Harness {
 
     @Test
     public void aBanWithoutAnEndTimeSaysSoAndExitLogsOut() throws Exception {
-        AppUtils.busy = false;
+        AppUtils.banDialogShown = false;
         login("test@example.com");
         synchronized (server.shop) { tester().banned = true; }
         MainActivity main = mineTab().get();

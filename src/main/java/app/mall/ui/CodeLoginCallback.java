@@ -8,16 +8,16 @@ package app.mall.ui;
 import top.solnevan.mall.LoginActivity;
 
 // 0 = code login result, otherwise registration result.
-public final class LoginResultCallback2 implements ApiCallback2 {
+public final class CodeLoginCallback implements ResultCallback {
     public final LoginActivity activity;
     public final int type;
 
-    public LoginResultCallback2(LoginActivity activity, int type) {
+    public CodeLoginCallback(LoginActivity activity, int type) {
         this.type = type;
         this.activity = activity;
     }
 
-    @Override // app.mall.ui.ApiCallback2
+    @Override // app.mall.ui.ResultCallback
     public final void onResult(String msg, int code, String data) {
         switch (this.type) {
             case 0:

@@ -26,7 +26,7 @@ import top.solnevan.mall.PointsActivity;
 import top.solnevan.mall.R;
 import top.solnevan.mall.ReviewActivity;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class TargetClickListener implements View.OnClickListener {
     public final int kind;
     /**
      * Its runtime type must match kind: for example, an AppealActivity for 0, a PointsActivity for
@@ -34,7 +34,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      */
     public final Object target;
 
-    public ActionClickListener2(Object target, int kind) {
+    public TargetClickListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -25,11 +25,11 @@ import top.solnevan.mall.MemberActivity;
 import top.solnevan.mall.PointsActivity;
 import top.solnevan.mall.SearchActivity;
 
-public final class NavClickListener2 implements View.OnClickListener {
+public final class ActivityNavClickListener implements View.OnClickListener {
     public final int mode;
     public final Activity activity;
 
-    public NavClickListener2(Activity activity, int mode) {
+    public ActivityNavClickListener(Activity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }

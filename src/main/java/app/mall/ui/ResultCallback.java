@@ -4,6 +4,6 @@
  */
 package app.mall.ui;
 
-public interface ApiCallback2 {
+public interface ResultCallback {
     void onResult(String msg, int code, String data);
 }
