@@ -42,22 +42,19 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object arg;
 
     /**
-     * Parameter order differs from field order: targetA becomes target, targetB becomes arg, and
-     * what becomes action.
+     * The parameters are (target, arg, action), in a different order from the fields.
      */
-    public ActionClickListener(Object targetA, Object targetB, int what) {
-        this.action = what;
-        this.target = targetA;
-        this.arg = targetB;
+    public ActionClickListener(Object target, Object arg, int action) {
+        this.action = action;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final void onClick(View v) {
         switch (action) {
             case SEND:
-                ChatActivity x = ((ChatActivity) target);
-                String string = ((String) arg);
-                ChatActivity.sendMessage(x, string);
+                ChatActivity.sendMessage((ChatActivity) target, (String) arg);
                 break;
             case CLAIM_COUPON:
                 // target here is a CouponListHandler, and its activity is reused for a new
@@ -100,11 +97,11 @@ public final class ActionClickListener implements View.OnClickListener {
             // arg to user/kick. A JSON failure is swallowed and nothing is sent.
             default:
                 try {
-                    JSONObject payload = ((JSONObject) arg);
+                    JSONObject payload = (JSONObject) arg;
                     int sid = payload.optInt("id");
-                    JSONObject j = new JSONObject();
-                    j.put("id", sid);
-                    ApiClient.post("user/kick", j, new ApiCallback(this, 14));
+                    JSONObject body = new JSONObject();
+                    body.put("id", sid);
+                    ApiClient.post("user/kick", body, new ApiCallback(this, 14));
                 } catch (Exception ignored) {
                 }
                 break;

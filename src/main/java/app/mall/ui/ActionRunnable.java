@@ -10,7 +10,6 @@ package app.mall.ui;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import top.solnevan.mall.ChatActivity;
 import top.solnevan.mall.PollService;
 import top.solnevan.mall.R;
 
@@ -31,8 +30,8 @@ public final class ActionRunnable implements Runnable {
     public final int action;
     public final Object target;
 
-    public ActionRunnable(Object target, int what) {
-        this.action = what;
+    public ActionRunnable(Object target, int action) {
+        this.action = action;
         this.target = target;
     }
 
@@ -42,11 +41,10 @@ public final class ActionRunnable implements Runnable {
             case ACTIVITY_PEEK_POLL:
                 // target is a ChatResultCallback, as posted after each poll reply; only its
                 // activity is used.
-                ChatActivity x = ((ChatResultCallback) target).activity;
-                x.pollMessages();
+                ((ChatResultCallback) target).activity.pollMessages();
                 break;
             case BANNER_TICKER_TICK:
-                TickerTask tickerTask = ((TickerTask) target);
+                TickerTask tickerTask = (TickerTask) target;
                 // pageIndex must be a valid row of promoTexts; column 0 feeds the title and column
                 // 1 the subtitle.
                 tickerTask.holder.bannerTitle.setText(HomePage.promoTexts[tickerTask.holder.pageIndex][0]);
@@ -57,14 +55,14 @@ public final class ActionRunnable implements Runnable {
                 ((ImageView) target).animate().scaleX(1.04f).scaleY(1.04f).setDuration(160).start();
                 break;
             case LONG_POLL_TICK:
-                PollService p = ((PollService) target);
+                PollService service = (PollService) target;
                 if (AppUtils.isLoggedIn()) {
-                    int lastChat = p.prefs.getInt("last_chat", 0);
-                    ApiClient.get(StringUtil.concat("chat/list&last_id=", lastChat), new PollResultHandler(p, lastChat));
-                    ApiClient.get("orders", new ApiCallback(p, 6));
+                    int lastChat = service.prefs.getInt("last_chat", 0);
+                    ApiClient.get(StringUtil.concat("chat/list&last_id=", lastChat), new PollResultHandler(service, lastChat));
+                    ApiClient.get("orders", new ApiCallback(service, 6));
                 }
                 // self-reschedule via mainHandler
-                p.mainHandler.postDelayed(this, 60000);
+                service.mainHandler.postDelayed(this, 60000);
                 break;
             case RIPPLE_ENTER_END:
                 ((FormClickListener) target).targetView.animate().scaleX(1f).scaleY(1f).setDuration(150).start();

@@ -8,9 +8,9 @@
  */
 package app.mall.ui;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,7 +73,7 @@ public final class ApiCallback implements ResultCallback {
                         // times.
                         if (array.length() == 0) {
                             TextView emptyView = AppUtils.createTextView(activity, "还没有收货地址，点下面新增", 13.0f, -5722443);
-                            emptyView.setGravity(17);
+                            emptyView.setGravity(Gravity.CENTER);
                             emptyView.setPadding(0, AppUtils.dpToPx(activity, 40.0f), 0, 0);
                             activity.listLayout.addView(emptyView);
                         }
@@ -85,7 +85,7 @@ public final class ApiCallback implements ResultCallback {
                             if (item != null) {
                                 LinearLayout card = AppUtils.createCard(activity);
                                 LinearLayout header = new LinearLayout(activity);
-                                header.setGravity(16);
+                                header.setGravity(Gravity.CENTER_VERTICAL);
                                 TextView nameView = AppUtils.createTextView(activity, item.optString("name") + "  " + item.optString("phone"), 15.0f, -15263718);
                                 nameView.getPaint().setFakeBoldText(true);
                                 header.addView(nameView);
@@ -95,28 +95,28 @@ public final class ApiCallback implements ResultCallback {
                                     TextView defaultTag = AppUtils.createTextView(activity, "默认", 10.5f, -45056);
                                     defaultTag.setBackgroundResource(R.drawable.bg_tag);
                                     defaultTag.setPadding(AppUtils.dpToPx(activity, 5.0f), 0, AppUtils.dpToPx(activity, 5.0f), 0);
-                                    LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, -2);
+                                    LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     tagParams.leftMargin = AppUtils.dpToPx(activity, 6.0f);
                                     header.addView(defaultTag, tagParams);
                                 }
                                 card.addView(header);
                                 TextView addressView = AppUtils.createTextView(activity, item.optString("region") + " " + item.optString("detail"), 13.0f, -8748921);
-                                card.addView(addressView, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(activity, 6.0f)));
+                                card.addView(addressView, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 6.0f)));
                                 LinearLayout actions = new LinearLayout(activity);
-                                actions.setGravity(5);
+                                actions.setGravity(Gravity.RIGHT);
                                 TextView editView = AppUtils.createTextView(activity, "编辑", 12.5f, -8748921);
                                 TextView deleteView = AppUtils.createTextView(activity, "删除", 12.5f, -1686016);
                                 editView.setPadding(AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 8.0f), AppUtils.dpToPx(activity, 10.0f), 0);
                                 deleteView.setPadding(AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 8.0f), 0, 0);
                                 actions.addView(editView);
                                 actions.addView(deleteView);
-                                card.addView(actions, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(activity, 4.0f)));
+                                card.addView(actions, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 4.0f)));
                                 // All three listeners get the same item and differ only by kind: 0
                                 // for a tap on the card, 1 for edit and 2 for delete.
                                 card.setOnClickListener(new AddressItemClickListener(this, item, 0));
                                 editView.setOnClickListener(new AddressItemClickListener(this, item, 1));
                                 deleteView.setOnClickListener(new AddressItemClickListener(this, item, 2));
-                                activity.listLayout.addView(card, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(activity, 10.0f)));
+                                activity.listLayout.addView(card, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 10.0f)));
                             }
                             index++;
                         }
@@ -127,7 +127,7 @@ public final class ApiCallback implements ResultCallback {
                     // including status 0 with a null body.
                     String hint = statusCode == 401 ? "请先登录" : "还没有收货地址";
                     TextView hintView = AppUtils.createTextView(activity, hint, 13.0f, -5722443);
-                    hintView.setGravity(17);
+                    hintView.setGravity(Gravity.CENTER);
                     hintView.setPadding(0, AppUtils.dpToPx(activity, 40.0f), 0, 0);
                     activity.listLayout.addView(hintView);
                 }
@@ -161,7 +161,7 @@ public final class ApiCallback implements ResultCallback {
                         JSONArray array = new JSONArray(responseBody);
                         if (array.length() == 0) {
                             TextView emptyView = AppUtils.createTextView(activity, "还没有收藏，去逛逛吧", 13.0f, -5722443);
-                            emptyView.setGravity(17);
+                            emptyView.setGravity(Gravity.CENTER);
                             activity.favoriteList.addView(emptyView);
                         } else {
                             // Entries that are not objects are filtered out first, so the shared
@@ -185,7 +185,7 @@ public final class ApiCallback implements ResultCallback {
                     // generic load error.
                     String hint = statusCode == 401 ? "登录后查看收藏" : "加载失败";
                     TextView hintView = AppUtils.createTextView(activity, hint, 13.0f, -5722443);
-                    hintView.setGravity(17);
+                    hintView.setGravity(Gravity.CENTER);
                     activity.favoriteList.addView(hintView);
                 }
                 break;
@@ -287,13 +287,13 @@ public final class ApiCallback implements ResultCallback {
                         summaryCard.addView(ratingView);
                         TextView totalView = AppUtils.createTextView(activity, summary.optInt("total") + " 条评价", 12.0f, -5722443);
                         summaryCard.addView(totalView);
-                        activity.listContainer.addView(summaryCard, AppUtils.createMarginParams(-1, -2, 0));
+                        activity.listContainer.addView(summaryCard, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
                         JSONArray reviews = summary.optJSONArray("list");
                         // The summary card is always added first. A missing "list" is treated like
                         // an empty one, and the loop condition below guards against null as well.
                         if (reviews == null || reviews.length() == 0) {
                             TextView emptyView = AppUtils.createTextView(activity, "还没有评价，来做第一个", 13.0f, -5722443);
-                            emptyView.setGravity(17);
+                            emptyView.setGravity(Gravity.CENTER);
                             emptyView.setPadding(0, AppUtils.dpToPx(activity, 30.0f), 0, 0);
                             activity.listContainer.addView(emptyView);
                         }
@@ -303,24 +303,24 @@ public final class ApiCallback implements ResultCallback {
                             if (review != null) {
                                 LinearLayout card = AppUtils.createCard(activity);
                                 LinearLayout header = new LinearLayout(activity);
-                                header.setGravity(16);
+                                header.setGravity(Gravity.CENTER_VERTICAL);
                                 TextView nicknameView = AppUtils.createTextView(activity, review.optString("nickname"), 13.0f, -15263718);
                                 // A width of 0 with weight 1 lets the nickname take all the spare
                                 // width, which pushes the stars to the right end of the header.
-                                LinearLayout.LayoutParams nicknameParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                                LinearLayout.LayoutParams nicknameParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                                 header.addView(nicknameView, nicknameParams);
                                 // A review without a rating shows five stars.
                                 TextView starsView = AppUtils.createTextView(activity, ReviewActivity.buildStars(review.optInt("rating", 5)), 13.0f, -24576);
                                 header.addView(starsView);
                                 card.addView(header);
                                 TextView contentView = AppUtils.createTextView(activity, review.optString("content"), 13.5f, -12960446);
-                                card.addView(contentView, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(activity, 6.0f)));
+                                card.addView(contentView, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 6.0f)));
                                 long createdAt = review.optLong("created_at");
                                 // created_at holds seconds, so it is multiplied by 1000 to give
                                 // the milliseconds Date expects, then formatted as year-month-day.
                                 TextView dateView = AppUtils.createTextView(activity, new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(createdAt * 1000L)), 11.0f, -5722443);
-                                card.addView(dateView, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(activity, 6.0f)));
-                                activity.listContainer.addView(card, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(activity, 10.0f)));
+                                card.addView(dateView, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 6.0f)));
+                                activity.listContainer.addView(card, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 10.0f)));
                             }
                             index++;
                         }
@@ -389,7 +389,7 @@ public final class ApiCallback implements ResultCallback {
                     SettingsActivity activity = listener.activity;
                     // The login screen is started with extra task flags, and settings finishes
                     // right after.
-                    activity.startActivity(new Intent(activity, LoginActivity.class).addFlags(268468224));
+                    activity.startActivity(new Intent(activity, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     activity.finish();
                 } else {
                     AppUtils.showToast(listener.activity, message);
@@ -398,12 +398,9 @@ public final class ApiCallback implements ResultCallback {
             }
             default: {
                 SliderResetTask task = (SliderResetTask) target;
-                View progressBar = task.progressBar;
                 ImageView pieceView = task.pieceView;
-                // The progress view is hidden in every outcome, before the response is examined (8
-                // is the framework's gone value).
-                progressBar.setVisibility(8);
-                Dialog dialog = task.dialog;
+                // The progress view is hidden in every outcome, before the response is examined.
+                task.progressBar.setVisibility(View.GONE);
                 if (statusCode == 0 && responseBody != null) {
                     try {
                         JSONObject slider = new JSONObject(responseBody);
@@ -415,14 +412,14 @@ public final class ApiCallback implements ResultCallback {
                         Bitmap piece = AppUtils.decodeBase64Bitmap(slider.optString("piece"));
                         task.backgroundView.setImageBitmap(background);
                         pieceView.setImageBitmap(piece);
-                        pieceView.setVisibility(0);
-                        // The piece is made visible (0) and moved back to the left edge before the
+                        pieceView.setVisibility(View.VISIBLE);
+                        // The piece is made visible and moved back to the left edge before the
                         // track is positioned.
                         pieceView.setTranslationX(0.0f);
                         // This step is queued on the track view instead of running now.
                         task.track.post(new ActionRunnable(this, 5));
                         task.seekBar.setEnabled(true);
-                        task.refreshView.setVisibility(0);
+                        task.refreshView.setVisibility(View.VISIBLE);
                         // Returning here skips the dismiss below, so this is the only path that
                         // keeps the dialog open.
                         return;
@@ -432,7 +429,7 @@ public final class ApiCallback implements ResultCallback {
                     AppUtils.showToast(task.context, message);
                 }
                 // the dialog is closed when the slider could not be loaded
-                dialog.dismiss();
+                task.dialog.dismiss();
                 break;
             }
         }

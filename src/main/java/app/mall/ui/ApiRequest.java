@@ -28,8 +28,8 @@ public final class ApiRequest implements Runnable {
     public final boolean retried;
     public final ResultCallback callback;
 
-    public ApiRequest(String body, String path, String method, boolean retried, ResultCallback callback) {
-        this.requestBody = body;
+    public ApiRequest(String requestBody, String path, String method, boolean retried, ResultCallback callback) {
+        this.requestBody = requestBody;
         this.path = path;
         this.method = method;
         this.retried = retried;
@@ -38,8 +38,6 @@ public final class ApiRequest implements Runnable {
 
     @Override
     public final void run() {
-        String path = this.path;
-        String method = this.method;
         // A null body is signed and sent as an empty string, so requests without a body still hash
         // an empty string.
         String body = this.requestBody != null ? this.requestBody : "";

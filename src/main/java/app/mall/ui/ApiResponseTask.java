@@ -36,9 +36,7 @@ public final class ApiResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        int finalCode = this.code;
-        String finalBody = this.body;
-        if (finalCode == 401 && AppUtils.isLoggedIn()) {
+        if (code == 401 && AppUtils.isLoggedIn()) {
             if (AppUtils.isLoggedIn()) {
                 AppUtils.logout();
                 // Failures while starting the login screen are swallowed so the callback below
@@ -56,11 +54,11 @@ public final class ApiResponseTask implements Runnable {
                 } catch (Exception e) {
                 }
             }
-        } else if (finalCode == 403 && finalBody != null && finalBody.contains("banned")) {
+        } else if (code == 403 && body != null && body.contains("banned")) {
             String reason = "违反平台规则";
             long until = 0;
             try {
-                JSONObject obj = new JSONObject(finalBody);
+                JSONObject obj = new JSONObject(body);
                 reason = obj.optString("reason", reason);
                 // until is treated as epoch seconds (it is multiplied by 1000 when formatted
                 // below); 0 or a missing field means no end time.
@@ -75,25 +73,25 @@ public final class ApiResponseTask implements Runnable {
             if (act != null) {
                 // Values are read back from preferences, so the dialog shows whatever is stored,
                 // including values left from an earlier ban when parsing failed.
-                String finalReason = AppUtils.getPrefs().getString("ban_reason", "");
-                long finalUntil = AppUtils.getPrefs().getLong("ban_until", 0);
+                String storedReason = AppUtils.getPrefs().getString("ban_reason", "");
+                long storedUntil = AppUtils.getPrefs().getLong("ban_until", 0);
                 if (!act.isFinishing()) {
                     Dialog shown = AppUtils.banDialog;
                     // Show the ban dialog only once
                     if ((shown == null || !shown.isShowing()) && !AppUtils.banDialogShown) {
                         AppUtils.banDialogShown = true;
-                        // A finalUntil of 0 selects the appeal-reply text instead of a formatted
+                        // A storedUntil of 0 selects the appeal-reply text instead of a formatted
                         // end time.
-                        String untilText = finalUntil > 0 ? "解封时间：" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(finalUntil * 1000)) : "处理结果会通过申诉回复告知";
+                        String untilText = storedUntil > 0 ? "解封时间：" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(storedUntil * 1000)) : "处理结果会通过申诉回复告知";
                         // The dialog cannot be cancelled, so the user must choose appeal (action
                         // 1) or exit (action 0) through DialogActionListener.
-                        AppUtils.banDialog = new AlertDialog.Builder(act).setTitle("账号已被封禁").setMessage("原因：" + ((finalReason == null || finalReason.isEmpty()) ? "违反平台规则" : finalReason) + "\n" + untilText + "\n\n如果认为处理有误，可以提交申诉。").setPositiveButton("去申诉", new DialogActionListener(act, 1)).setNegativeButton("退出", new DialogActionListener(act, 0)).setCancelable(false).show();
+                        AppUtils.banDialog = new AlertDialog.Builder(act).setTitle("账号已被封禁").setMessage("原因：" + ((storedReason == null || storedReason.isEmpty()) ? "违反平台规则" : storedReason) + "\n" + untilText + "\n\n如果认为处理有误，可以提交申诉。").setPositiveButton("去申诉", new DialogActionListener(act, 1)).setNegativeButton("退出", new DialogActionListener(act, 0)).setCancelable(false).show();
                     }
                 }
             }
-        } else if (finalCode == 0 && AppUtils.getPrefs().getBoolean("banned", false)) {
+        } else if (code == 0 && AppUtils.getPrefs().getBoolean("banned", false)) {
             AppUtils.getPrefs().edit().putBoolean("banned", false).apply();
         }
-        this.request.callback.onResult(this.message, finalCode, finalBody);
+        this.request.callback.onResult(this.message, code, body);
     }
 }

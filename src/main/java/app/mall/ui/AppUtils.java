@@ -63,8 +63,7 @@ public abstract class AppUtils {
      * getPrefs dereferences null.
      */
     public static Context appContext;
-    
-    
+
     /**
      * Every helper fetches the same private "mall" file by name; the platform caches the instance
      * per name, so repeated calls return the same object.
@@ -113,9 +112,6 @@ public abstract class AppUtils {
         return (int)(dp * m.density + 0.5f);
     }
 
-    
-    
-    
     /**
      * Creates a random UUID on the first call and stores it under "dev_id". Later calls return the
      * stored value, so it stays the same until app data is cleared.
@@ -182,25 +178,20 @@ public abstract class AppUtils {
     }
 
     public static void showToast(Context c, String m) { Toast.makeText(c, m, Toast.LENGTH_SHORT).show(); }
-    
-    
+
     /**
      * Int overload that passes straight to dpToPx, with the same rounding.
      */
     public static int dpToPxInt(Context c, int dp) { return dpToPx(c, dp); }
 
-    
     public static TextView createTextView(Activity a, String text, float sp, int color) { TextView tv = new TextView(a); tv.setText(text); tv.setTextSize(sp); tv.setTextColor(color); return tv; }
 
     /**
      * White, bold, 15sp text on bg_btn_primary_ripple, full width and 46dp tall. Its params are
      * LinearLayout.LayoutParams, so it belongs inside a LinearLayout.
      */
-    public static TextView createButton(Activity a, String text) { TextView tv = new TextView(a); tv.setText(text); tv.setTextSize(15); tv.setTextColor(0xFFFFFFFF); tv.getPaint().setFakeBoldText(true); tv.setGravity(Gravity.CENTER); tv.setBackgroundResource(R.drawable.bg_btn_primary_ripple); tv.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(a, 46))); tv.setOnTouchListener(new TouchScaleListener(1)); return tv; }
+    public static TextView createButton(Activity a, String text) { TextView tv = new TextView(a); tv.setText(text); tv.setTextSize(15); tv.setTextColor(0xFFFFFFFF); tv.getPaint().setFakeBoldText(true); tv.setGravity(Gravity.CENTER); tv.setBackgroundResource(R.drawable.bg_btn_primary_ripple); tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(a, 46))); tv.setOnTouchListener(new TouchScaleListener(1)); return tv; }
 
-    
-
-    
     /**
      * Vertical container with the bg_card background and 14dp padding on every side.
      */
@@ -216,13 +207,13 @@ public abstract class AppUtils {
     public static LinearLayout createTitleBar(Activity a, String title, String rightText, View.OnClickListener rightClick) {
         // Full-width white row, 52dp tall. The left padding is only 4dp because the back arrow has
         // its own 44dp-wide touch area.
-        LinearLayout bar = new LinearLayout(a); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(0xFFFFFFFF); bar.setPadding(dpToPx(a, 4), 0, dpToPx(a, 16), 0); bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(a, 52)));
+        LinearLayout bar = new LinearLayout(a); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(0xFFFFFFFF); bar.setPadding(dpToPx(a, 4), 0, dpToPx(a, 16), 0); bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(a, 52)));
         // The back arrow's click goes to FinishClickListener, and it gets the same
         // TouchScaleListener(1) as the other clickable views.
         TextView back = new TextView(a); back.setText("\u2039"); back.setTextSize(28); back.setTextColor(0xFF17181A); back.setGravity(Gravity.CENTER); back.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(a, 44), dpToPx(a, 52))); back.setOnClickListener(new FinishClickListener()); back.setOnTouchListener(new TouchScaleListener(1)); bar.addView(back);
         // Zero width with weight 1 lets the title take all space between the back arrow and the
         // optional right text.
-        TextView tv = new TextView(a); tv.setText(title); tv.setTextSize(17); tv.setTextColor(0xFF17181A); tv.getPaint().setFakeBoldText(true); bar.addView(tv, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView tv = new TextView(a); tv.setText(title); tv.setTextSize(17); tv.setTextColor(0xFF17181A); tv.getPaint().setFakeBoldText(true); bar.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // Right text is added only when it is non-empty. Without rightClick it is still shown but
         // gets no listeners.
         if (rightText != null && !rightText.isEmpty()) {
@@ -245,12 +236,8 @@ public abstract class AppUtils {
         v.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(delayMs).setDuration(320).setInterpolator(new OvershootInterpolator(1.4f)).start();
     }
 
-    
-
     /** 输入框，高度不足 60dp 时为单行 */
-    public static EditText createInput(Activity a, String hint, int heightPx) { EditText et = new EditText(a); et.setHint(hint); et.setTextSize(14); et.setSingleLine(heightPx < dpToPx(a, 60)); et.setBackgroundResource(R.drawable.bg_input); et.setPadding(dpToPx(a, 12), 0, dpToPx(a, 12), 0); et.setLayoutParams(new LinearLayout.LayoutParams(-1, heightPx)); return et; }
-
-    
+    public static EditText createInput(Activity a, String hint, int heightPx) { EditText et = new EditText(a); et.setHint(hint); et.setTextSize(14); et.setSingleLine(heightPx < dpToPx(a, 60)); et.setBackgroundResource(R.drawable.bg_input); et.setPadding(dpToPx(a, 12), 0, dpToPx(a, 12), 0); et.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)); return et; }
 
     /**
      * Params of the given width and height with only a top margin, given in pixels.
@@ -264,7 +251,7 @@ public abstract class AppUtils {
         grid.removeAllViews(); LinearLayout row = null;
         for (int i = 0; i < items.size(); i++) {
             // Every row except the first gets a 10dp top margin.
-            if (i % 2 == 0) { row = new LinearLayout(ctx); row.setOrientation(LinearLayout.HORIZONTAL); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); if (i > 0) rp.topMargin = dpToPx(ctx, 10); row.setLayoutParams(rp); grid.addView(row); }
+            if (i % 2 == 0) { row = new LinearLayout(ctx); row.setOrientation(LinearLayout.HORIZONTAL); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); if (i > 0) rp.topMargin = dpToPx(ctx, 10); row.setLayoutParams(rp); grid.addView(row); }
             // Elements of items must be JSONObjects; any other type throws ClassCastException.
             JSONObject p = (JSONObject) items.get(i);
             View v = LayoutInflater.from(ctx).inflate(R.layout.item_product, null, false);
@@ -284,7 +271,7 @@ public abstract class AppUtils {
             // item was tapped.
             v.setTag(p);
             v.setOnClickListener(onClick);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             // A 5dp inner margin on each cell gives a 10dp gap between the two columns.
             if (i % 2 == 0) lp.rightMargin = dpToPx(ctx, 5); else lp.leftMargin = dpToPx(ctx, 5);
             row.addView(v, lp);
@@ -346,7 +333,7 @@ public abstract class AppUtils {
         // FIT_XY stretches the background image to fill the whole 150dp area.
         final ImageView ivBg = new ImageView(ctx); ivBg.setScaleType(ImageView.ScaleType.FIT_XY);
         final ImageView ivPiece = new ImageView(ctx);
-        FrameLayout.LayoutParams fpBg = new FrameLayout.LayoutParams(-1, dpToPxInt(ctx, 150));
+        FrameLayout.LayoutParams fpBg = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPxInt(ctx, 150));
         // The 52dp piece view sits at the frame's top-left, and the frame and piece are passed to
         // SliderSeekListener.
         FrameLayout.LayoutParams fpPiece = new FrameLayout.LayoutParams(dpToPxInt(ctx, 52), dpToPxInt(ctx, 52));
@@ -365,7 +352,7 @@ public abstract class AppUtils {
 
         // Slider progress runs from 0 to 1000, not in pixels.
         final SeekBar seek = new SeekBar(ctx); seek.setMax(1000);
-        LinearLayout.LayoutParams sk = new LinearLayout.LayoutParams(-1, dpToPxInt(ctx, 44));
+        LinearLayout.LayoutParams sk = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPxInt(ctx, 44));
         sk.topMargin = dpToPxInt(ctx, 10);
 
         root.addView(title); root.addView(hint); root.addView(imgFrame); root.addView(refreshView); root.addView(seek, sk);

@@ -8,14 +8,13 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 // Bitmap cache sized by byte count.
-public final class BitmapLruCache extends LruCache {
+public final class BitmapLruCache extends LruCache<String, Bitmap> {
     public BitmapLruCache(int maxSize) {
         super(maxSize);
     }
 
     @Override // android.util.LruCache
-    public final int sizeOf(Object key, Object value) {
-        String url = (String) key;
-        return ((Bitmap) value).getByteCount();
+    public final int sizeOf(String key, Bitmap value) {
+        return value.getByteCount();
     }
 }

@@ -16,7 +16,6 @@ public abstract class FontScaleActivity extends Activity {
      */
     public static Activity current;
 
-    
     @Override
     public void attachBaseContext(Context newBase) {
         Configuration config = new Configuration(newBase.getResources().getConfiguration());
@@ -26,8 +25,7 @@ public abstract class FontScaleActivity extends Activity {
         if (config.fontScale < 0.9f) config.fontScale = 1.0f;
         super.attachBaseContext(newBase.createConfigurationContext(config));
     }
-    
-    
+
     @Override public void onResume() { super.onResume(); current = this; }
     @Override public void onPause() {
         // Clears the field only when it still points to this activity, so a different activity

@@ -28,7 +28,6 @@ public final class FrameDecoder implements Runnable {
 
     @Override
     public final void run() {
-        ScanActivity activity = this.scanActivity;
         String decoded = null;
         try{
             // The whole frame is used as the crop with no mirroring, and only its luminance plane
@@ -41,13 +40,13 @@ public final class FrameDecoder implements Runnable {
             if(result!=null) decoded = result.getText();
         }catch(Exception ignored){
         }finally{
-            activity.scanning = false;
+            this.scanActivity.scanning = false;
         }
-        if(decoded==null||activity.stopped) return;
-        activity.stopped = true;
+        if(decoded==null||this.scanActivity.stopped) return;
+        this.scanActivity.stopped = true;
         // Posting through the activity's handler delivers the result on that handler's thread, as
         // ImageTask mode 5.
-        activity.handler.post(new ImageTask(activity,decoded,5));
+        this.scanActivity.handler.post(new ImageTask(this.scanActivity,decoded,5));
     }
 
 }

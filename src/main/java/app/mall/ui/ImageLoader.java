@@ -24,7 +24,7 @@ public abstract class ImageLoader {
             view.setTag(null);
         } else {
             view.setTag(url);
-            Bitmap cached = (Bitmap) bitmapCache.get(url);
+            Bitmap cached = bitmapCache.get(url);
             if (cached != null) {
                 view.setImageBitmap(cached);
             } else {

@@ -70,11 +70,11 @@ public final class ImageTask implements Runnable {
                 }
                 return;
             case 2:
-                String urlStr = (String) this.payload;
+                String imageUrl = (String) this.payload;
                 try {
                     // Must run off the main thread, because Android rejects network calls made
                     // there.
-                    HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
                     conn.setConnectTimeout(12000);
                     conn.setReadTimeout(12000);
                     conn.setDoInput(true);
@@ -84,7 +84,7 @@ public final class ImageTask implements Runnable {
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                     if (bitmap != null) {
-                        ImageLoader.bitmapCache.put(urlStr, bitmap);
+                        ImageLoader.bitmapCache.put(imageUrl, bitmap);
                         // Passes itself as target so mode 1 can reach both the view and the url.
                         ImageLoader.mainHandler.post(new ImageTask(this, bitmap, 1));
                     }
@@ -93,14 +93,14 @@ public final class ImageTask implements Runnable {
                 return;
             case 3:
                 // target is the mode-4 task, whose own target is the ScanActivity.
-                ImageTask imageTask = (ImageTask) this.target;
+                ImageTask decodeTask = (ImageTask) this.target;
                 String decoded = (String) this.payload;
                 if (decoded == null) {
-                    TextView textView = ((ScanActivity) imageTask.target).hintView;
+                    TextView textView = ((ScanActivity) decodeTask.target).hintView;
                     if (textView != null) textView.setText("这张图里没找到二维码");
-                    AppUtils.showToast((ScanActivity) imageTask.target, "没识别到二维码，换张清晰的试试");
+                    AppUtils.showToast((ScanActivity) decodeTask.target, "没识别到二维码，换张清晰的试试");
                 } else {
-                    ScanActivity activity = (ScanActivity) imageTask.target;
+                    ScanActivity activity = (ScanActivity) decodeTask.target;
                     // stopped makes sure only the first decoded text reaches mode 5, even if
                     // several results arrive.
                     if (!activity.stopped) {
@@ -111,15 +111,15 @@ public final class ImageTask implements Runnable {
                 return;
             case 4:
                 Uri uri = (Uri) this.payload;
-                ScanActivity activity2 = (ScanActivity) this.target;
+                ScanActivity scanActivity = (ScanActivity) this.target;
                 try {
-                    InputStream bmpIn = activity2.getContentResolver().openInputStream(uri);
+                    InputStream boundsIn = scanActivity.getContentResolver().openInputStream(uri);
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
                     // This first pass reads only the dimensions and allocates no pixels, but it
                     // consumes the stream, so the real decode must reopen the uri.
-                    BitmapFactory.decodeStream(bmpIn, null, opts);
-                    if (bmpIn != null) bmpIn.close();
+                    BitmapFactory.decodeStream(boundsIn, null, opts);
+                    if (boundsIn != null) boundsIn.close();
                     // Downsample until the width is at most 1400 px
                     int sample = 1;
                     while (opts.outWidth / sample > 1400) sample *= 2;
@@ -128,9 +128,9 @@ public final class ImageTask implements Runnable {
                     // 1400, so it becomes 4; 1000 stops the loop, and the decoded width is about
                     // 1000 px.
                     opts.inSampleSize = sample;
-                    InputStream bmpIn2 = activity2.getContentResolver().openInputStream(uri);
-                    Bitmap picture = BitmapFactory.decodeStream(bmpIn2, null, opts);
-                    if (bmpIn2 != null) bmpIn2.close();
+                    InputStream pictureIn = scanActivity.getContentResolver().openInputStream(uri);
+                    Bitmap picture = BitmapFactory.decodeStream(pictureIn, null, opts);
+                    if (pictureIn != null) pictureIn.close();
                     if (picture != null) {
                         int width = picture.getWidth();
                         int height = picture.getHeight();
@@ -143,39 +143,39 @@ public final class ImageTask implements Runnable {
                             // decode throws when no code is found, and that sends control to the
                             // retry on inverted luminance for light-on-dark codes.
                             text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-                        } catch (Exception e2) {
+                        } catch (Exception notFound) {
                             // Retry with inverted colors
                             try {
                                 text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source.invert()))).getText();
-                            } catch (Exception e3) {
+                            } catch (Exception ignored) {
                             }
                         }
                         // The pixels were already copied into the array, so the bitmap can be
                         // released after both attempts.
                         picture.recycle();
                     }
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
                 // Posted even when decoding failed, with text null, so mode 3 can show the
                 // not-found hint and toast.
-                activity2.handler.post(new ImageTask(this, text, 3));
+                scanActivity.handler.post(new ImageTask(this, text, 3));
                 return;
             case 5:
-                ScanActivity activity3 = (ScanActivity) this.target;
+                ScanActivity scanScreen = (ScanActivity) this.target;
                 try {
                     // Stops the camera preview while the result dialog is open; any failure here
                     // is ignored.
-                    if (activity3.camera != null) activity3.camera.stopPreview();
-                } catch (Exception e5) {
+                    if (scanScreen.camera != null) scanScreen.camera.stopPreview();
+                } catch (Exception e) {
                 }
-                if (activity3.hintView != null) activity3.hintView.setText("识别成功");
-                String result2 = (String) this.payload;
+                if (scanScreen.hintView != null) scanScreen.hintView.setText("识别成功");
+                String result = (String) this.payload;
                 // Text starting with "http" offers to open it, and anything else offers to copy;
                 // the second listener argument tells the two cases apart.
-                if (result2.startsWith("http")) {
-                    new AlertDialog.Builder(activity3).setTitle("识别到链接").setMessage(result2).setNegativeButton("取消", new CameraResumeListener(activity3, 0)).setPositiveButton("打开", new ScanResultListener(activity3, result2, 0)).show();
+                if (result.startsWith("http")) {
+                    new AlertDialog.Builder(scanScreen).setTitle("识别到链接").setMessage(result).setNegativeButton("取消", new CameraResumeListener(scanScreen, 0)).setPositiveButton("打开", new ScanResultListener(scanScreen, result, 0)).show();
                 } else {
-                    new AlertDialog.Builder(activity3).setTitle("识别结果").setMessage(result2).setNegativeButton("关闭", new CameraResumeListener(activity3, 1)).setPositiveButton("复制", new ScanResultListener(activity3, result2, 1)).show();
+                    new AlertDialog.Builder(scanScreen).setTitle("识别结果").setMessage(result).setNegativeButton("关闭", new CameraResumeListener(scanScreen, 1)).setPositiveButton("复制", new ScanResultListener(scanScreen, result, 1)).show();
                 }
                 return;
             default:

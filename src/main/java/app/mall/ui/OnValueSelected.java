@@ -5,5 +5,5 @@
 package app.mall.ui;
 
 public interface OnValueSelected {
-    void onSelect(String value, int id);
+    void onSelect(String sliderId, int sliderX);
 }

@@ -5,21 +5,22 @@
  */
 package app.mall.ui;
 
+import android.view.View;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ResponseHandler implements ResultCallback {
     public final int mode;
-    public final CategoryPanel target;
+    public final CategoryPanel panel;
 
-    public ResponseHandler(CategoryPanel target, int mode) {
+    public ResponseHandler(CategoryPanel panel, int mode) {
         this.mode = mode;
-        this.target = target;
+        this.panel = panel;
     }
 
     @Override
     public final void onResult(String message, int code, String json) {
-        CategoryPanel panel = this.target;
         switch (mode) {
         case 0:
             if(code!=0||json==null) return;
@@ -56,7 +57,7 @@ public final class ResponseHandler implements ResultCallback {
                         if(item==null) continue;
                         panel.products.add(item);
                     }
-                    panel.emptyView.setVisibility(panel.products.isEmpty()?0:8);
+                    panel.emptyView.setVisibility(panel.products.isEmpty()?View.VISIBLE:View.GONE);
                     AppUtils.populateProductGrid(panel.activity,panel.productsLayout,panel.products,new TargetClickListener(this, 2));
                 }catch(Exception ignored){}
             }else{

@@ -54,12 +54,11 @@ public final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener
         // An unmeasured track would make the scale zero, so the release is ignored.
         if (w <= 0) return;
         // 将滑块的像素位移换算到 320 宽的坐标
-        int pct = Math.round(thumb.getTranslationX() / (w / 320f));
+        int sliderX = Math.round(thumb.getTranslationX() / (w / 320f));
         // A disabled bar takes no further drags, so only one result is delivered; for example, a
         // 640-pixel track with offset 300 gives 300 / 2 = 150.
         seekBar.setEnabled(false);
         dialog.dismiss();
-        String value = sliderId[0];
-        listener.onSelect(value, pct);
+        listener.onSelect(sliderId[0], sliderX);
     }
 }

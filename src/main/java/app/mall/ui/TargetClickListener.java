@@ -9,7 +9,9 @@ package app.mall.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,88 +43,83 @@ public final class TargetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Object obj = this.target;
         switch (this.kind) {
             case 0:
-                AppealActivity act = (AppealActivity) obj;
-                String content = act.reasonInput.getText().toString().trim();
+                AppealActivity appeal = (AppealActivity) target;
+                String content = appeal.reasonInput.getText().toString().trim();
                 // Trimmed text shorter than 5 characters is rejected with a hint, so "abc" never
                 // reaches the server.
                 if (content.length() < 5) {
-                    AppUtils.showToast(act, "把情况写清楚一点");
+                    AppUtils.showToast(appeal, "把情况写清楚一点");
                 } else {
                     try {
                         JSONObject payload = new JSONObject();
                         payload.put("content", content);
-                        payload.put("contact", act.contactInput.getText().toString().trim());
+                        payload.put("contact", appeal.contactInput.getText().toString().trim());
                         // AppealCallback kind 1 toasts the reply and, on success, clears the input
                         // and reloads the record list.
-                        ApiClient.post("appeal/submit", payload, new AppealCallback(act, 1));
+                        ApiClient.post("appeal/submit", payload, new AppealCallback(appeal, 1));
                     } catch (Exception ignored) {
                     }
                 }
                 break;
             case 1:
-                ((CartActivity) obj).finish();
+                ((CartActivity) target).finish();
                 break;
             case 2:
-                ((MainActivity) ((ResponseHandler) obj).target.activity).openDetail(((JSONObject) v.getTag()).optInt("id"));
+                ((MainActivity) ((ResponseHandler) target).panel.activity).openDetail(((JSONObject) v.getTag()).optInt("id"));
                 break;
             case 3:
-                ((CouponListHandler) obj).activity.finish();
+                ((CouponListHandler) target).activity.finish();
                 break;
             case 4:
-                ((Dialog) obj).dismiss();
+                ((Dialog) target).dismiss();
                 break;
             case 5:
                 JSONObject product = (JSONObject) v.getTag();
-                ApiCallback callback = (ApiCallback) obj;
+                ApiCallback callback = (ApiCallback) target;
                 ((FavoritesActivity) callback.target).startActivity(new Intent((FavoritesActivity) callback.target, DetailActivity.class).putExtra("id", product.optInt("id")));
                 break;
             case 6:
-                DataCallback dataCallback = (DataCallback) obj;
+                DataCallback dataCallback = (DataCallback) target;
                 dataCallback.holder.activity.startActivity(new Intent(dataCallback.holder.activity, CouponActivity.class));
                 break;
             case 7:
-                PointsActivity ptsAct = (PointsActivity) obj;
+                PointsActivity points = (PointsActivity) target;
                 // The button is disabled before posting so repeat taps do not send more sign
                 // requests. PointsCallback kind 1 re-enables it only when the sign-in fails.
-                ptsAct.signInButton.setEnabled(false);
-                ApiClient.post("points/sign", new JSONObject(), new PointsCallback(ptsAct, 1));
+                points.signInButton.setEnabled(false);
+                ApiClient.post("points/sign", new JSONObject(), new PointsCallback(points, 1));
                 break;
             case 8:
-                int i = ReviewActivity.DEFAULT_FLAG;
-                ReviewActivity act2 = (ReviewActivity) obj;
+                ReviewActivity review = (ReviewActivity) target;
                 if (!AppUtils.isLoggedIn()) {
-                    AppUtils.showToast(act2, "登录后才能评价");
+                    AppUtils.showToast(review, "登录后才能评价");
                     break;
                 } else {
-                    LinearLayout dialogLayout = new LinearLayout(act2);
-                    // Orientation 1 is vertical, and the gravities 17 and 48 used below are centre
-                    // and top.
-                    dialogLayout.setOrientation(1);
-                    dialogLayout.setPadding(AppUtils.dpToPx(act2, 16.0f), AppUtils.dpToPx(act2, 8.0f), AppUtils.dpToPx(act2, 16.0f), 0);
+                    LinearLayout dialogLayout = new LinearLayout(review);
+                    dialogLayout.setOrientation(LinearLayout.VERTICAL);
+                    dialogLayout.setPadding(AppUtils.dpToPx(review, 16.0f), AppUtils.dpToPx(review, 8.0f), AppUtils.dpToPx(review, 16.0f), 0);
                     // The rating is held in a one-element array so the star listener and the
                     // submit listener share the same mutable value, which starts at 5.
                     int[] rating = {5};
-                    TextView starTv = AppUtils.createTextView(act2, ReviewActivity.buildStars(5), 24.0f, -24576);
-                    starTv.setGravity(17);
+                    TextView starTv = AppUtils.createTextView(review, ReviewActivity.buildStars(5), 24.0f, -24576);
+                    starTv.setGravity(Gravity.CENTER);
                     dialogLayout.addView(starTv);
-                    starTv.setOnClickListener(new FormClickListener(act2, rating, starTv, 0));
-                    EditText editText = new EditText(act2);
+                    starTv.setOnClickListener(new FormClickListener(review, rating, starTv, 0));
+                    EditText editText = new EditText(review);
                     editText.setHint("说说使用感受，可以点星星改评分");
                     editText.setBackgroundResource(R.drawable.bg_input);
                     editText.setMinLines(3);
-                    editText.setGravity(48);
-                    editText.setPadding(AppUtils.dpToPx(act2, 12.0f), AppUtils.dpToPx(act2, 10.0f), AppUtils.dpToPx(act2, 12.0f), AppUtils.dpToPx(act2, 10.0f));
-                    // Width -1 fills the parent, and the input's height is fixed at 110 dp.
-                    dialogLayout.addView(editText, AppUtils.createMarginParams(-1, AppUtils.dpToPx(act2, 110.0f), AppUtils.dpToPx(act2, 12.0f)));
-                    new AlertDialog.Builder(act2).setTitle("评价商品").setView(dialogLayout).setNegativeButton("取消", null).setPositiveButton("发布", new SubmitDialogListener(act2, rating, editText)).show();
+                    editText.setGravity(Gravity.TOP);
+                    editText.setPadding(AppUtils.dpToPx(review, 12.0f), AppUtils.dpToPx(review, 10.0f), AppUtils.dpToPx(review, 12.0f), AppUtils.dpToPx(review, 10.0f));
+                    dialogLayout.addView(editText, AppUtils.createMarginParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(review, 110.0f), AppUtils.dpToPx(review, 12.0f)));
+                    new AlertDialog.Builder(review).setTitle("评价商品").setView(dialogLayout).setNegativeButton("取消", null).setPositiveButton("发布", new SubmitDialogListener(review, rating, editText)).show();
                     break;
                 }
             default:
                 // Any kind above 8 lands here and expects a SearchResultCallback target.
-                SearchResultCallback searchCallback = (SearchResultCallback) obj;
+                SearchResultCallback searchCallback = (SearchResultCallback) target;
                 Intent intent = new Intent(searchCallback.activity, DetailActivity.class);
                 intent.putExtra("id", ((JSONObject) v.getTag()).optInt("id"));
                 searchCallback.activity.startActivity(intent);
