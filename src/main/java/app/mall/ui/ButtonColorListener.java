@@ -4,18 +4,16 @@
  */
 package app.mall.ui;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 public final class ButtonColorListener implements DialogInterface.OnShowListener {
-    public ButtonColorListener() {
-    }
-
     /**
      * AlertDialog buttons exist only after the dialog is shown, which is why the color is applied
      * here.
      */
     @Override
     public void onShow(DialogInterface d) {
-        ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setTextColor(-2541036);
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(-2541036);
     }
 }

@@ -21,29 +21,27 @@ public final class CodeLoginCallback implements ResultCallback {
     public final void onResult(String msg, int code, String data) {
         switch (this.type) {
             case 0:
-                LoginActivity loginActivity = this.activity;
-                loginActivity.submitButton.setEnabled(true);
+                this.activity.submitButton.setEnabled(true);
                 if (code != 0) {
-                    AppUtils.showToast(loginActivity, msg);
+                    AppUtils.showToast(this.activity, msg);
                     return;
                 } else {
-                    LoginActivity.saveLoginResult(loginActivity, data);
+                    LoginActivity.saveLoginResult(this.activity, data);
                     // A successful code login shows the server's own message, whereas registration
                     // always shows 注册成功.
-                    AppUtils.showToast(loginActivity, msg);
+                    AppUtils.showToast(this.activity, msg);
                     // finish closes the login page and returns to the screen below it.
                     this.activity.finish();
                     return;
                 }
             default:
-                LoginActivity loginActivity2 = this.activity;
-                loginActivity2.submitButton.setEnabled(true);
+                this.activity.submitButton.setEnabled(true);
                 if (code != 0) {
-                    AppUtils.showToast(loginActivity2, msg);
+                    AppUtils.showToast(this.activity, msg);
                     return;
                 } else {
-                    LoginActivity.saveLoginResult(loginActivity2, data);
-                    AppUtils.showToast(loginActivity2, "注册成功");
+                    LoginActivity.saveLoginResult(this.activity, data);
+                    AppUtils.showToast(this.activity, "注册成功");
                     this.activity.finish();
                     return;
                 }

@@ -27,9 +27,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 this.activity.finishAffinity();
                 return;
             default:
-                Activity act = this.activity;
-                act.startActivity(new Intent(act, AppealActivity.class));
-                act.finish();
+                this.activity.startActivity(new Intent(this.activity, AppealActivity.class));
+                this.activity.finish();
                 return;
         }
     }

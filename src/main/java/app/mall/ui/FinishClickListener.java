@@ -7,12 +7,8 @@ import android.app.Activity;
 import android.view.View;
 
 public final class FinishClickListener implements View.OnClickListener {
-    public FinishClickListener() {
-    }
-
     @Override
-    public final void onClick(View screenHandle) {
-        Activity host = (Activity) screenHandle.getContext();
-        host.finish();
+    public final void onClick(View view) {
+        ((Activity) view.getContext()).finish();
     }
 }

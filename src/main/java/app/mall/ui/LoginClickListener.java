@@ -29,7 +29,6 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        LoginActivity activity = this.activity;
         switch (this.type) {
             case 0:
                 activity.startActivity(new Intent(activity, ResetActivity.class));
@@ -41,19 +40,16 @@ public final class LoginClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 3: {
-                int defaultMode = LoginActivity.DEFAULT_MODE;
                 // Mode 0 is password login; case 7 reads this mode to decide what to submit.
                 activity.setMode(0);
                 return;
             }
             case 4: {
-                int defaultMode = LoginActivity.DEFAULT_MODE;
                 // Mode 1 is login with an emailed six-digit code.
                 activity.setMode(1);
                 return;
             }
             case 5: {
-                int defaultMode = LoginActivity.DEFAULT_MODE;
                 // Mode 2 is registration; SplashCallback sends scene register for this mode.
                 activity.setMode(2);
                 return;

@@ -23,59 +23,59 @@ public final class LoginResultCallback implements ResultCallback, OnValueSelecte
     public final Object password;
     public final String account;
 
-    public LoginResultCallback(ChatActivity targetA, TextView targetB, String targetC) {
-        this.host = targetA;
-        this.password = targetB;
-        this.account = targetC;
+    public LoginResultCallback(ChatActivity host, TextView password, String account) {
+        this.host = host;
+        this.password = password;
+        this.account = account;
     }
 
     @Override
-    public void onSelect(String slider, int col) {
+    public void onSelect(String sliderId, int sliderX) {
         try {
-            JSONObject j = new JSONObject();
-            j.put("account", account);
+            JSONObject body = new JSONObject();
+            body.put("account", account);
             // The cast to String holds only for the LoginActivity constructor, just as onResult's
             // casts hold only for the ChatActivity one.
-            j.put("password", (String) password);
-            j.put("slider_id", slider);
-            j.put("slider_x", col);
-            ApiClient.post("login", j, new ApiCallback(this, 5));
+            body.put("password", (String) password);
+            body.put("slider_id", sliderId);
+            body.put("slider_x", sliderX);
+            ApiClient.post("login", body, new ApiCallback(this, 5));
         } catch (Exception ignored) {
         }
     }
 
     @Override
     public void onResult(String error, int code, String body) {
-        TextView btn = ((TextView) password);
-        btn.setEnabled(true);
-        btn.setAlpha(1f);
-        String emailStr = this.account;
-        ChatActivity x = (ChatActivity) host;
+        TextView sendButton = (TextView) password;
+        sendButton.setEnabled(true);
+        sendButton.setAlpha(1f);
+        String sentText = this.account;
+        ChatActivity chat = (ChatActivity) host;
         // On failure, the typed text goes back into inputBox so it can be sent again. On success,
         // the returned id is recorded so the follow-up fetch and later polls skip it.
         if (code != 0) {
-            AppUtils.showToast(x, error);
-            x.inputBox.setText(emailStr);
+            AppUtils.showToast(chat, error);
+            chat.inputBox.setText(sentText);
             return;
         }
         try {
-            JSONObject j = new JSONObject(body);
-            int sid = j.optInt("id", 0);
-            if (sid > 0) x.seenIds.add(sid);
-            x.lastId = Math.max(x.lastId, sid);
-            ChatActivity.updateMode(x, j.optString("mode", "bot"));
+            JSONObject reply = new JSONObject(body);
+            int sid = reply.optInt("id", 0);
+            if (sid > 0) chat.seenIds.add(sid);
+            chat.lastId = Math.max(chat.lastId, sid);
+            ChatActivity.updateMode(chat, reply.optString("mode", "bot"));
         } catch (Exception ignored) {
         }
         // Show the sent message, then fetch anything newer.
-        x.addBubble(emailStr, false);
+        chat.addBubble(sentText, false);
         // Fetching from the new lastId with SEND_MESSAGE_DONE adds replies newer than the sent
         // message without scheduling another poll.
-        ApiClient.get("chat/list&last_id=" + x.lastId, new ChatResultCallback(x, ChatResultCallback.SEND_MESSAGE_DONE));
+        ApiClient.get("chat/list&last_id=" + chat.lastId, new ChatResultCallback(chat, ChatResultCallback.SEND_MESSAGE_DONE));
     }
 
-    public LoginResultCallback(LoginActivity targetA, String targetB, String targetC) {
-        this.host = targetA;
-        this.account = targetB;
-        this.password = targetC;
+    public LoginResultCallback(LoginActivity host, String account, String password) {
+        this.host = host;
+        this.account = account;
+        this.password = password;
     }
 }

@@ -24,14 +24,13 @@ public final class PasswordChangeListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface d, int w) {
-        SettingsActivity a = this.activity;
         String op = oldInput.getText().toString();
         String np = newInput.getText().toString();
         String cp = confirm.getText().toString();
         // Checks stop at the first failure and no request is sent; "1234567" fails on length
         // before the match is compared.
-        if (np.length() < 8) { AppUtils.showToast(a, "新密码至少 8 位"); return; }
-        if (!np.equals(cp))  { AppUtils.showToast(a, "两次输入不一致"); return; }
+        if (np.length() < 8) { AppUtils.showToast(activity, "新密码至少 8 位"); return; }
+        if (!np.equals(cp))  { AppUtils.showToast(activity, "两次输入不一致"); return; }
         try {
             JSONObject payload = new JSONObject();
             payload.put("old_password", op);

@@ -19,9 +19,8 @@ public final class ResendCountDownTimer extends CountDownTimer {
 
     @Override // android.os.CountDownTimer
     public final void onFinish() {
-        LoginActivity loginActivity = this.activity;
-        loginActivity.sendCodeButton.setEnabled(true);
-        loginActivity.sendCodeButton.setText("获取验证码");
+        this.activity.sendCodeButton.setEnabled(true);
+        this.activity.sendCodeButton.setText("获取验证码");
     }
 
     @Override // android.os.CountDownTimer

@@ -28,7 +28,7 @@ public final class SplashCallback implements OnValueSelected, ResultCallback {
     }
 
     @Override // app.mall.ui.OnValueSelected
-    public void onSelect(String captchaId, int x) {
+    public void onSelect(String sliderId, int sliderX) {
         switch (this.type) {
             case 0:
                 try {
@@ -37,8 +37,8 @@ public final class SplashCallback implements OnValueSelected, ResultCallback {
                     // Mode 2 is LoginActivity's registration mode; modes 0 and 1 both ask for a
                     // login code.
                     body.put("scene", ((LoginActivity) this.owner).mode == 2 ? "register" : "login");
-                    body.put("slider_id", captchaId);
-                    body.put("slider_x", x);
+                    body.put("slider_id", sliderId);
+                    body.put("slider_x", sliderX);
                     ApiClient.post("send_code", body, new ApiCallback(this, 4));
                     return;
                 } catch (Exception ignored) {
@@ -49,8 +49,8 @@ public final class SplashCallback implements OnValueSelected, ResultCallback {
                     JSONObject body = new JSONObject();
                     body.put("email", (String) this.data);
                     body.put("scene", "reset");
-                    body.put("slider_id", captchaId);
-                    body.put("slider_x", x);
+                    body.put("slider_id", sliderId);
+                    body.put("slider_x", sliderX);
                     ApiClient.post("send_code", body, new ApiCallback(this, 7));
                     return;
                 } catch (Exception ignored) {

@@ -24,19 +24,19 @@ public final class SplashClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-        SplashActivity.goToMain(activity);
-        return;
+                SplashActivity.goToMain(activity);
+                return;
             }
             default: {
-        // 点击广告：先打开链接，再进入主页
-        try {
-            // Any failure to launch the link is swallowed, so the move to the main screen still
-            // happens.
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.adUrl)));
-        } catch (Exception ignored) {
-        }
-        SplashActivity.goToMain(activity);
-        return;
+                // 点击广告：先打开链接，再进入主页
+                try {
+                    // Any failure to launch the link is swallowed, so the move to the main screen still
+                    // happens.
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.adUrl)));
+                } catch (Exception ignored) {
+                }
+                SplashActivity.goToMain(activity);
+                return;
             }
         }
     }

@@ -21,22 +21,22 @@ public final class SplashTimerTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-        SplashActivity.goToMain(activity);
-        return;
+                SplashActivity.goToMain(activity);
+                return;
             }
             default: {
-        // Once navigated is set, the countdown stops without touching the button or calling
-        // goToMain again.
-        if (activity.navigated) return;
-        activity.countdown--;
-        // Starting from 3, the runs show 跳过 2, then 跳过 1, then navigate.
-        if (activity.countdown <= 0) {
-            SplashActivity.goToMain(activity);
-        } else {
-            activity.skipButton.setText("跳过 " + activity.countdown);
-            activity.handler.postDelayed(this, 1000);
-        }
-        return;
+                // Once navigated is set, the countdown stops without touching the button or calling
+                // goToMain again.
+                if (activity.navigated) return;
+                activity.countdown--;
+                // Starting from 3, the runs show 跳过 2, then 跳过 1, then navigate.
+                if (activity.countdown <= 0) {
+                    SplashActivity.goToMain(activity);
+                } else {
+                    activity.skipButton.setText("跳过 " + activity.countdown);
+                    activity.handler.postDelayed(this, 1000);
+                }
+                return;
             }
         }
     }

@@ -5,6 +5,7 @@
  */
 package app.mall.ui;
 
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -17,13 +18,12 @@ public final class TouchScaleListener implements View.OnTouchListener {
         this.mode = mode;
     }
 
-    // Action codes: 0 = down, 1 = up, 3 = cancel.
     @Override
     public final boolean onTouch(View target, MotionEvent motion) {
         switch (mode) {
             case 0: {
-                if (motion.getAction() == 0) {
-                    target.performHapticFeedback(1);
+                if (motion.getAction() == MotionEvent.ACTION_DOWN) {
+                    target.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     // Shrinks to 88% over 100 ms, slowing toward the end.
                     target.animate()
                             .scaleX(0.88f)
@@ -31,7 +31,7 @@ public final class TouchScaleListener implements View.OnTouchListener {
                             .setDuration(100)
                             .setInterpolator(new DecelerateInterpolator())
                             .start();
-                } else if (motion.getAction() == 1 || motion.getAction() == 3) {
+                } else if (motion.getAction() == MotionEvent.ACTION_UP || motion.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Overshoot tension 2.4 makes the view briefly grow past full size before
                     // settling at 1.0.
                     target.animate()
@@ -46,9 +46,9 @@ public final class TouchScaleListener implements View.OnTouchListener {
                 return false;
             }
             default: {
-                if (motion.getAction() == 0) {
+                if (motion.getAction() == MotionEvent.ACTION_DOWN) {
                     target.animate().scaleX(0.97f).scaleY(0.97f).setDuration(90).start();
-                } else if (motion.getAction() == 1 || motion.getAction() == 3) {
+                } else if (motion.getAction() == MotionEvent.ACTION_UP || motion.getAction() == MotionEvent.ACTION_CANCEL) {
                     target.animate().scaleX(1f).scaleY(1f).setDuration(160).start();
                 }
                 return false;

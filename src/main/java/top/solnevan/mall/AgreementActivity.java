@@ -86,7 +86,7 @@ public class AgreementActivity extends FontScaleActivity {
         // return null and the later calls throw.
         setContentView(R.layout.activity_agreement);
 
-        TextView content = (TextView) findViewById(R.id.content);
+        TextView content = findViewById(R.id.content);
         // TERMS already ends with "\n", so adding "\n\n" puts three line breaks between the two
         // texts. That leaves two blank lines before the privacy heading.
         content.setText(TERMS + "\n\n" + PRIVACY);

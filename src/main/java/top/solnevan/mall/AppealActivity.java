@@ -42,9 +42,9 @@ public class AppealActivity extends FontScaleActivity {
         root.addView(AppUtils.createTitleBar(this, "账号申诉", null, null));
 
         ScrollView scroll = new ScrollView(this);
-        // The width is -1 (MATCH_PARENT), the height is 0 and the weight is 1, so the scroll view
+        // The width matches the parent, the height is 0 and the weight is 1, so the scroll view
         // takes all the space left below the title bar.
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         // Each side is 12dp except the bottom, which is 24dp, so the last card is not flush with
@@ -67,9 +67,8 @@ public class AppealActivity extends FontScaleActivity {
 
         // 提交申诉卡
         LinearLayout card = AppUtils.createCard(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The third argument is a dp value converted
-        // to pixels.
-        body.addView(card, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 12)));
+        // The third argument is a dp value converted to pixels.
+        body.addView(card, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 12)));
         TextView t = AppUtils.createTextView(this, "填写申诉", 15, 0xff17181a);
         t.getPaint().setFakeBoldText(true);
         card.addView(t);
@@ -82,26 +81,26 @@ public class AppealActivity extends FontScaleActivity {
         reasonInput.setBackgroundResource(R.drawable.bg_input);
         reasonInput.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 10),
                 AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 10));
-        card.addView(reasonInput, AppUtils.createMarginParams(-1, AppUtils.dpToPx(this, 110), AppUtils.dpToPx(this, 10)));
+        card.addView(reasonInput, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 110), AppUtils.dpToPx(this, 10)));
 
         contactInput = AppUtils.createInput(this, "联系方式（邮箱 / 手机，便于回复）", AppUtils.dpToPx(this, 44));
-        card.addView(contactInput, AppUtils.createMarginParams(-1, AppUtils.dpToPx(this, 44), AppUtils.dpToPx(this, 8)));
+        card.addView(contactInput, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 44), AppUtils.dpToPx(this, 8)));
 
         View submitBtn = AppUtils.createButton(this, "提交申诉");
-        card.addView(submitBtn, AppUtils.createMarginParams(-1, AppUtils.dpToPx(this, 46), AppUtils.dpToPx(this, 14)));
+        card.addView(submitBtn, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 46), AppUtils.dpToPx(this, 14)));
         // Code 0 selects the submit action. CartActivity uses the same listener type with code 1
         // for its back button.
         submitBtn.setOnClickListener(new TargetClickListener(this, 0));
 
         // 历史申诉卡
         LinearLayout hist = AppUtils.createCard(this);
-        body.addView(hist, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 12)));
+        body.addView(hist, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 12)));
         TextView h = AppUtils.createTextView(this, "申诉记录", 15, 0xff17181a);
         h.getPaint().setFakeBoldText(true);
         hist.addView(h);
         recordList = new LinearLayout(this);
         recordList.setOrientation(LinearLayout.VERTICAL);
-        hist.addView(recordList, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 8)));
+        hist.addView(recordList, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 8)));
 
         scroll.addView(body);
         root.addView(scroll);

@@ -117,14 +117,14 @@ public class LoginActivity extends FontScaleActivity {
     try {
       // Text that is not valid JSON throws here, before anything is written, and the exception is
       // swallowed.
-      JSONObject j = new JSONObject(json);
-      String token = j.optString("token");
+      JSONObject result = new JSONObject(json);
+      String token = result.optString("token");
       // Each value is applied with its own edit, so token and sk are stored even when user is
       // absent; a missing key is stored as the empty string that optString returns.
       AppUtils.getPrefs().edit().putString("token", token != null ? token : "").apply();
-      String sk = j.optString("sk");
+      String sk = result.optString("sk");
       AppUtils.getPrefs().edit().putString("sk", sk != null ? sk : "").apply();
-      JSONObject user = j.optJSONObject("user");
+      JSONObject user = result.optJSONObject("user");
       if (user != null) AppUtils.saveUser(user.toString());
     } catch (Exception ignored) {}
   }

@@ -86,9 +86,8 @@ public class ResetActivity extends FontScaleActivity {
 		card.setOrientation(LinearLayout.VERTICAL);
 		card.setBackgroundResource(R.drawable.bg_card);
 		card.setPadding(AppUtils.dpToPx(this,18), AppUtils.dpToPx(this,8), AppUtils.dpToPx(this,18), AppUtils.dpToPx(this,16));
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the card spans the width minus 16 dp on
-		// each side and grows with its contents.
-		LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+		// The card spans the width minus 16 dp on each side and grows with its contents.
+		LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		cp.leftMargin = AppUtils.dpToPx(this,16);
 		cp.rightMargin = AppUtils.dpToPx(this,16);
 		cp.topMargin = AppUtils.dpToPx(this,18);
@@ -102,7 +101,7 @@ public class ResetActivity extends FontScaleActivity {
 		codeInput = createInputField("6 位验证码", InputType.TYPE_CLASS_NUMBER);
 		// Zero width with weight 1 lets the code field take all the row width left after the
 		// send-code text.
-		codeRow.addView(codeInput, new LinearLayout.LayoutParams(0, -2, 1));
+		codeRow.addView(codeInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		sendCodeView = new TextView(this);
 		sendCodeView.setText("获取验证码");
 		sendCodeView.setTextSize(12.5f);
@@ -125,7 +124,7 @@ public class ResetActivity extends FontScaleActivity {
 		resetBtn.setGravity(Gravity.CENTER);
 		resetBtn.setBackgroundResource(R.drawable.bg_btn_primary);
 		resetBtn.getPaint().setFakeBoldText(true);
-		LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(this,46));
+		LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this,46));
 		bp.topMargin = AppUtils.dpToPx(this,18);
 		resetBtn.setLayoutParams(bp);
 		resetBtn.setOnClickListener(new ResetClickListener(this,2));

@@ -81,7 +81,7 @@ public class SplashActivity extends FontScaleActivity {
 
         logoLayout.addView(logoText);
         logoLayout.addView(tipText);
-        root.addView(logoLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(logoLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // 跳过按钮
         skipButton = new TextView(this);
@@ -92,7 +92,7 @@ public class SplashActivity extends FontScaleActivity {
         skipButton.setBackgroundResource(R.drawable.bg_skip_pill);
         skipButton.setPadding(dpToPx(this,14), dpToPx(this,7), dpToPx(this,14), dpToPx(this,7));
         skipButton.setOnClickListener(new SplashClickListener(this, 0));
-        FrameLayout.LayoutParams skipLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams skipLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         skipLp.gravity = Gravity.TOP | Gravity.RIGHT;
         skipLp.topMargin = dpToPx(this,28); skipLp.rightMargin = dpToPx(this,16);
         // Hidden until showAd shows it, so no skip control appears when no ad is shown.
@@ -125,7 +125,7 @@ public class SplashActivity extends FontScaleActivity {
         ImageView ivAd = new ImageView(activity);
         ivAd.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Added after the logo, so in FrameLayout drawing order the image covers the logo.
-        root.addView(ivAd, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(ivAd, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageLoader.loadImage(ivAd, imgUrl);
 
         // 点击广告跳转
@@ -138,7 +138,7 @@ public class SplashActivity extends FontScaleActivity {
         adBadge.setText("广告"); adBadge.setTextColor(0x99FFFFFF); adBadge.setTextSize(10);
         adBadge.setBackgroundResource(R.drawable.bg_skip_pill);
         adBadge.setPadding(dpToPx(activity,8), dpToPx(activity,3), dpToPx(activity,8), dpToPx(activity,3));
-        FrameLayout.LayoutParams adLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams adLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         adLp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         adLp.leftMargin = dpToPx(activity,16); adLp.bottomMargin = dpToPx(activity,26);
         root.addView(adBadge, adLp);
