@@ -6,6 +6,7 @@
  */
 package app.mall.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,14 +29,12 @@ public final class AddressItemClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        JSONObject address = this.address;
-        ApiCallback owner = this.owner;
         switch (this.type) {
             case 0:
                 // Outside pick mode a tap on the row does nothing.
                 if (((AddressActivity) owner.target).pickMode) {
-                    // The result is set with code -1, which is Activity.RESULT_OK, and finish then
-                    // delivers it to the caller.
+                    // The result is set as Activity.RESULT_OK, and finish then delivers it to the
+                    // caller.
                     Intent back = new Intent();
                     back.putExtra("id", address.optInt("id"));
                     back.putExtra("name", address.optString("name"));
@@ -43,7 +42,7 @@ public final class AddressItemClickListener implements View.OnClickListener {
                     // text joins region and detail with one space: region "A" and detail "B" give
                     // "A B".
                     back.putExtra("text", address.optString("region") + " " + address.optString("detail"));
-                    ((AddressActivity) owner.target).setResult(-1, back);
+                    ((AddressActivity) owner.target).setResult(Activity.RESULT_OK, back);
                     ((AddressActivity) owner.target).finish();
                     return;
                 }
@@ -54,8 +53,6 @@ public final class AddressItemClickListener implements View.OnClickListener {
             default:
                 AddressActivity addressActivity = (AddressActivity) owner.target;
                 int addressId = address.optInt("id");
-                int requestCode = AddressActivity.REQUEST_PICK;
-                addressActivity.getClass();
                 // Deletion waits for the positive button; AddressDeleteListener receives only the
                 // activity and the address id.
                 new AlertDialog.Builder(addressActivity).setMessage("删除这个地址？").setNegativeButton("取消", null).setPositiveButton("删除", new AddressDeleteListener(addressActivity, addressId)).show();

@@ -20,7 +20,6 @@ public final class AddressListListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AddressActivity activity = this.activity;
         switch (this.type) {
             case 0:
                 // Passing null instead of an address is what separates this from the edit path in

@@ -13,14 +13,13 @@ public final class CartClickListener implements View.OnClickListener {
   public final int action; // 0=checkAll, 其他=manage
   public final CartView owner;
 
-  public CartClickListener(CartView view, int act) {
-    action = act;
-    owner = view;
+  public CartClickListener(CartView owner, int action) {
+    this.action = action;
+    this.owner = owner;
   }
 
   @Override
   public final void onClick(View v) {
-    final CartView carts = owner;
     switch (action) {
     case 0: {
       JSONArray arr = AppUtils.getCart();
@@ -39,14 +38,14 @@ public final class CartClickListener implements View.OnClickListener {
         }
       }
       AppUtils.saveCart(cart);
-      carts.render();
+      owner.render();
       break;
     }
     default:
       // The button reads 完成 while in edit mode and 编辑 otherwise.
-      if (!carts.editMode) { carts.editMode = true; carts.clearView.setText("完成"); }
-      else { carts.editMode = false; carts.clearView.setText("编辑"); }
-      carts.render();
+      if (!owner.editMode) { owner.editMode = true; owner.clearView.setText("完成"); }
+      else { owner.editMode = false; owner.clearView.setText("编辑"); }
+      owner.render();
       break;
     }
   }

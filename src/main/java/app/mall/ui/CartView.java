@@ -10,6 +10,7 @@
 package app.mall.ui;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,28 +36,25 @@ public final class CartView {
 
     public CartView(Activity activity, View rootView){
         this.activity = activity;
-        this.cartList = (LinearLayout) rootView.findViewById(R.id.cartList);
-        this.cartEmptyView = (LinearLayout) rootView.findViewById(R.id.cartEmpty);
-        this.totalView = (TextView) rootView.findViewById(R.id.cartTotal);
-        this.countView = (TextView) rootView.findViewById(R.id.cartCount);
-        this.clearView = (TextView) rootView.findViewById(R.id.clear);
-        this.allIcon = (ImageView) rootView.findViewById(R.id.cartAllIcon);
+        this.cartList = rootView.findViewById(R.id.cartList);
+        this.cartEmptyView = rootView.findViewById(R.id.cartEmpty);
+        this.totalView = rootView.findViewById(R.id.cartTotal);
+        this.countView = rootView.findViewById(R.id.cartCount);
+        this.clearView = rootView.findViewById(R.id.clear);
+        this.allIcon = rootView.findViewById(R.id.cartAllIcon);
         // Select-all and clear use CartClickListener modes 0 and 1, while going home and checkout
         // reuse ActivityNavClickListener modes 0 and 1 with the hosting activity.
         rootView.findViewById(R.id.cartAll).setOnClickListener(new CartClickListener(this, 0));
-        (this.clearView).setOnClickListener(new CartClickListener(this, 1));
+        this.clearView.setOnClickListener(new CartClickListener(this, 1));
         rootView.findViewById(R.id.cartGoHome).setOnClickListener(new ActivityNavClickListener(activity, 0));
         rootView.findViewById(R.id.toCheckout).setOnClickListener(new ActivityNavClickListener(activity, 1));
     }
 
     public final void render(){
         JSONArray cartItems = AppUtils.getCart();
-        int i = 0;
         // Clearing first means each render replaces every row, so no listener keeps a stale index.
         this.cartList.removeAllViews();
-        // 0 is View.VISIBLE and 8 is View.GONE, so the empty placeholder shows only when the array
-        // has no entries.
-        this.cartEmptyView.setVisibility(cartItems.length()==0 ? 0 : 8);
+        this.cartEmptyView.setVisibility(cartItems.length()==0 ? View.VISIBLE : View.GONE);
         // The count uses the raw array length, which includes entries that the loop later skips as
         // null.
         this.countView.setText(cartItems.length()==0?"购物车":"购物车（"+cartItems.length()+"）");
@@ -68,9 +66,8 @@ public final class CartView {
             // 1; a checked row priced 12.5 with qty 2 adds 25.0.
             if(item.optBoolean("checked",true)) total += item.optDouble("price",0) * item.optInt("qty",1);
             LinearLayout rowLayout = new LinearLayout(activity);
-            // Orientation 0 is horizontal, and gravity 16 centres the children vertically.
-            rowLayout.setOrientation(0);
-            rowLayout.setGravity(16);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout.setGravity(Gravity.CENTER_VERTICAL);
             rowLayout.setPadding(0, AppUtils.dpToPx(activity,14), 0, AppUtils.dpToPx(activity,14));
             ImageView checkIcon = new ImageView(activity);
             LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(activity,20), AppUtils.dpToPx(activity,20));
@@ -93,10 +90,10 @@ public final class CartView {
             ImageLoader.loadImage(coverView, item.optString("cover"));
             rowLayout.addView(coverView);
             LinearLayout infoLayout = new LinearLayout(activity);
-            infoLayout.setOrientation(1);
+            infoLayout.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weight 1 lets the title and price column take all the space left after
             // the check, cover and action views.
-            LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             infoParams.leftMargin = AppUtils.dpToPx(activity,12);
             infoLayout.setLayoutParams(infoParams);
             TextView titleView = new TextView(activity);
@@ -127,13 +124,13 @@ public final class CartView {
                 actionView.setOnClickListener(new CartItemClickListener(this, index, 1));
             } else {
                 actionView = new LinearLayout(activity);
-                ((LinearLayout)actionView).setOrientation(0);
+                ((LinearLayout)actionView).setOrientation(LinearLayout.HORIZONTAL);
                 actionView.setBackgroundResource(R.drawable.bg_btn_gray);
                 TextView minusView = new TextView(activity);
                 minusView.setText("−");
                 minusView.setTextSize(15.0f);
                 minusView.setTextColor(-13947085);
-                minusView.setGravity(17);
+                minusView.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams minusParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(activity,30), AppUtils.dpToPx(activity,28));
                 minusView.setLayoutParams(minusParams);
                 minusView.setOnClickListener(new CartItemClickListener(this, index, 2));
@@ -143,14 +140,14 @@ public final class CartView {
                 qtyView.setText(String.valueOf(item.optInt("qty",1)));
                 qtyView.setTextSize(13.0f);
                 qtyView.setTextColor(-15263718);
-                qtyView.setGravity(17);
+                qtyView.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams qtyParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(activity,34), AppUtils.dpToPx(activity,28));
                 qtyView.setLayoutParams(qtyParams);
                 TextView plusView = new TextView(activity);
                 plusView.setText("+");
                 plusView.setTextSize(15.0f);
                 plusView.setTextColor(-45056);
-                plusView.setGravity(17);
+                plusView.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams plusParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(activity,30), AppUtils.dpToPx(activity,28));
                 plusView.setLayoutParams(plusParams);
                 plusView.setOnClickListener(new CartItemClickListener(this, index, 3));
@@ -162,17 +159,17 @@ public final class CartView {
             this.cartList.addView(rowLayout);
             View divider = new View(activity);
             divider.setBackgroundColor(-986637);
-            // -1 is match-parent width, so each row is followed by a full-width divider 1 pixel
-            // high.
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
+            // Each row is followed by a full-width divider 1 pixel high.
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             this.cartList.addView(divider,dividerParams);
         }
         this.totalView.setText("合计 ￥".concat(AppUtils.formatAmount(total)));
         // Select-all is tinted active only when the cart is non-empty and every entry counts as
         // checked; an empty cart always shows the weak color.
-        if(cartItems.length()>0 && AppUtils.countCheckedItems()==cartItems.length()) i=R.color.primary;
-        else i=R.color.text_weak;
-        this.allIcon.setColorFilter(this.activity.getResources().getColor(i));
+        int allColor;
+        if(cartItems.length()>0 && AppUtils.countCheckedItems()==cartItems.length()) allColor=R.color.primary;
+        else allColor=R.color.text_weak;
+        this.allIcon.setColorFilter(this.activity.getResources().getColor(allColor));
     }
 
 }

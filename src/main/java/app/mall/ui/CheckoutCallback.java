@@ -13,6 +13,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import top.solnevan.mall.CheckoutActivity;
 import top.solnevan.mall.OrdersActivity;
 
@@ -33,11 +39,11 @@ public final class CheckoutCallback implements ResultCallback {
             case 0: { // 地址
                 if (code == 0 && body != null) {
                     try {
-                        org.json.JSONArray arr = new org.json.JSONArray(body);
+                        JSONArray arr = new JSONArray(body);
                         boolean anyDefault = false;
                         for (int i = 0; i < arr.length(); i++) anyDefault |= arr.optJSONObject(i) != null && arr.optJSONObject(i).optInt("is_default") == 1;
                         for (int i = 0; i < arr.length(); i++) {
-                            org.json.JSONObject o = arr.optJSONObject(i);
+                            JSONObject o = arr.optJSONObject(i);
                             if (o == null) continue;
                             // The default entry is taken wherever it stands, and index 0 only when
                             // no entry is the default.
@@ -54,7 +60,7 @@ public final class CheckoutCallback implements ResultCallback {
             case 1: { // 积分
                 if (code == 0 && body != null) {
                     try {
-                        org.json.JSONObject o = new org.json.JSONObject(body);
+                        JSONObject o = new JSONObject(body);
                         a.availablePoints = o.optInt("points");
                         // The count is kept on the activity for the points button's check; zero
                         // shows a different label.
@@ -66,14 +72,14 @@ public final class CheckoutCallback implements ResultCallback {
             case 2: { // 优惠券
                 if (code == 0 && body != null) {
                     try {
-                        org.json.JSONArray arr = new org.json.JSONArray(body);
-                        java.util.List<org.json.JSONObject> list = new java.util.ArrayList<>();
-                        java.util.List<String> labels = new java.util.ArrayList<>();
+                        JSONArray arr = new JSONArray(body);
+                        List<JSONObject> list = new ArrayList<>();
+                        List<String> labels = new ArrayList<>();
                         // Label 0 is the opt-out, so label i matches list entry i-1;
                         // MultiActionDialogListener relies on this offset.
                         labels.add("不使用优惠券");
                         for (int i = 0; i < arr.length(); i++) {
-                            org.json.JSONObject c = arr.optJSONObject(i);
+                            JSONObject c = arr.optJSONObject(i);
                             if (c == null) continue;
                             // Only status 0 coupons whose minimum spend is met are offered: with
                             // goods at 80, a coupon with min_total 100 is left out.
@@ -95,9 +101,9 @@ public final class CheckoutCallback implements ResultCallback {
                 a.submitButton.setEnabled(true); a.submitButton.setText("提交订单");
                 if (code == 0 && body != null) {
                     try {
-                        org.json.JSONObject o = new org.json.JSONObject(body);
+                        JSONObject o = new JSONObject(body);
                         // The cart is emptied only once the order reply has parsed.
-                        AppUtils.saveCart(new org.json.JSONArray());
+                        AppUtils.saveCart(new JSONArray());
                         String pay = o.optString("pay_url");
                         AppUtils.showToast(a, "下单成功：" + o.optString("order_no"));
                         // The payment link is opened if present and an app can open it, and the

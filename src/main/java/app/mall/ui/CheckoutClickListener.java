@@ -11,6 +11,9 @@ package app.mall.ui;
 import android.content.Intent;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import top.solnevan.mall.AddressActivity;
 import top.solnevan.mall.CheckoutActivity;
 
@@ -33,11 +36,11 @@ public final class CheckoutClickListener implements View.OnClickListener {
                 break;
             }
             case 1: { // address pick
-                Intent i2 = new Intent(a, AddressActivity.class);
-                i2.putExtra("pick", true);
+                Intent intent = new Intent(a, AddressActivity.class);
+                intent.putExtra("pick", true);
                 // Request code 21 identifies this result when it returns to the activity, and the
                 // "pick" extra is read by AddressActivity.
-                a.startActivityForResult(i2, 21);
+                a.startActivityForResult(intent, 21);
                 break;
             }
             case 2: { // coupon
@@ -82,18 +85,18 @@ public final class CheckoutClickListener implements View.OnClickListener {
                 // CheckoutCallback kind 3 restores the button whatever the reply.
                 a.submitButton.setEnabled(false); a.submitButton.setText("提交中…");
                 try {
-                    org.json.JSONArray itemsArr = new org.json.JSONArray();
+                    JSONArray itemsArr = new JSONArray();
                     for (int i = 0; i < a.items.length(); i++) {
-                        org.json.JSONObject g = a.items.optJSONObject(i);
+                        JSONObject g = a.items.optJSONObject(i);
                         // Entries that are not objects are skipped, and a missing qty defaults to
                         // 1.
                         if (g == null) continue;
-                        org.json.JSONObject it = new org.json.JSONObject();
+                        JSONObject it = new JSONObject();
                         it.put("product_id", g.optInt("id"));
                         it.put("qty", g.optInt("qty", 1));
                         itemsArr.put(it);
                     }
-                    org.json.JSONObject payload = new org.json.JSONObject();
+                    JSONObject payload = new JSONObject();
                     payload.put("items", itemsArr);
                     payload.put("address_id", a.addressId);
                     payload.put("receiver_name", name);

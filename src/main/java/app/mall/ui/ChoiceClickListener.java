@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.List;
-
 import top.solnevan.mall.ChatActivity;
 import top.solnevan.mall.CouponActivity;
 import top.solnevan.mall.DetailActivity;
@@ -43,50 +41,48 @@ public final class ChoiceClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (argCode) {
             case 0: {
-        DetailActivity activity = (DetailActivity) owner;
+                DetailActivity activity = (DetailActivity) owner;
 
-        // With ceiling 3 and quantity 2, the click makes it 3; a further click shows the limit
-        // toast and the count stays at 3.
-        if (activity.quantity < value) {
-            activity.quantity = activity.quantity + 1;
-        } else {
-            AppUtils.showToast(activity, "已经到库存上限");
-        }
+                // With ceiling 3 and quantity 2, the click makes it 3; a further click shows the limit
+                // toast and the count stays at 3.
+                if (activity.quantity < value) {
+                    activity.quantity = activity.quantity + 1;
+                } else {
+                    AppUtils.showToast(activity, "已经到库存上限");
+                }
 
-        // The text is rewritten on every click, even when capped, so it always mirrors
-        // activity.quantity.
-        String qty = String.valueOf(activity.quantity);
-        ((TextView) target).setText(qty);
-        return;
+                // The text is rewritten on every click, even when capped, so it always mirrors
+                // activity.quantity.
+                ((TextView) target).setText(String.valueOf(activity.quantity));
+                return;
             }
             default: {
-        HomePage p = (HomePage) owner;
-        String keyword = (String) ((List) target).get(0);
-        Activity a = p.activity;
-        // Positive values are category ids, passed to SearchActivity as cat_id.
-        if (value > 0) {
-            Intent intent = new Intent(a, SearchActivity.class);
-            intent.putExtra("cat_id", value);
-            a.startActivity(intent);
-        } else {
+                HomePage p = (HomePage) owner;
+                Activity a = p.activity;
+                // Positive values are category ids, passed to SearchActivity as cat_id.
+                if (value > 0) {
+                    Intent intent = new Intent(a, SearchActivity.class);
+                    intent.putExtra("cat_id", value);
+                    a.startActivity(intent);
+                } else {
 
-            Intent next;
-            // -3 opens VIP and -1 opens coupons. -2 opens points, and any other non-positive value
-            // opens chat; both of these go to login instead when the user is signed out.
-            if (value == -3) {
-                next = new Intent(a, VipActivity.class);
-            } else if (value == -2) {
-                if (!AppUtils.isLoggedIn()) next = new Intent(a, LoginActivity.class);
-                else next = new Intent(a, PointsActivity.class);
-            } else if (value == -1) {
-                next = new Intent(a, CouponActivity.class);
-            } else {
-                if (!AppUtils.isLoggedIn()) next = new Intent(a, LoginActivity.class);
-                else next = new Intent(a, ChatActivity.class);
-            }
-            a.startActivity(next);
-        }
-        return;
+                    Intent next;
+                    // -3 opens VIP and -1 opens coupons. -2 opens points, and any other non-positive value
+                    // opens chat; both of these go to login instead when the user is signed out.
+                    if (value == -3) {
+                        next = new Intent(a, VipActivity.class);
+                    } else if (value == -2) {
+                        if (!AppUtils.isLoggedIn()) next = new Intent(a, LoginActivity.class);
+                        else next = new Intent(a, PointsActivity.class);
+                    } else if (value == -1) {
+                        next = new Intent(a, CouponActivity.class);
+                    } else {
+                        if (!AppUtils.isLoggedIn()) next = new Intent(a, LoginActivity.class);
+                        else next = new Intent(a, ChatActivity.class);
+                    }
+                    a.startActivity(next);
+                }
+                return;
             }
         }
     }

@@ -59,7 +59,7 @@ public final class CouponListHandler implements ResultCallback {
                         claim.setOnClickListener(new ActionClickListener(this, c, 1));
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(AppUtils.dpToPxInt(activity, 72), AppUtils.dpToPxInt(activity, 32));
                         card.addView(claim, lp);
-                        activity.couponList.addView(card, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPxInt(activity, 10)));
+                        activity.couponList.addView(card, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPxInt(activity, 10)));
                     }
                 } catch (Exception ignore) {}
                 break;
@@ -89,7 +89,7 @@ public final class CouponListHandler implements ResultCallback {
                         if (!used) use.setOnClickListener(new TargetClickListener(this, 3));
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(AppUtils.dpToPxInt(activity, 72), AppUtils.dpToPxInt(activity, 32));
                         card.addView(use, lp);
-                        activity.couponList.addView(card, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPxInt(activity, 10)));
+                        activity.couponList.addView(card, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPxInt(activity, 10)));
                     }
                 } catch (Exception ignore) {}
                 break;

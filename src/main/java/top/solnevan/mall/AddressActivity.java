@@ -7,6 +7,7 @@
 package top.solnevan.mall;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +28,13 @@ public class AddressActivity extends FontScaleActivity {
 
     public boolean pickMode;
     public LinearLayout listLayout;
-    public static final int REQUEST_PICK = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.appContext = getApplicationContext();
-        // The "pick" extra is false when absent, and in this code it only changes the title text.
+        // The "pick" extra is false when absent; it changes the title, and a tapped row is returned
+        // to the caller.
         pickMode = getIntent().getBooleanExtra("pick", false);
 
         ViewGroup root = AppUtils.createColumnLayout(this);
@@ -45,7 +46,7 @@ public class AddressActivity extends FontScaleActivity {
         ScrollView scrollView = new ScrollView(this);
         // Height 0 with weight 1 makes the list take all the space between the title bar and the
         // bottom bar, which keeps the add button on screen however long the list grows.
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         listLayout = new LinearLayout(this);
         listLayout.setOrientation(LinearLayout.VERTICAL);
         listLayout.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 24));
@@ -55,9 +56,9 @@ public class AddressActivity extends FontScaleActivity {
         // 新增地址 bottom bar
         View addBtn = AppUtils.createButton(this, "新增收货地址");
         LinearLayout btnBar = new LinearLayout(this);
-        btnBar.setBackgroundColor(0xFFFFFFFF);
+        btnBar.setBackgroundColor(Color.WHITE);
         btnBar.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 8), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 10));
-        btnBar.addView(addBtn, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(this, 46)));
+        btnBar.addView(addBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 46)));
         // The bottom button and the title-bar action both use AddressListListener and differ only
         // in mode: 0 for the title bar, 1 here.
         addBtn.setOnClickListener(new AddressListListener(this, 1));
@@ -89,9 +90,9 @@ public class AddressActivity extends FontScaleActivity {
         form.addView(nameInput);
         // The first field sits flush at the top, and the other three get createMarginParams with
         // an 8dp value to space them.
-        form.addView(phoneInput, AppUtils.createMarginParams(-1, AppUtils.dpToPx(activity, 44), AppUtils.dpToPx(activity, 8)));
-        form.addView(regionInput, AppUtils.createMarginParams(-1, AppUtils.dpToPx(activity, 44), AppUtils.dpToPx(activity, 8)));
-        form.addView(detailInput, AppUtils.createMarginParams(-1, AppUtils.dpToPx(activity, 44), AppUtils.dpToPx(activity, 8)));
+        form.addView(phoneInput, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(activity, 44), AppUtils.dpToPx(activity, 8)));
+        form.addView(regionInput, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(activity, 44), AppUtils.dpToPx(activity, 8)));
+        form.addView(detailInput, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(activity, 44), AppUtils.dpToPx(activity, 8)));
 
         // is_default counts only when it equals 1, and a new address is never default. The flag,
         // the original addr and all four inputs go to AddressSaveListener, while the cancel button

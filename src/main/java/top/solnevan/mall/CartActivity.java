@@ -22,7 +22,7 @@ public class CartActivity extends FontScaleActivity {
         AppUtils.appContext = getApplicationContext();
         setContentView(R.layout.view_cart);
         View view = findViewById(android.R.id.content);
-        findViewById(R.id.cartBack).setVisibility(android.view.View.VISIBLE);
+        findViewById(R.id.cartBack).setVisibility(View.VISIBLE);
         // Code 1 is the back action. AppealActivity uses code 0 of the same listener for
         // submitting.
         findViewById(R.id.cartBack).setOnClickListener(new TargetClickListener(this, 1));

@@ -8,6 +8,7 @@
 package top.solnevan.mall;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class CheckoutActivity extends FontScaleActivity {
         bar.getChildAt(0).setOnClickListener(new CheckoutClickListener(this, 0));
         root.addView(bar);
         ScrollView sv = new ScrollView(this);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(AppUtils.dpToPx(this, 12), 0, AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 24));
@@ -61,7 +62,7 @@ public class CheckoutActivity extends FontScaleActivity {
         addressView = AppUtils.createTextView(this, "请选择收货地址 ›", 14.5f, -15263718);
         addressCard.addView(addressView);
         addressCard.setOnClickListener(new CheckoutClickListener(this, 1));
-        body.addView(addressCard, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 12)));
+        body.addView(addressCard, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 12)));
 
         LinearLayout goodsCard = AppUtils.createCard(this);
         for (int i = 0; i < items.length(); i++) {
@@ -71,29 +72,29 @@ public class CheckoutActivity extends FontScaleActivity {
             line.setPadding(0, AppUtils.dpToPx(this, 4), 0, AppUtils.dpToPx(this, 4));
             TextView title = AppUtils.createTextView(this, g.optString("title"), 13.5f, -15263718);
             title.setMaxLines(2);
-            line.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             line.addView(AppUtils.createTextView(this, "￥" + AppUtils.formatAmount(g.optDouble("price", 0)) + " ×" + g.optInt("qty", 1), 13.5f, -13947085));
             goodsCard.addView(line);
         }
-        body.addView(goodsCard, AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 12)));
+        body.addView(goodsCard, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 12)));
 
         couponView = AppUtils.createTextView(this, "选择优惠券 ›", 13.5f, -53971);
-        body.addView(buildRow("优惠券", couponView, 2), AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 12)));
+        body.addView(buildRow("优惠券", couponView, 2), AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 12)));
         pointsView = AppUtils.createTextView(this, "暂无积分", 13.5f, -8748921);
-        body.addView(buildRow("积分抵扣", pointsView, 3), AppUtils.createMarginParams(-1, -2, AppUtils.dpToPx(this, 12)));
+        body.addView(buildRow("积分抵扣", pointsView, 3), AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(this, 12)));
 
         remarkInput = AppUtils.createInput(this, "订单备注（选填）", AppUtils.dpToPx(this, 44));
-        body.addView(remarkInput, AppUtils.createMarginParams(-1, AppUtils.dpToPx(this, 44), AppUtils.dpToPx(this, 12)));
+        body.addView(remarkInput, AppUtils.createMarginParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 44), AppUtils.dpToPx(this, 12)));
         sv.addView(body);
         root.addView(sv);
 
         LinearLayout footer = new LinearLayout(this);
         footer.setGravity(Gravity.CENTER_VERTICAL);
-        footer.setBackgroundColor(0xFFFFFFFF);
+        footer.setBackgroundColor(Color.WHITE);
         footer.setPadding(AppUtils.dpToPx(this, 16), AppUtils.dpToPx(this, 8), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 10));
         payableView = AppUtils.createTextView(this, "", 16f, -53971);
         payableView.getPaint().setFakeBoldText(true);
-        footer.addView(payableView, new LinearLayout.LayoutParams(0, -2, 1));
+        footer.addView(payableView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         submitButton = AppUtils.createButton(this, "提交订单");
         submitButton.setOnClickListener(new CheckoutClickListener(this, 4));
         footer.addView(submitButton, new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 120), AppUtils.dpToPx(this, 44)));
@@ -109,7 +110,7 @@ public class CheckoutActivity extends FontScaleActivity {
     private LinearLayout buildRow(String label, TextView value, int kind) {
         LinearLayout row = AppUtils.createCard(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.addView(AppUtils.createTextView(this, label, 14f, -15263718), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(AppUtils.createTextView(this, label, 14f, -15263718), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(value);
         row.setOnClickListener(new CheckoutClickListener(this, kind));
         return row;

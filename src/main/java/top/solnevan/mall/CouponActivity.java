@@ -5,6 +5,7 @@
  */
 package top.solnevan.mall;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class CouponActivity extends FontScaleActivity {
         ViewGroup root = AppUtils.createColumnLayout(this);
         root.addView(AppUtils.createTitleBar(this, "领券中心", null, null));
         LinearLayout tabRow = new LinearLayout(this);
-        tabRow.setBackgroundColor(0xFFFFFFFF);
+        tabRow.setBackgroundColor(Color.WHITE);
         String[] titles = {"可领取", "我的券"};
         for (int i = 0; i < tabs.length; i++) {
             tabs[i] = AppUtils.createTextView(this, titles[i], 14.5f, -8748921);
@@ -42,7 +43,7 @@ public class CouponActivity extends FontScaleActivity {
         }
         root.addView(tabRow);
         ScrollView sv = new ScrollView(this);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         couponList = new LinearLayout(this);
         couponList.setOrientation(LinearLayout.VERTICAL);
         couponList.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 2), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 24));
@@ -86,20 +87,20 @@ public class CouponActivity extends FontScaleActivity {
         String val = "percent".equals(type) ? (Math.round(value * 100) / 10.0) + "折" : "￥" + AppUtils.formatAmount(value).replace(".00", "");
         TextView valueView = AppUtils.createTextView(a, val, 22f, -1554914);
         valueView.getPaint().setFakeBoldText(true);
-        card.addView(valueView, new LinearLayout.LayoutParams(AppUtils.dpToPx(a, 84), -2));
+        card.addView(valueView, new LinearLayout.LayoutParams(AppUtils.dpToPx(a, 84), LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout info = new LinearLayout(a);
         info.setOrientation(LinearLayout.VERTICAL);
         TextView nameView = AppUtils.createTextView(a, name, 14.5f, -15263718);
         nameView.getPaint().setFakeBoldText(true);
         info.addView(nameView);
         info.addView(AppUtils.createTextView(a, (minTotal > 0 ? "满" + (int) minTotal + " 可用" : "无门槛") + " · 有效期至 " + endAt, 11f, -8748921));
-        card.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return card;
     }
 
     /** Small pill button; the caller sets its state, listener and size. */
     public static TextView buildTabButton(CouponActivity a, String text) {
-        TextView tv = AppUtils.createTextView(a, text, 12.5f, 0xFFFFFFFF);
+        TextView tv = AppUtils.createTextView(a, text, 12.5f, Color.WHITE);
         tv.setGravity(Gravity.CENTER);
         tv.setBackgroundResource(R.drawable.bg_btn_primary);
         return tv;

@@ -26,7 +26,7 @@ public class FavoritesActivity extends FontScaleActivity {
         ViewGroup root = AppUtils.createColumnLayout(this);
         root.addView(AppUtils.createTitleBar(this, "我的收藏", null, null));
         ScrollView sv = new ScrollView(this);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         favoriteList = new LinearLayout(this);
         favoriteList.setOrientation(LinearLayout.VERTICAL);
         favoriteList.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 24));
