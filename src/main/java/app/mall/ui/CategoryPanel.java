@@ -8,8 +8,11 @@
 package app.mall.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -43,21 +46,17 @@ public final class CategoryPanel {
     public boolean loading;
     public long lastLoadTime;
 
-    // ===== init: store refs + search click =====
-
     public CategoryPanel(Activity activity, View root) {
         this.activity = activity;
 
-        railLayout = (LinearLayout) root.findViewById(R.id.catList);
-        productsLayout = (LinearLayout) root.findViewById(R.id.catProducts);
-        titleView = (TextView) root.findViewById(R.id.catTitle);
-        emptyView = (TextView) root.findViewById(R.id.catEmpty);
-        scrollView = (ScrollView) root.findViewById(R.id.catScroll);
+        railLayout = root.findViewById(R.id.catList);
+        productsLayout = root.findViewById(R.id.catProducts);
+        titleView = root.findViewById(R.id.catTitle);
+        emptyView = root.findViewById(R.id.catEmpty);
+        scrollView = root.findViewById(R.id.catScroll);
 
         root.findViewById(R.id.catSearch).setOnClickListener(new ActivityNavClickListener(activity, 2));
     }
-
-    // ===== loadCategories: API load, skipped while a load started less than 12 seconds ago =====
 
     public final void loadCategories() {
         // A request is skipped only while loading is set and the last one started under 12 s ago.
@@ -69,8 +68,6 @@ public final class CategoryPanel {
         ApiClient.get("categories", new ResponseHandler(this, 0));
     }
 
-    // ===== render categories: builds the rail with the first item selected =====
-
     public static void renderCategories(CategoryPanel panel) {
         Activity activity = panel.activity;
         // Clearing first keeps child index i aligned with categories index i, which selectCategory
@@ -79,54 +76,47 @@ public final class CategoryPanel {
         for (int i = 0; i < panel.categories.size(); i++) {
             JSONObject cat = (JSONObject) panel.categories.get(i);
             LinearLayout item = new LinearLayout(activity);
-            // The row is horizontal and vertically centred (0 and 16 are the framework constants).
             // Child 0 is the 3dp bar and child 1 the name, the order selectCategory casts against.
-            item.setOrientation(0);
-            item.setGravity(16);
+            item.setOrientation(LinearLayout.HORIZONTAL);
+            item.setGravity(Gravity.CENTER_VERTICAL);
             View bar = new View(activity);
-            bar.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 3), -1));
-            bar.setBackgroundColor(i == 0 ? 0xFFE8461E : 0x00000000);
+            bar.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 3), ViewGroup.LayoutParams.MATCH_PARENT));
+            bar.setBackgroundColor(i == 0 ? 0xFFE8461E : Color.TRANSPARENT);
             TextView nameView = new TextView(activity);
             nameView.setText(cat.optString("name"));
             nameView.setPadding(AppUtils.dpToPx(activity, 12), AppUtils.dpToPx(activity, 16), AppUtils.dpToPx(activity, 4), AppUtils.dpToPx(activity, 16));
             nameView.setTextSize(13.5f);
-            nameView.setGravity(16);
+            nameView.setGravity(Gravity.CENTER_VERTICAL);
             nameView.setSingleLine(true);
             nameView.setEllipsize(TextUtils.TruncateAt.END);
             nameView.setTextColor(i == 0 ? 0xFFE8461E : 0xFF6F6D68);
             nameView.getPaint().setFakeBoldText(i == 0);
             item.addView(bar);
-            item.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1));
-            item.setBackgroundColor(i == 0 ? 0xFFFFFFFF : 0xFFFFFF);
+            item.addView(nameView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            item.setBackgroundColor(i == 0 ? Color.WHITE : 0xFFFFFF);
             // Row 0 is always drawn as selected here, whatever selectedIndex holds, so
             // re-rendering resets the highlight to the first row.
             if (i == 0) item.setBackgroundResource(R.drawable.bg_rail_on);
             item.setOnClickListener(new IndexClickListener(panel, i, 0));
-            panel.railLayout.addView(item, new LinearLayout.LayoutParams(-1, -2));
+            panel.railLayout.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
-    // ===== selectCategory: UI sync + title set + scroll top + product load =====
-
     public static void selectCategory(CategoryPanel panel, int index) {
-        // --- UI sync: update rail selection ---
         panel.selectedIndex = index;
         for (int i = 0; i < panel.railLayout.getChildCount(); i++) {
             LinearLayout item = (LinearLayout) panel.railLayout.getChildAt(i);
             boolean selected = i == index;
             if (selected) item.setBackgroundResource(R.drawable.bg_rail_on);
-            else item.setBackgroundColor(0);
-            item.getChildAt(0).setBackgroundColor(selected ? 0xFFE8461E : 0x00000000);
+            else item.setBackgroundColor(Color.TRANSPARENT);
+            item.getChildAt(0).setBackgroundColor(selected ? 0xFFE8461E : Color.TRANSPARENT);
             TextView nameView = (TextView) item.getChildAt(1);
             nameView.setTextColor(selected ? 0xFFE8461E : 0xFF6F6D68);
             nameView.getPaint().setFakeBoldText(selected);
         }
-        // --- Title set + scroll reset ---
         JSONObject cat = (JSONObject) panel.categories.get(index);
-        String catName = cat.optString("name");
-        panel.titleView.setText(catName);
+        panel.titleView.setText(cat.optString("name"));
         if (panel.scrollView != null) panel.scrollView.scrollTo(0, 0);
-        // --- Product load ---
         int catId = cat.optInt("id");
         // optInt gives 0 for a missing id, so ids of 0 or below request the unfiltered first page
         // of 50 products. An id of 7, for example, appends cat_id with 7 to the path.

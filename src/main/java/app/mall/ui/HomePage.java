@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -248,7 +249,7 @@ public final class HomePage {
         couponRow = couponLine;
 
         // 促销横幅
-        android.widget.FrameLayout bannerWrap = new android.widget.FrameLayout(host);
+        FrameLayout bannerWrap = new FrameLayout(host);
         bannerWrap.setBackgroundResource(R.drawable.bg_banner4);
         LinearLayout.LayoutParams bannerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(152));
         bannerLp.leftMargin = bannerLp.rightMargin = dpToPx(14);
@@ -260,14 +261,14 @@ public final class HomePage {
         bannerWrap.setOnTouchListener(new TouchScaleListener(1));
         bannerWrap.setOnClickListener(new NavClickListener(this, 4));
         ImageView promoImage = new ImageView(host);
-        promoImage.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+        promoImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         promoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         promoImage.setImageResource(R.drawable.home_banner4);
         bannerWrap.addView(promoImage);
         LinearLayout bannerText = new LinearLayout(host);
         bannerText.setOrientation(LinearLayout.VERTICAL);
         bannerText.setPadding(dpToPx(18), dpToPx(24), dpToPx(18), dpToPx(16));
-        bannerText.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+        bannerText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // It starts with promoTexts row 0, and its size is fixed here.
         bannerTitle = createText(promoTexts[0][0], 18f, 0xFF2B2118);
         bannerTitle.getPaint().setFakeBoldText(true);
@@ -286,7 +287,7 @@ public final class HomePage {
         bannerWrap.addView(bannerText);
         bannerDots = new LinearLayout(host);
         bannerDots.setOrientation(LinearLayout.HORIZONTAL);
-        android.widget.FrameLayout.LayoutParams dotsLp = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams dotsLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         dotsLp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         dotsLp.rightMargin = dpToPx(14);
         dotsLp.bottomMargin = dpToPx(12);
@@ -313,8 +314,7 @@ public final class HomePage {
         categoryFrame.setOrientation(LinearLayout.VERTICAL);
         categoryFrame.setBackgroundResource(R.drawable.bg_card);
         categoryFrame.setPadding(dpToPx(6), dpToPx(16), dpToPx(6), dpToPx(8));
-        // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams categoryFrameLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams categoryFrameLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         categoryFrameLp.leftMargin = categoryFrameLp.rightMargin = dpToPx(14);
         categoryFrameLp.topMargin = dpToPx(14);
         categoryFrame.setLayoutParams(categoryFrameLp);
@@ -478,7 +478,7 @@ public final class HomePage {
 
             TextView quickLabel = page.createText(labels.get(i), 10.5f, 0xFF3A3833);
             quickLabel.setSingleLine(true);
-            quickLabel.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            quickLabel.setEllipsize(TextUtils.TruncateAt.END);
             quickLabel.setPadding(0, page.dpToPx(6), 0, 0);
             item.addView(quickLabel);
             // Each listener gets the item's id, which is negative for shortcuts, plus the whole
@@ -530,7 +530,7 @@ public final class HomePage {
             TextView productTitle = page.createText(product.optString("title"), 13f, 0xFF1B1D21);
             productTitle.setMaxLines(2);
             productTitle.setLineSpacing(page.dpToPx(2), 1f);
-            productTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            productTitle.setEllipsize(TextUtils.TruncateAt.END);
             productBody.addView(productTitle);
             LinearLayout ratingRow = new LinearLayout(activity);
             ratingRow.setPadding(0, page.dpToPx(6), 0, 0);
@@ -586,7 +586,7 @@ public final class HomePage {
             flashCard.addView(flashImage);
             TextView flashTitle = page.createText(product.optString("title"), 10.5f, 0xFFDCD4C7);
             flashTitle.setMaxLines(1);
-            flashTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            flashTitle.setEllipsize(TextUtils.TruncateAt.END);
             flashTitle.setPadding(0, page.dpToPx(6), 0, 0);
             flashCard.addView(flashTitle);
             TextView flashPrice = page.createText("¥".concat(AppUtils.formatAmount(product.optDouble("price", 0))), 13f, 0xFFF0C98A);

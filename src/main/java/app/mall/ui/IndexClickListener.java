@@ -8,7 +8,6 @@ package app.mall.ui;
 import android.view.View;
 
 import top.solnevan.mall.MainActivity;
-import top.solnevan.mall.SearchActivity;
 import top.solnevan.mall.VipActivity;
 
 public final class IndexClickListener implements View.OnClickListener {
@@ -33,11 +32,10 @@ public final class IndexClickListener implements View.OnClickListener {
             break;
         case 2: {
             SearchResultCallback callback = (SearchResultCallback) this.target;
-            SearchActivity searchActivity = callback.activity;
-            // Here index is used as a category id, not a position, and the hot box is hidden (8 is
-            // View.GONE) before the search reruns with that id.
-            searchActivity.categoryId = this.index;
-            searchActivity.hotBoxLayout.setVisibility(8);
+            // Here index is used as a category id, not a position, and the hot box is hidden
+            // before the search reruns with that id.
+            callback.activity.categoryId = this.index;
+            callback.activity.hotBoxLayout.setVisibility(View.GONE);
             callback.activity.performSearch();
             break;
         }

@@ -26,29 +26,29 @@ public final class NavClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-        // Chat needs a session; a signed-out user gets the login screen instead.
-        if (!AppUtils.isLoggedIn()) {
-            holder.activity.startActivity(new Intent(holder.activity, LoginActivity.class));
-        } else {
-            holder.activity.startActivity(new Intent(holder.activity, ChatActivity.class));
-        }
-        return;
+                // Chat needs a session; a signed-out user gets the login screen instead.
+                if (!AppUtils.isLoggedIn()) {
+                    holder.activity.startActivity(new Intent(holder.activity, LoginActivity.class));
+                } else {
+                    holder.activity.startActivity(new Intent(holder.activity, ChatActivity.class));
+                }
+                return;
             }
             case 1: {
-        HomePage.openSearch(holder, "");
-        return;
+                HomePage.openSearch(holder, "");
+                return;
             }
             case 2: {
-        HomePage.openSearch(holder, "");
-        return;
+                HomePage.openSearch(holder, "");
+                return;
             }
             case 3: {
                 holder.activity.startActivity(new Intent(holder.activity, CouponActivity.class));
                 return;
             }
             default: {
-        HomePage.openSearch(holder, "");
-        return;
+                HomePage.openSearch(holder, "");
+                return;
             }
         }
     }

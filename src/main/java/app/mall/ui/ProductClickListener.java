@@ -28,15 +28,13 @@ public final class ProductClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-        HomePage p = holder;
-        // optInt returns 0 when the item has no id, so the detail screen then receives id 0.
-        p.activity.startActivity(new Intent(p.activity, DetailActivity.class).putExtra("id", item.optInt("id")));
-        return;
+                // optInt returns 0 when the item has no id, so the detail screen then receives id 0.
+                holder.activity.startActivity(new Intent(holder.activity, DetailActivity.class).putExtra("id", item.optInt("id")));
+                return;
             }
             default: {
-        HomePage p = holder;
-        p.activity.startActivity(new Intent(p.activity, DetailActivity.class).putExtra("id", item.optInt("id")));
-        return;
+                holder.activity.startActivity(new Intent(holder.activity, DetailActivity.class).putExtra("id", item.optInt("id")));
+                return;
             }
         }
     }

@@ -4,6 +4,7 @@
  */
 package app.mall.ui;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -21,21 +22,20 @@ public final class SearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SearchActivity activity = this.searchActivity;
         switch (mode) {
         case 0: {
-            activity.finish();
+            searchActivity.finish();
             break;
         }
         default: {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) searchActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(activity.keywordInput.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(searchActivity.keywordInput.getWindowToken(), 0);
             }
             // categoryId is reset to 0 first, so performSearch sees 0 in place of any category id
             // set earlier. The keyboard is hidden only when the input service is available.
-            activity.categoryId = 0;
-            activity.performSearch();
+            searchActivity.categoryId = 0;
+            searchActivity.performSearch();
             break;
         }
         }

@@ -29,32 +29,31 @@ public final class SearchResultCallback implements ResultCallback {
     public final void onResult(String error, int code, String body) {
         switch (this.mode) {
             case 0:
-                SearchActivity x = this.activity;
                 if (code == 0 && body != null) {
                     try {
                         JSONArray arr = new JSONArray(body);
                         // Null entries still use one of the five slots: with 8 items and a null at
                         // index 1, only 4 chips appear. Chips are appended to whatever
                         // hotTagsLayout already holds.
-                        for (int jI = 0; jI < Math.min(5, arr.length()); jI++) {
-                            JSONObject j = arr.optJSONObject(jI);
-                            if (j != null) {
-                                final String tag = j.optString("name");
-                                final int catId = j.optInt("id");
-                                TextView chip = new TextView(x);
+                        for (int i = 0; i < Math.min(5, arr.length()); i++) {
+                            JSONObject category = arr.optJSONObject(i);
+                            if (category != null) {
+                                final String tag = category.optString("name");
+                                final int catId = category.optInt("id");
+                                TextView chip = new TextView(activity);
                                 chip.setText(tag);
                                 chip.setTextSize(12.5f);
                                 chip.setTextColor(0xFF5A6068);
                                 chip.setBackgroundResource(R.drawable.bg_btn_gray);
-                                chip.setPadding(AppUtils.dpToPx(x, 13), AppUtils.dpToPx(x, 7), AppUtils.dpToPx(x, 13), AppUtils.dpToPx(x, 7));
-                                LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(
+                                chip.setPadding(AppUtils.dpToPx(activity, 13), AppUtils.dpToPx(activity, 7), AppUtils.dpToPx(activity, 13), AppUtils.dpToPx(activity, 7));
+                                LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                cLp.rightMargin = AppUtils.dpToPx(x, 8);
-                                chip.setLayoutParams(cLp);
+                                chipLp.rightMargin = AppUtils.dpToPx(activity, 8);
+                                chip.setLayoutParams(chipLp);
                                 // Each chip passes its own category id and this callback to
                                 // IndexClickListener.
                                 chip.setOnClickListener(new IndexClickListener(this, catId, 2));
-                                x.hotTagsLayout.addView(chip);
+                                activity.hotTagsLayout.addView(chip);
                             }
                         }
                     } catch (Exception ignored) {
@@ -62,7 +61,6 @@ public final class SearchResultCallback implements ResultCallback {
                 }
                 break;
             default:
-                SearchActivity x2 = this.activity;
                 if (code == 0 && body != null) {
                     try {
                         JSONObject resp = new JSONObject(body);
@@ -70,17 +68,17 @@ public final class SearchResultCallback implements ResultCallback {
                         // clear runs only after the body parses, so invalid JSON leaves the old
                         // results on screen. A reply without list clears them and shows
                         // emptyLayout.
-                        x2.results.clear();
-                        for (int jI2 = 0; list != null && jI2 < list.length(); jI2++) {
-                            JSONObject j2 = list.optJSONObject(jI2);
-                            if (j2 != null) x2.results.add(j2);
+                        activity.results.clear();
+                        for (int i = 0; list != null && i < list.length(); i++) {
+                            JSONObject item = list.optJSONObject(i);
+                            if (item != null) activity.results.add(item);
                         }
-                        x2.emptyLayout.setVisibility(x2.results.isEmpty() ? View.VISIBLE : View.GONE);
-                        AppUtils.populateProductGrid(x2, x2.listLayout, x2.results, new TargetClickListener(this, 9));
+                        activity.emptyLayout.setVisibility(activity.results.isEmpty() ? View.VISIBLE : View.GONE);
+                        AppUtils.populateProductGrid(activity, activity.listLayout, activity.results, new TargetClickListener(this, 9));
                     } catch (Exception ignored) {
                     }
                 } else {
-                    AppUtils.showToast(x2, error);
+                    AppUtils.showToast(activity, error);
                 }
                 break;
         }

@@ -9,6 +9,7 @@
 package top.solnevan.mall;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -71,9 +72,8 @@ public class MainActivity extends FontScaleActivity {
         mine = new MinePanel(this, mineView);
 
         for (int i = 0; i < NAVS.length; i++) {
-            final int idx = i;
             View nav = findViewById(NAVS[i]);
-            nav.setOnClickListener(new IndexClickListener(this, idx, 1));
+            nav.setOnClickListener(new IndexClickListener(this, i, 1));
             nav.setOnTouchListener(new TouchScaleListener(0));
         }
 
@@ -81,7 +81,7 @@ public class MainActivity extends FontScaleActivity {
         // 启动后台消息轮询
         try { startService(new Intent(this, PollService.class)); } catch (Exception ignored) {}
         // Android 13+ 请求运行时通知权限
-        if (Build.VERSION.SDK_INT >= 33 && PermissionHelper.checkNotificationPermission(this) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionHelper.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED)
             PermissionHelper.requestNotificationPermission(this, new String[]{"android.permission.POST_NOTIFICATIONS"});
     }
 

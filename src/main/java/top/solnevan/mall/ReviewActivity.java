@@ -18,7 +18,6 @@ import app.mall.ui.FontScaleActivity;
 
 /** 商品评价：列表 + 写评价入口 */
 public class ReviewActivity extends FontScaleActivity {
-	public static final int DEFAULT_FLAG = 0;
 	public int productId;
 	public LinearLayout listContainer;
 
@@ -32,7 +31,7 @@ public class ReviewActivity extends FontScaleActivity {
 		ViewGroup root = AppUtils.createColumnLayout(this);
 		root.addView(AppUtils.createTitleBar(this, "商品评价", "写评价", new TargetClickListener(this,8)));
 		ScrollView sv = new ScrollView(this);
-		sv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+		sv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		listContainer = new LinearLayout(this);
 		listContainer.setOrientation(LinearLayout.VERTICAL);
 		listContainer.setPadding(AppUtils.dpToPx(this,12), AppUtils.dpToPx(this,12), AppUtils.dpToPx(this,12), AppUtils.dpToPx(this,24));

@@ -53,7 +53,6 @@ public class SearchActivity extends FontScaleActivity {
         keywordInput = findViewById(R.id.kw);
 
         categoryId = getIntent().getIntExtra("cat_id", NO_CATEGORY_ID);
-        getIntent().getStringExtra("title");
         String initKw = getIntent().getStringExtra("kw");
 
         findViewById(R.id.back).setOnClickListener(new SearchClickListener(this, 0));
