@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import top.solnevan.mall.ReviewActivity;
-import top.solnevan.mall.SettingsActivity;
 
 public final class FormClickListener implements View.OnClickListener {
     public final int mode;
@@ -29,31 +28,28 @@ public final class FormClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TextView textView = this.targetView;
-        FontScaleActivity activity = this.owner;
-        Object object = this.value;
         switch (mode) {
         case 0: {
             // cycles the rating through 1..5
-            int[] ratingValue = (int[])object;
+            int[] ratingValue = (int[])value;
             // The one-element array is shared with the caller, so the new rating is seen by
             // whoever submits it; 5 wraps to 1 and 3 becomes 4.
             ratingValue[0] = ratingValue[0] % 5 + 1;
-            textView.setText(ReviewActivity.buildStars(ratingValue[0]));
+            targetView.setText(ReviewActivity.buildStars(ratingValue[0]));
             // The stars grow to 115% over 90 ms, and ActionRunnable mode 4 runs when that
             // animation ends.
-            textView.animate().scaleX(1.15f).scaleY(1.15f).setDuration(90L).withEndAction(new ActionRunnable(this, 4)).start();
+            targetView.animate().scaleX(1.15f).scaleY(1.15f).setDuration(90L).withEndAction(new ActionRunnable(this, 4)).start();
             return;
         }
         default: {
-            String email = ((EditText)object).getText().toString().trim();
+            String email = ((EditText)value).getText().toString().trim();
             if(email.length() < 5){
-                AppUtils.showToast((SettingsActivity)activity, "\u8bf7\u5148\u586b\u90ae\u7bb1");
+                AppUtils.showToast(owner, "\u8bf7\u5148\u586b\u90ae\u7bb1");
                 return;
             }
             // The view is disabled before the request is sent, so further taps do nothing while it
             // is in flight.
-            textView.setEnabled(false);
+            targetView.setEnabled(false);
             try{
                 JSONObject params = new JSONObject();
                 params.put("email", email);

@@ -34,7 +34,6 @@ public final class MemberCallback implements ResultCallback {
                 }
                 break;
             default: {
-                MemberActivity activity = this.activity;
                 if (statusCode == 0 && responseBody != null) {
                     try {
                         JSONArray levels = new JSONArray(responseBody);

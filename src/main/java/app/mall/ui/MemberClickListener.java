@@ -23,13 +23,12 @@ public final class MemberClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MemberActivity memberActivity = this.activity;
         switch (this.type) {
             case 0:
-                memberActivity.finish();
+                activity.finish();
                 return;
             default:
-                memberActivity.startActivity(new Intent(memberActivity, VipActivity.class));
+                activity.startActivity(new Intent(activity, VipActivity.class));
                 return;
         }
     }

@@ -26,8 +26,7 @@ public final class MineClickListener implements View.OnClickListener {
                 if (!AppUtils.isLoggedIn()) this.owner.openLogin();
                 return;
             case 1:
-                MinePanel owner = this.owner;
-                owner.activity.startActivity(new Intent(owner.activity, SettingsActivity.class));
+                this.owner.activity.startActivity(new Intent(this.owner.activity, SettingsActivity.class));
                 return;
             case 2:
                 MinePanel.openOrders(this.owner, -1);

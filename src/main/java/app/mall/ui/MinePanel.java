@@ -41,20 +41,19 @@ public final class MinePanel {
      */
     public MinePanel(Activity activity, View view) {
         this.activity = activity;
-        this.avatarText = (TextView) view.findViewById(R.id.avatar);
-        this.nameText = (TextView) view.findViewById(R.id.mineName);
-        this.levelText = (TextView) view.findViewById(R.id.mineLevel);
-        this.discountText = (TextView) view.findViewById(R.id.mineDiscount);
-        this.cardLevelText = (TextView) view.findViewById(R.id.cardLevel);
-        this.cardSpentText = (TextView) view.findViewById(R.id.cardSpent);
-        this.cardTipText = (TextView) view.findViewById(R.id.cardTip);
-        this.levelProgress = (ProgressBar) view.findViewById(R.id.lvProgress);
+        this.avatarText = view.findViewById(R.id.avatar);
+        this.nameText = view.findViewById(R.id.mineName);
+        this.levelText = view.findViewById(R.id.mineLevel);
+        this.discountText = view.findViewById(R.id.mineDiscount);
+        this.cardLevelText = view.findViewById(R.id.cardLevel);
+        this.cardSpentText = view.findViewById(R.id.cardSpent);
+        this.cardTipText = view.findViewById(R.id.cardTip);
+        this.levelProgress = view.findViewById(R.id.lvProgress);
         this.logoutButton = view.findViewById(R.id.goLogout);
 
         // The numbers match MineClickListener's switch; orderAll2 gets 6, which falls into its
         // default branch and also lists all orders.
-        MineClickListener headClick = new MineClickListener(this, 0);
-        view.findViewById(R.id.mineHead).setOnClickListener(headClick);
+        view.findViewById(R.id.mineHead).setOnClickListener(new MineClickListener(this, 0));
         view.findViewById(R.id.mineSetting).setOnClickListener(new MineClickListener(this, 1));
         view.findViewById(R.id.allOrders).setOnClickListener(new MineClickListener(this, 2));
         view.findViewById(R.id.orderUnpaid).setOnClickListener(new MineClickListener(this, 3));

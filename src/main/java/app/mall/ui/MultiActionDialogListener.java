@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import top.solnevan.mall.CheckoutActivity;
 import top.solnevan.mall.SplashActivity;
 import top.solnevan.mall.VipActivity;
 
@@ -35,42 +34,41 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
      *  kind=1: 版本升级 URL（SettingsResponseHandler 内部）
      *  kind=2: 闪屏下载新版（SplashActivity）
      *  其他: VIP 兑换码（VipActivity） */
-    public MultiActionDialogListener(Object o, Object p, int t) { this.target = o; this.payload = p; this.kind = t; }
+    public MultiActionDialogListener(Object target, Object payload, int kind) { this.target = target; this.payload = payload; this.kind = kind; }
 
     @Override
     public final void onClick(DialogInterface d, int which) {
         switch (kind) {
             case 0: {
-                CheckoutCallback self = (CheckoutCallback) this.target;
+                CheckoutCallback callback = (CheckoutCallback) this.target;
                 // Position 0 is the "no coupon" label, so choosing it clears every coupon field.
                 if (which == 0) {
-                    CheckoutActivity a = self.activity;
-                    a.couponId = 0; a.couponDiscount = 0; a.couponTitle = "";
-                    a.couponView.setText("不使用");
+                    callback.activity.couponId = 0; callback.activity.couponDiscount = 0; callback.activity.couponTitle = "";
+                    callback.activity.couponView.setText("不使用");
                 } else {
                     @SuppressWarnings("unchecked")
                     List<JSONObject> list = (List<JSONObject>) this.payload;
                     // which-1 undoes the offset of the leading opt-out label.
                     JSONObject c = list.get(which - 1);
-                    self.activity.couponId = c.optInt("id"); self.activity.couponTitle = c.optString("name");
+                    callback.activity.couponId = c.optInt("id"); callback.activity.couponTitle = c.optString("name");
                     double v = c.optDouble("value", 0);
                     // Percent coupons keep the rate paid: value 0.9 on goods of 200 gives
                     // (1-0.9)*200 = 20 off.
-                    if ("percent".equals(c.optString("type"))) self.activity.couponDiscount = (1 - v) * self.activity.goodsTotal();
-                    else self.activity.couponDiscount = Math.min(self.activity.goodsTotal(), v);
-                    self.activity.couponView.setText("-￥" + AppUtils.formatAmount(self.activity.couponDiscount) + " " + self.activity.couponTitle);
-                    AppUtils.animateIn(self.activity.couponView, 0);
+                    if ("percent".equals(c.optString("type"))) callback.activity.couponDiscount = (1 - v) * callback.activity.goodsTotal();
+                    else callback.activity.couponDiscount = Math.min(callback.activity.goodsTotal(), v);
+                    callback.activity.couponView.setText("-￥" + AppUtils.formatAmount(callback.activity.couponDiscount) + " " + callback.activity.couponTitle);
+                    AppUtils.animateIn(callback.activity.couponView, 0);
                 }
                 // Runs for both branches so the payable amount follows the new coupon state.
-                self.activity.refreshPayable();
+                callback.activity.refreshPayable();
                 break;
             }
             case 1: {
-                SettingsResponseHandler self = (SettingsResponseHandler) this.target;
+                SettingsResponseHandler handler = (SettingsResponseHandler) this.target;
                 try {
                     // If no activity can handle the link, the failure is ignored and nothing
                     // opens.
-                    self.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) this.payload)));
+                    handler.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) this.payload)));
                 } catch (Exception ignore) {}
                 break;
             }
@@ -85,9 +83,8 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
             default: {
                 // Trimmed before the length check in submitRedeemInline.
                 String code = ((EditText) this.payload).getText().toString().trim();
-                VipActivity self = (VipActivity) this.target;
                 // 同 Activity 内的兑换码提交
-                submitRedeemInline(self, code);
+                submitRedeemInline((VipActivity) this.target, code);
                 break;
             }
         }

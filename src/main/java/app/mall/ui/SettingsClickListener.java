@@ -21,28 +21,27 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final int action;
     public final SettingsActivity activity;
 
-    public SettingsClickListener(SettingsActivity targetA, int what) {
-        this.action = what;
-        this.activity = targetA;
+    public SettingsClickListener(SettingsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        SettingsActivity x = this.activity;
         switch (action) {
             case LOGOUT:
                 // Logout itself starts only from the positive button; cancel only dismisses.
-                new AlertDialog.Builder(x)
+                new AlertDialog.Builder(activity)
                         .setTitle("退出登录")
                         .setMessage("退出后本机需重新登录，客服消息不再推送。")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("退出", new SettingsDialogListener(x, 2))
+                        .setPositiveButton("退出", new SettingsDialogListener(activity, 2))
                         .show();
                 break;
             // Every value but LOGOUT lands here, TOP_BAR included, so an unknown action closes
             // SettingsActivity rather than doing nothing.
             default:
-                ((SettingsActivity)x).finish();
+                activity.finish();
                 break;
         }
     }

@@ -28,31 +28,31 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-        ImageLoader.bitmapCache.evictAll();
-        SettingsActivity.clearDir(activity.getCacheDir());
-        // External cache deletion is wrapped on its own so a failure there still lets the
-        // confirmation toast appear.
-        try {
-            SettingsActivity.clearDir(activity.getExternalCacheDir());
-        } catch (Exception ignored) {
-        }
-        AppUtils.showToast(activity, "缓存已清除");
-        return;
+                ImageLoader.bitmapCache.evictAll();
+                SettingsActivity.clearDir(activity.getCacheDir());
+                // External cache deletion is wrapped on its own so a failure there still lets the
+                // confirmation toast appear.
+                try {
+                    SettingsActivity.clearDir(activity.getExternalCacheDir());
+                } catch (Exception ignored) {
+                }
+                AppUtils.showToast(activity, "缓存已清除");
+                return;
             }
             case 1: {
-        ApiClient.post("user/delete", new JSONObject(), new ApiCallback(this, 16));
-        return;
+                ApiClient.post("user/delete", new JSONObject(), new ApiCallback(this, 16));
+                return;
             }
             default: {
-        // The logout request is not awaited; local session state is cleared right after it is
-        // sent.
-        ApiClient.post("logout", null, new NoopCallback(1));
-        AppUtils.logout();
-        // NEW_TASK with CLEAR_TOP brings MainActivity forward and drops the activities above it,
-        // and finish closes the settings screen.
-        activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        activity.finish();
-        return;
+                // The logout request is not awaited; local session state is cleared right after it is
+                // sent.
+                ApiClient.post("logout", null, new NoopCallback(1));
+                AppUtils.logout();
+                // NEW_TASK with CLEAR_TOP brings MainActivity forward and drops the activities above it,
+                // and finish closes the settings screen.
+                activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                activity.finish();
+                return;
             }
         }
     }

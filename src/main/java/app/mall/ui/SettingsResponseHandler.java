@@ -47,7 +47,7 @@ public final class SettingsResponseHandler implements ResultCallback {
                         box.setPadding(SettingsActivity.dp(a, 16), AppUtils.dpToPxInt(a, 6), AppUtils.dpToPxInt(a, 16), 0);
                         // An empty list still opens the dialog, showing a single placeholder line.
                         if (arr.length() == 0) {
-                            TextView e = new TextView(a); e.setText("暂无登录设备"); box.addView(e);
+                            TextView emptyText = new TextView(a); emptyText.setText("暂无登录设备"); box.addView(emptyText);
                         }
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject d = arr.optJSONObject(i);
@@ -67,7 +67,7 @@ public final class SettingsResponseHandler implements ResultCallback {
                             meta.setText(fmt.format(t) + (d.optInt("current") == 1 ? " · 当前设备" : ""));
                             meta.setTextSize(10.5f); meta.setTextColor(0xFFA5A29C);
                             col.addView(meta);
-                            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+                            row.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                             // Only devices other than the current one get the sign-out link.
                             if (d.optInt("current") == 0) {
                                 TextView kick = new TextView(a);

@@ -64,8 +64,7 @@ public class MemberActivity extends FontScaleActivity {
     public static LinearLayout buildLevelCard(MemberActivity a, JSONObject details) {
         LinearLayout c = new LinearLayout(a); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(R.drawable.bg_card);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = AppUtils.dpToPx(a, 10); c.setLayoutParams(p);
         c.setPadding(AppUtils.dpToPx(a, 16), AppUtils.dpToPx(a, 16), AppUtils.dpToPx(a, 16), AppUtils.dpToPx(a, 16));
         LinearLayout head = new LinearLayout(a); head.setOrientation(LinearLayout.HORIZONTAL);
@@ -83,7 +82,7 @@ public class MemberActivity extends FontScaleActivity {
         sp.setTextSize(12); sp.setTextColor(0xFF7A8087); sp.setGravity(Gravity.RIGHT);
         // Zero width with weight 1 lets this text take the rest of the header row, so its right
         // gravity pushes it to the far edge.
-        sp.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        sp.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         head.addView(name); head.addView(disc); head.addView(sp);
         c.addView(head);
         String benefits = details.optString("benefits");

@@ -12,6 +12,7 @@ package top.solnevan.mall;
 import static app.mall.ui.AppUtils.dpToPx;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,8 +28,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
-
-import org.json.JSONObject;
 
 import app.mall.ui.AppUtils;
 import app.mall.ui.FontScaleActivity;
@@ -110,11 +109,11 @@ public class SettingsActivity extends FontScaleActivity {
         header.setPadding(dpToPx(this,16), dpToPx(this,18), dpToPx(this,16), dpToPx(this,20));
 
         LinearLayout headerRow = new LinearLayout(this); headerRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = new TextView(this); back.setText("‹"); back.setTextSize(26); back.setTextColor(0xFFFFFFFF); back.setGravity(Gravity.CENTER);
+        TextView back = new TextView(this); back.setText("‹"); back.setTextSize(26); back.setTextColor(Color.WHITE); back.setGravity(Gravity.CENTER);
         back.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(this,36), dpToPx(this,36)));
         back.setOnClickListener(new SettingsClickListener(this, 1));
         back.setOnTouchListener(new TouchScaleListener(1)); headerRow.addView(back);
-        TextView title = new TextView(this); title.setText("设置"); title.setTextSize(19); title.setTextColor(0xFFFFFFFF); title.setTypeface(Typeface.DEFAULT_BOLD); title.setPadding(dpToPx(this,4),0,0,0);
+        TextView title = new TextView(this); title.setText("设置"); title.setTextSize(19); title.setTextColor(Color.WHITE); title.setTypeface(Typeface.DEFAULT_BOLD); title.setPadding(dpToPx(this,4),0,0,0);
         headerRow.addView(title); header.addView(headerRow);
         TextView sub = new TextView(this); sub.setText("账号安全 · 通知 · 隐私"); sub.setTextSize(11); sub.setTextColor(0xFFBFA98A); sub.setPadding(dpToPx(this,40),dpToPx(this,6),0,0);
         header.addView(sub);
@@ -124,9 +123,9 @@ public class SettingsActivity extends FontScaleActivity {
         sectionsLayout = new LinearLayout(this); sectionsLayout.setOrientation(LinearLayout.VERTICAL);
         sectionsLayout.setPadding(0, dpToPx(this,8), 0, dpToPx(this,26));
         sv.addView(sectionsLayout);
-        // Width -1 (match parent), height 0 and weight 1 make the scroll view fill whatever height
+        // Match-parent width, height 0 and weight 1 make the scroll view fill whatever height
         // the header leaves.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // 账号与安全
         addSectionTitle("账号与安全");
@@ -137,7 +136,7 @@ public class SettingsActivity extends FontScaleActivity {
         accCard.addView(createDivider());
         // A missing email falls back to an empty string, so the subtitle then shows only the
         // prefix.
-        JSONObject userObj = AppUtils.getUser(); String email = userObj.optString("email", "");
+        String email = AppUtils.getUser().optString("email", "");
         accCard.addView(createMenuItem("换绑邮箱", "当前 " + email, 0xFF1B1D21, new SettingsActionRunnable(this, 5)), createMatchWrapParams());
         accCard.addView(createDivider());
         accCard.addView(createMenuItem("登录设备管理", "查看已登录设备，可远程下线", 0xFF1B1D21, new SettingsActionRunnable(this, 6)), createMatchWrapParams());
@@ -188,7 +187,7 @@ public class SettingsActivity extends FontScaleActivity {
             logoutBtn.setPadding(0, dpToPx(this,15), 0, dpToPx(this,15));
             // The 14dp side margins match createCardLayout, so the button lines up with the cards
             // above it.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.leftMargin = dpToPx(this,14); lp.rightMargin = dpToPx(this,14); lp.topMargin = dpToPx(this,14);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.leftMargin = dpToPx(this,14); lp.rightMargin = dpToPx(this,14); lp.topMargin = dpToPx(this,14);
             logoutBtn.setLayoutParams(lp);
             logoutBtn.setOnClickListener(new SettingsClickListener(this, 0));
             logoutBtn.setOnTouchListener(new TouchScaleListener(1));
@@ -211,7 +210,7 @@ public class SettingsActivity extends FontScaleActivity {
     public final LinearLayout createCardLayout() {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.bg_card);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dpToPx(this,14); lp.rightMargin = dpToPx(this,14);
         card.setLayoutParams(lp); return card;
     }
@@ -221,7 +220,7 @@ public class SettingsActivity extends FontScaleActivity {
         d.setBackgroundColor(0xFFF0EBE3);
         // Thickness is density × 1.5 truncated, but never below 1px. For example, density 3 gives
         // 4px (from 4.5), and density 0.5 gives 0.75, which truncates to 0 and is raised to 1.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, (int)(getResources().getDisplayMetrics().density * 1.5)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, (int)(getResources().getDisplayMetrics().density * 1.5)));
         // The 16dp left inset lines the divider up with the 16dp left padding of the menu rows.
         lp.leftMargin = dpToPx(this,16); d.setLayoutParams(lp); return d;
     }
@@ -240,7 +239,7 @@ public class SettingsActivity extends FontScaleActivity {
             textCol.addView(s);
         }
         // Width 0 with weight 1 gives the text column all the space left of the arrow.
-        item.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1f));
+        item.addView(textCol, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView arrow = new TextView(this); arrow.setText("›"); arrow.setTextSize(18); arrow.setTextColor(0xFFC9C2B6); item.addView(arrow);
         // The whole row is the tap target; the action runs through RunnableClickListener.
@@ -273,6 +272,6 @@ public class SettingsActivity extends FontScaleActivity {
         startActivity(new Intent(this, LoginActivity.class));
     }
 
-    public static LinearLayout.LayoutParams createMatchWrapParams() { return new LinearLayout.LayoutParams(-1, -2); }
+    public static LinearLayout.LayoutParams createMatchWrapParams() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); }
 
 }
