@@ -22,21 +22,19 @@ public final class CameraResumeListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
         case 0: {
-            ScanActivity activity = this.scanActivity;
-            activity.stopped = false;
+            scanActivity.stopped = false;
             // The preview restarts only when a camera exists, and an exception from startPreview
             // is caught, so a failing restart does not propagate out of the dialog click.
             try {
-                if (activity.camera != null) activity.camera.startPreview();
+                if (scanActivity.camera != null) scanActivity.camera.startPreview();
             } catch (Exception ignore) {
             }
             break;
         }
         default: {
-            ScanActivity activity = this.scanActivity;
-            activity.stopped = false;
+            scanActivity.stopped = false;
             try {
-                if (activity.camera != null) activity.camera.startPreview();
+                if (scanActivity.camera != null) scanActivity.camera.startPreview();
             } catch (Exception ignore) {
             }
             break;

@@ -25,25 +25,24 @@ public final class ChatResultCallback implements ResultCallback {
     public final int mode;
     public final ChatActivity activity;
 
-    public ChatResultCallback(ChatActivity targetA, int what) {
-        this.mode = what;
-        this.activity = targetA;
+    public ChatResultCallback(ChatActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void onResult(String error, int code, String body) {
         switch (mode) {
             case POLL_MESSAGES:
-                ChatActivity x = this.activity;
                 if (code == 0 && body != null) {
                     try {
                         JSONArray list;
                         // A leading brace decides the shape, and an object's mode defaults to bot
                         // when absent.
                         if (body.trim().startsWith("{")) {
-                            JSONObject j = new JSONObject(body);
-                            list = j.optJSONArray("list");
-                            ChatActivity.updateMode(x, j.optString("mode", "bot"));
+                            JSONObject reply = new JSONObject(body);
+                            list = reply.optJSONArray("list");
+                            ChatActivity.updateMode(activity, reply.optString("mode", "bot"));
                         } else {
                             list = new JSONArray(body);
                         }
@@ -54,36 +53,34 @@ public final class ChatResultCallback implements ResultCallback {
                             // An id of 0 or a missing id is never recorded, so such messages are
                             // added on every poll. With lastId 40 and ids 41 and 43, lastId ends
                             // at 43 and a later 41 is skipped.
-                            if (id > 0 && x.seenIds.contains(id)) continue;
-                            if (id > 0) x.seenIds.add(id);
-                            x.lastId = Math.max(x.lastId, id);
-                            x.addBubble(m.optString("content"), m.optInt("from_admin") == 1);
+                            if (id > 0 && activity.seenIds.contains(id)) continue;
+                            if (id > 0) activity.seenIds.add(id);
+                            activity.lastId = Math.max(activity.lastId, id);
+                            activity.addBubble(m.optString("content"), m.optInt("from_admin") == 1);
                         }
                     } catch (Exception ignored) {
                     }
                 }
                 // This post sits outside the code check and the try, so polling continues every 2
                 // s after errors and unparsable bodies.
-                x.handler.postDelayed(new ActionRunnable(this, ActionRunnable.ACTIVITY_PEEK_POLL), 2000);
+                activity.handler.postDelayed(new ActionRunnable(this, ActionRunnable.ACTIVITY_PEEK_POLL), 2000);
                 break;
             case TO_HUMAN_DONE:
-                ChatActivity x3 = this.activity;
-                x3.toHumanButton.setEnabled(true);
+                activity.toHumanButton.setEnabled(true);
                 // The button is re-enabled and an immediate poll runs whether the request
                 // succeeded or not.
-                AppUtils.showToast(x3, code == 0 ? "已转人工，请稍候" : error);
-                x3.pollMessages();
+                AppUtils.showToast(activity, code == 0 ? "已转人工，请稍候" : error);
+                activity.pollMessages();
                 break;
             default:
                 // This branch schedules no further poll, and failures show nothing.
                 if (code == 0 && body != null) {
                     try {
-                        ChatActivity x2 = this.activity;
                         JSONArray list;
                         if (body.trim().startsWith("{")) {
-                            JSONObject j = new JSONObject(body);
-                            list = j.optJSONArray("list");
-                            ChatActivity.updateMode(x2, j.optString("mode", "bot"));
+                            JSONObject reply = new JSONObject(body);
+                            list = reply.optJSONArray("list");
+                            ChatActivity.updateMode(activity, reply.optString("mode", "bot"));
                         } else {
                             list = new JSONArray(body);
                         }
@@ -91,10 +88,10 @@ public final class ChatResultCallback implements ResultCallback {
                             JSONObject m = list.optJSONObject(i);
                             if (m == null) continue;
                             int id = m.optInt("id");
-                            if (id > 0 && x2.seenIds.contains(id)) continue;
-                            if (id > 0) x2.seenIds.add(id);
-                            x2.lastId = Math.max(x2.lastId, id);
-                            x2.addBubble(m.optString("content"), m.optInt("from_admin") == 1);
+                            if (id > 0 && activity.seenIds.contains(id)) continue;
+                            if (id > 0) activity.seenIds.add(id);
+                            activity.lastId = Math.max(activity.lastId, id);
+                            activity.addBubble(m.optString("content"), m.optInt("from_admin") == 1);
                         }
                     } catch (Exception ignored) {
                     }

@@ -4,6 +4,8 @@
  */
 package app.mall.ui;
 
+import android.view.View;
+
 import top.solnevan.mall.ChatActivity;
 
 public final class ChatScrollTask implements Runnable {
@@ -18,16 +20,13 @@ public final class ChatScrollTask implements Runnable {
 
     @Override
     public final void run() {
-        ChatActivity activity = this.chatActivity;
         switch (mode) {
         case 0: {
-            // 130 is View.FOCUS_DOWN, which scrolls to the bottom.
-            activity.scrollView.fullScroll(130);
+            this.chatActivity.scrollView.fullScroll(View.FOCUS_DOWN);
             break;
         }
         default: {
-            boolean running = ChatActivity.chatVisible;
-            activity.pollMessages();
+            this.chatActivity.pollMessages();
             break;
         }
         }

@@ -1,5 +1,5 @@
 /*
- * Handles per-order taps, where orderId means something different for each kind. It is a tab index
+ * Handles per-order taps, where id means something different for each kind. It is a tab index
  * for kind 0, an order id for cancel (1) and pay (2), and a product id for any other kind, which
  * opens the review screen.
  */
@@ -16,42 +16,38 @@ import top.solnevan.mall.ReviewActivity;
 public final class OrderClickListener implements View.OnClickListener {
     public final OrdersActivity activity;
     public final int kind;
-    public final int orderId;
+    public final int id;
 
-    public OrderClickListener(OrdersActivity activity, int orderId, int kind) {
+    public OrderClickListener(OrdersActivity activity, int id, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.orderId = orderId;
+        this.id = id;
     }
 
     @Override
     public final void onClick(View v) {
-        int id = this.orderId;
-        OrdersActivity act = this.activity;
         switch (this.kind) {
             case 0:
                 // Records the chosen tab before rebuilding the tab strip and re-rendering the
                 // order list.
-                act.selectedTab = id;
-                act.buildTabs();
-                OrdersActivity.renderOrders(act);
+                activity.selectedTab = id;
+                activity.buildTabs();
+                OrdersActivity.renderOrders(activity);
                 return;
             case 1:
-                int i = OrdersActivity.DEFAULT_TAB;
                 // If building the payload throws, no request is sent and the tap does nothing.
                 try {
                     JSONObject payload = new JSONObject();
                     payload.put("order_id", id);
-                    ApiClient.post("order/cancel", payload, new OrdersCallback(act, 0));
+                    ApiClient.post("order/cancel", payload, new OrdersCallback(activity, 0));
                 } catch (Exception ignored) {
                 }
                 return;
             case 2:
-                int i2 = OrdersActivity.DEFAULT_TAB;
                 try {
                     JSONObject payload = new JSONObject();
                     payload.put("order_id", id);
-                    ApiClient.post("order/pay", payload, new OrdersCallback(act, 2));
+                    ApiClient.post("order/pay", payload, new OrdersCallback(activity, 2));
                 } catch (Exception ignored) {
                 }
                 return;
@@ -59,10 +55,10 @@ public final class OrderClickListener implements View.OnClickListener {
                 // An id of 0 or less means there is no reviewable product, so a notice is shown
                 // instead of opening the review screen.
                 if (id <= 0) {
-                    AppUtils.showToast(act, "该订单无可评价商品");
+                    AppUtils.showToast(activity, "该订单无可评价商品");
                     return;
                 }
-                act.startActivity(new Intent(act, ReviewActivity.class).putExtra("product_id", id));
+                activity.startActivity(new Intent(activity, ReviewActivity.class).putExtra("product_id", id));
                 return;
         }
     }

@@ -19,14 +19,12 @@ public final class OrdersClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        OrdersActivity act = this.activity;
         switch (this.kind) {
             case 0:
-                act.finish();
+                activity.finish();
                 return;
             default:
-                int i = OrdersActivity.DEFAULT_TAB;
-                ApiClient.get("orders", new OrdersCallback(act, 1));
+                ApiClient.get("orders", new OrdersCallback(activity, 1));
                 return;
         }
     }

@@ -8,6 +8,10 @@ package app.mall.ui;
 
 import android.content.Intent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import top.solnevan.mall.ChatActivity;
 import top.solnevan.mall.PollService;
 
 // ========== 聊天轮询结果：记录最新消息 id，有客服新消息时发通知 ==========
@@ -18,20 +22,19 @@ public final class PollResultHandler implements ResultCallback {
     public PollResultHandler(PollService svc, int last) { service = svc; lastChatId = last; }
     
     @Override
-    public final void onResult(String type, int code, String body) {
-    	PollService pollService = service;
+    public final void onResult(String error, int code, String body) {
         // A non-zero code or null body is ignored, leaving last_chat unchanged.
         if (code != 0 || body == null) return;
         try {
-            org.json.JSONArray list;
+            JSONArray list;
             // Accepts either an object holding a "list" array or a bare array.
-            if (body.trim().startsWith("{")) list = new org.json.JSONObject(body).optJSONArray("list");
-            else list = new org.json.JSONArray(body);
+            if (body.trim().startsWith("{")) list = new JSONObject(body).optJSONArray("list");
+            else list = new JSONArray(body);
             if (list == null) return;
             int maxId = lastChatId;
             String adminContent = null;
             for (int i = 0; i < list.length(); i++) {
-                org.json.JSONObject msg = list.optJSONObject(i);
+                JSONObject msg = list.optJSONObject(i);
                 if (msg == null) continue;
                 int id = msg.optInt("id");
                 // maxId never falls below lastChatId, so an empty list writes back the old value.
@@ -40,12 +43,11 @@ public final class PollResultHandler implements ResultCallback {
                     adminContent = msg.optString("content");
                 }
             }
-            pollService.prefs.edit().putInt("last_chat", maxId).apply();
+            service.prefs.edit().putInt("last_chat", maxId).apply();
             // A lastChatId of 0 means no earlier id was known, so old messages don't raise a
             // notification. Only the last admin message in list order is shown.
-            if (lastChatId != 0 && adminContent != null && !top.solnevan.mall.ChatActivity.chatVisible) {
-                Intent i = new Intent(pollService, top.solnevan.mall.ChatActivity.class);
-                AppUtils.showNotification(this.service, 1001, "chat", "星禾优选客服", adminContent, i);
+            if (lastChatId != 0 && adminContent != null && !ChatActivity.chatVisible) {
+                AppUtils.showNotification(service, 1001, "chat", "星禾优选客服", adminContent, new Intent(service, ChatActivity.class));
             }
         } catch(Exception e) {}
     }

@@ -27,26 +27,24 @@ public final class ScanResultListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
         case 0: {
-            ScanActivity activity = this.scanActivity;
             try {
                 // Mode 0 opens the text as a URI with ACTION_VIEW. Any failure, such as no app
                 // handling it, is swallowed, and the scan screen closes either way.
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.text)));
+                scanActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.text)));
             } catch (Exception ignore) {
             }
-            activity.finish();
+            scanActivity.finish();
             break;
         }
         default: {
-            ScanActivity activity = this.scanActivity;
-            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) scanActivity.getSystemService("clipboard");
             // Other modes copy the text to the clipboard, then clear stopped and restart the
             // camera preview so scanning resumes on the same screen.
             clipboard.setPrimaryClip(ClipData.newPlainText("scan", this.text));
-            AppUtils.showToast(activity, "已复制");
-            activity.stopped = false;
+            AppUtils.showToast(scanActivity, "已复制");
+            scanActivity.stopped = false;
             try {
-                if (activity.camera != null) activity.camera.startPreview();
+                if (scanActivity.camera != null) scanActivity.camera.startPreview();
             } catch (Exception ignore) {
             }
             break;

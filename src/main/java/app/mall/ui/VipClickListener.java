@@ -9,6 +9,7 @@ package app.mall.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -30,7 +31,6 @@ public final class VipClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        VipActivity activity = this.activity;
         switch (this.type) {
             case 0:
                 activity.finish();
@@ -39,8 +39,6 @@ public final class VipClickListener implements View.OnClickListener {
                 activity.startActivity(new Intent(activity, MemberActivity.class));
                 break;
             case 2:
-                String[][] benefits = VipActivity.benefits;
-                activity.getClass();
                 // When the user is not logged in, redeeming only shows a toast, whereas the buy
                 // path opens the login screen.
                 if (!AppUtils.isLoggedIn()) {
@@ -55,16 +53,13 @@ public final class VipClickListener implements View.OnClickListener {
                     // which runs when 立即兑换 is tapped.
                     MultiActionDialogListener callback = new MultiActionDialogListener(activity, input, 3);
                     FrameLayout box = new FrameLayout(activity);
-                    // The box gives 20 dp on each side and 8 dp on top around the input; in the
-                    // next line -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+                    // The box gives 20 dp on each side and 8 dp on top around the input.
                     box.setPadding(p, AppUtils.dpToPx(activity, 8.0f), p, 0);
-                    box.addView(input, new FrameLayout.LayoutParams(-1, -2));
+                    box.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     new AlertDialog.Builder(activity).setTitle("会员兑换码").setView(box).setNegativeButton("取消", null).setPositiveButton("立即兑换", callback).show();
                     break;
                 }
             default:
-                String[][] benefitList = VipActivity.benefits;
-                activity.getClass();
                 if (!AppUtils.isLoggedIn()) {
                     activity.startActivity(new Intent(activity, LoginActivity.class));
                     break;

@@ -27,7 +27,6 @@ public final class VipResponseHandler implements ResultCallback {
 
     @Override // app.mall.ui.ResultCallback
     public final void onResult(String msg, int code, String data) {
-        VipActivity activity = this.activity;
         switch (this.type) {
             case 0:
                 // Re-enable the pay button first, because VipClickListener disables it before
@@ -98,7 +97,6 @@ public final class VipResponseHandler implements ResultCallback {
                     break;
                 } else {
                     AppUtils.showToast(activity, "兑换成功，会员有效期已延长");
-                    String[][] benefits = VipActivity.benefits;
                     activity.refreshLoginState();
                     // After refreshing login state, ActionRunnable with type 6 is posted to run
                     // 120 ms later on the main looper.

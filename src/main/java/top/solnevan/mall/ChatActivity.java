@@ -56,7 +56,7 @@ public class ChatActivity extends FontScaleActivity {
         toHumanButton = (TextView) bar.getChildAt(2);
         root.addView(bar);
         scrollView = new ScrollView(this);
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         messageList = new LinearLayout(this);
         messageList.setOrientation(LinearLayout.VERTICAL);
         messageList.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 4), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 12));
@@ -70,7 +70,7 @@ public class ChatActivity extends FontScaleActivity {
             chip.setBackgroundResource(R.drawable.bg_tag);
             chip.setPadding(AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 5), AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 5));
             chip.setOnClickListener(new ActionClickListener(this, q, 0));
-            LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             chipLp.rightMargin = AppUtils.dpToPx(this, 8);
             quickRow.addView(chip, chipLp);
         }
@@ -127,7 +127,7 @@ public class ChatActivity extends FontScaleActivity {
         bubble.setBackgroundResource(fromAdmin ? R.drawable.bg_card : R.drawable.bg_btn_primary);
         bubble.setPadding(AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 8), AppUtils.dpToPx(this, 12), AppUtils.dpToPx(this, 8));
         bubble.setMaxWidth(AppUtils.dpToPx(this, 260));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = fromAdmin ? Gravity.START : Gravity.END;
         lp.topMargin = AppUtils.dpToPx(this, 8);
         messageList.addView(bubble, lp);

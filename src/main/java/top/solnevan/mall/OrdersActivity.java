@@ -9,8 +9,11 @@
 package top.solnevan.mall;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class OrdersActivity extends FontScaleActivity {
-    public static final int DEFAULT_TAB = 0;
     /**
      * Index into tabTitles, from 0 to 3. It drives both the tab highlight in buildTabs and the
      * card filter in renderOrders.
@@ -55,9 +57,9 @@ public class OrdersActivity extends FontScaleActivity {
         super.onCreate(savedInstanceState);
         AppUtils.appContext = getApplicationContext();
         setContentView(R.layout.activity_orders);
-        this.orderList = (LinearLayout) findViewById(R.id.list);
-        this.tabBar = (LinearLayout) findViewById(R.id.tabs);
-        this.emptyView = (LinearLayout) findViewById(R.id.empty);
+        this.orderList = findViewById(R.id.list);
+        this.tabBar = findViewById(R.id.tabs);
+        this.emptyView = findViewById(R.id.empty);
         findViewById(R.id.back).setOnClickListener(new OrdersClickListener(this, 0));
         findViewById(R.id.refresh).setOnClickListener(new OrdersClickListener(this, 1));
         // Map the requested order status to its tab index
@@ -79,8 +81,7 @@ public class OrdersActivity extends FontScaleActivity {
         // When not logged in, no order request is made and the activity finishes after starting
         // LoginActivity.
         if (!AppUtils.isLoggedIn()) {
-            Intent intent = new Intent(this, LoginActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else {
             // This is the only fetch in this file, so orderList holds no cards until something
@@ -101,8 +102,7 @@ public class OrdersActivity extends FontScaleActivity {
             tab.setText(this.tabTitles[i]);
             tab.setTextSize(14.5f);
             tab.setPadding(AppUtils.dpToPx(this, 16.0f), 0, AppUtils.dpToPx(this, 16.0f), 0);
-            // 17 is Gravity.CENTER.
-            tab.setGravity(17);
+            tab.setGravity(Gravity.CENTER);
             boolean selected = i == this.selectedTab;
             tab.setTextColor(selected ? -45056 : -8748921);
             tab.getPaint().setFakeBoldText(selected);
@@ -110,15 +110,15 @@ public class OrdersActivity extends FontScaleActivity {
             // order or product id with codes 1 to 3.
             tab.setOnClickListener(new OrderClickListener(this, i, 0));
             LinearLayout column = new LinearLayout(this);
-            // Orientation 1 is vertical, so the indicator sits below the label.
-            column.setOrientation(1);
-            column.setGravity(17);
+            // A vertical column, so the indicator sits below the label.
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.setGravity(Gravity.CENTER);
             column.addView(tab);
             // Underline shown only under the selected tab
             View indicator = new View(this);
-            // A value of 0 is fully transparent, so unselected tabs keep the indicator's space and
-            // their labels line up with the selected one.
-            indicator.setBackgroundColor(i == this.selectedTab ? -45056 : 0);
+            // Transparent for unselected tabs, so they keep the indicator's space and their labels
+            // line up with the selected one.
+            indicator.setBackgroundColor(i == this.selectedTab ? -45056 : Color.TRANSPARENT);
             LinearLayout.LayoutParams indicatorLp = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 18.0f), AppUtils.dpToPx(this, 2.0f));
             indicatorLp.topMargin = AppUtils.dpToPx(this, 5.0f);
             column.addView(indicator, indicatorLp);
@@ -142,10 +142,10 @@ public class OrdersActivity extends FontScaleActivity {
             // Keep only the orders matching the selected tab
             if (activity.selectedTab == 0 || ((activity.selectedTab == 1 && payStatus == 0 && status == 0) || ((activity.selectedTab == 2 && payStatus == 1 && status == 0) || (activity.selectedTab == 3 && status == 1)))) {
                 LinearLayout card = new LinearLayout(activity);
-                card.setOrientation(1);
+                card.setOrientation(LinearLayout.VERTICAL);
                 card.setBackgroundResource(R.drawable.bg_card);
                 card.setPadding(AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 12.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 12.0f));
-                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardLp.bottomMargin = AppUtils.dpToPx(activity, 10.0f);
                 card.setLayoutParams(cardLp);
                 int orderPayStatus = order.optInt("pay_status");
@@ -166,14 +166,14 @@ public class OrdersActivity extends FontScaleActivity {
                     statusColor = -14716949;
                 }
                 LinearLayout head = new LinearLayout(activity);
-                head.setOrientation(0);
+                head.setOrientation(LinearLayout.HORIZONTAL);
                 TextView orderNo = new TextView(activity);
                 orderNo.setText("订单号 " + order.optString("order_no"));
                 orderNo.setTextSize(12.5f);
                 orderNo.setTextColor(-8748921);
                 // Width 0 with weight 1 lets the order number take the leftover width, which
                 // pushes the status label to the right edge.
-                orderNo.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                orderNo.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 TextView statusView = new TextView(activity);
                 statusView.setText(statusText);
                 statusView.setTextSize(13.5f);
@@ -184,7 +184,7 @@ public class OrdersActivity extends FontScaleActivity {
                 card.addView(head);
                 View divider = new View(activity);
                 divider.setBackgroundColor(-986637);
-                LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, 1);
+                LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 dividerLp.topMargin = AppUtils.dpToPx(activity, 10.0f);
                 dividerLp.bottomMargin = AppUtils.dpToPx(activity, 4.0f);
                 card.addView(divider, dividerLp);
@@ -196,9 +196,8 @@ public class OrdersActivity extends FontScaleActivity {
                     JSONObject item = items.optJSONObject(j);
                     if (item != null) {
                         LinearLayout line = new LinearLayout(activity);
-                        line.setOrientation(0);
-                        // 16 is Gravity.CENTER_VERTICAL.
-                        line.setGravity(16);
+                        line.setOrientation(LinearLayout.HORIZONTAL);
+                        line.setGravity(Gravity.CENTER_VERTICAL);
                         line.setPadding(0, AppUtils.dpToPx(activity, 8.0f), 0, 0);
                         ImageView thumb = new ImageView(activity);
                         thumb.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 56.0f), AppUtils.dpToPx(activity, 56.0f)));
@@ -209,8 +208,8 @@ public class OrdersActivity extends FontScaleActivity {
                         ImageLoader.loadImage(thumb, item.optString("cover"));
                         line.addView(thumb);
                         LinearLayout mid = new LinearLayout(activity);
-                        mid.setOrientation(1);
-                        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        mid.setOrientation(LinearLayout.VERTICAL);
+                        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                         midLp.leftMargin = AppUtils.dpToPx(activity, 10.0f);
                         mid.setLayoutParams(midLp);
                         TextView title = new TextView(activity);
@@ -237,8 +236,8 @@ public class OrdersActivity extends FontScaleActivity {
                     }
                 }
                 LinearLayout foot = new LinearLayout(activity);
-                foot.setOrientation(0);
-                foot.setGravity(16);
+                foot.setOrientation(LinearLayout.HORIZONTAL);
+                foot.setGravity(Gravity.CENTER_VERTICAL);
                 foot.setPadding(0, AppUtils.dpToPx(activity, 10.0f), 0, 0);
                 TextView count = new TextView(activity);
                 // Counts entries in items, not quantities. For example, one entry with qty 3 shows
@@ -246,7 +245,7 @@ public class OrdersActivity extends FontScaleActivity {
                 count.setText("共 " + (items == null ? 0 : items.length()) + " 件");
                 count.setTextSize(12.5f);
                 count.setTextColor(-8748921);
-                count.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                count.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 foot.addView(count);
                 TextView total = new TextView(activity);
                 total.setText("实付 ￥" + AppUtils.formatAmount(order.optDouble("total", 0.0d)));
@@ -262,8 +261,7 @@ public class OrdersActivity extends FontScaleActivity {
                     saved.setText("已优惠 ￥" + AppUtils.formatAmount(order.optDouble("coupon_amount", 0.0d) + order.optDouble("points_amount", 0.0d)));
                     saved.setTextSize(11.5f);
                     saved.setTextColor(-1686016);
-                    // 5 is Gravity.RIGHT.
-                    saved.setGravity(5);
+                    saved.setGravity(Gravity.RIGHT);
                     saved.setPadding(0, AppUtils.dpToPx(activity, 4.0f), 0, 0);
                     card.addView(saved);
                 }
@@ -272,11 +270,11 @@ public class OrdersActivity extends FontScaleActivity {
                 // completed or cancelled also show this row.
                 if (orderPayStatus == 1 && order.optString("express_no").length() > 0) {
                     LinearLayout logistics = new LinearLayout(activity);
-                    logistics.setOrientation(0);
-                    logistics.setGravity(16);
+                    logistics.setOrientation(LinearLayout.HORIZONTAL);
+                    logistics.setGravity(Gravity.CENTER_VERTICAL);
                     logistics.setBackgroundResource(R.drawable.bg_input);
                     logistics.setPadding(AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 8.0f), AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 8.0f));
-                    LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     logLp.topMargin = AppUtils.dpToPx(activity, 10.0f);
                     TextView express = new TextView(activity);
                     // When the company key is missing, optString's default text is used in its
@@ -284,7 +282,7 @@ public class OrdersActivity extends FontScaleActivity {
                     express.setText("物流：" + order.optString("express_company", "快递") + " " + order.optString("express_no"));
                     express.setTextSize(12.0f);
                     express.setTextColor(-12960446);
-                    express.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    express.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                     TextView copy = new TextView(activity);
                     copy.setText("复制单号");
                     copy.setTextSize(11.5f);
@@ -301,8 +299,8 @@ public class OrdersActivity extends FontScaleActivity {
                 // id.
                 if (orderPayStatus == 0 && orderStatus == 0) {
                     LinearLayout actions = new LinearLayout(activity);
-                    actions.setOrientation(0);
-                    actions.setGravity(5);
+                    actions.setOrientation(LinearLayout.HORIZONTAL);
+                    actions.setGravity(Gravity.RIGHT);
                     actions.setPadding(0, AppUtils.dpToPx(activity, 12.0f), 0, 0);
                     TextView btnCancelOrder = new TextView(activity);
                     btnCancelOrder.setText("取消订单");
@@ -314,18 +312,18 @@ public class OrdersActivity extends FontScaleActivity {
                     TextView btnPay = new TextView(activity);
                     btnPay.setText("立即支付");
                     btnPay.setTextSize(12.0f);
-                    btnPay.setTextColor(-1);
+                    btnPay.setTextColor(Color.WHITE);
                     btnPay.setPadding(AppUtils.dpToPx(activity, 18.0f), AppUtils.dpToPx(activity, 8.0f), AppUtils.dpToPx(activity, 18.0f), AppUtils.dpToPx(activity, 8.0f));
                     btnPay.setBackgroundResource(R.drawable.bg_btn_primary);
                     btnPay.setOnClickListener(new OrderClickListener(activity, orderId, 2));
-                    LinearLayout.LayoutParams payLp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams payLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     payLp.leftMargin = AppUtils.dpToPx(activity, 10.0f);
                     actions.addView(btnCancelOrder);
                     actions.addView(btnPay, payLp);
                     card.addView(actions);
                 } else if (orderPayStatus == 1 && items != null && items.length() > 0) {
                     LinearLayout reviewActions = new LinearLayout(activity);
-                    reviewActions.setGravity(5);
+                    reviewActions.setGravity(Gravity.RIGHT);
                     reviewActions.setPadding(0, AppUtils.dpToPx(activity, 12.0f), 0, 0);
                     // Only the first item's product_id is used, and it stays 0 if that entry is
                     // not an object.

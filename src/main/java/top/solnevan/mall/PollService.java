@@ -16,7 +16,6 @@ import app.mall.ui.ActionRunnable;
 import app.mall.ui.AppUtils;
 
 public class PollService extends Service {
-    public static final int DEFAULT_STATE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Set only by onStartCommand and cleared only by onDestroy.

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -121,7 +122,7 @@ public class PosterActivity extends FontScaleActivity {
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// Full width, zero height and weight 1, so the image takes all vertical space left between
 		// the title bar and the button row.
-		LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, 0, 1);
+		LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 		pl.leftMargin = AppUtils.dpToPx(this,24); pl.rightMargin = AppUtils.dpToPx(this,24); pl.topMargin = AppUtils.dpToPx(this,6);
 		root.addView(iv, pl);
 		// 按钮

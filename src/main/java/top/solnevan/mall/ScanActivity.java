@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -61,7 +62,7 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 
 		previewView = new SurfaceView(this);
 		previewView.getHolder().addCallback(this);
-		root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// 取景框
 		View frame = new View(this);
@@ -77,7 +78,7 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 		hintView.setTextColor(0xFFFFFFFF);
 		hintView.setTextSize(13);
 		hintView.setGravity(Gravity.CENTER);
-		FrameLayout.LayoutParams hlp = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams hlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		hlp.gravity = Gravity.BOTTOM; hlp.bottomMargin = AppUtils.dpToPx(this,90);
 		root.addView(hintView, hlp);
 
@@ -97,7 +98,7 @@ public class ScanActivity extends FontScaleActivity implements SurfaceHolder.Cal
 		album.setGravity(Gravity.CENTER);
 		album.setBackgroundResource(R.drawable.bg_round_white_10);
 		album.setPadding(AppUtils.dpToPx(this,16), AppUtils.dpToPx(this,9), AppUtils.dpToPx(this,16), AppUtils.dpToPx(this,9));
-		FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		alp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL; alp.bottomMargin = AppUtils.dpToPx(this,36);
 		album.setOnClickListener(new ScanClickListener(this,1));
 		root.addView(album, alp);

@@ -9,6 +9,7 @@
  */
 package top.solnevan.mall;
 
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -77,14 +78,14 @@ public class VipActivity extends FontScaleActivity {
     setContentView(R.layout.activity_vip);
     overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out);
 
-    planList = (LinearLayout) findViewById(R.id.planList);
-    benefitList = (LinearLayout) findViewById(R.id.benefitList);
-    curLevel = (TextView) findViewById(R.id.curLevel);
-    curExpire = (TextView) findViewById(R.id.curExpire);
-    curDesc = (TextView) findViewById(R.id.curDesc);
-    totalPrice = (TextView) findViewById(R.id.totalPrice);
-    totalHint = (TextView) findViewById(R.id.totalHint);
-    payBtn = (TextView) findViewById(R.id.payBtn);
+    planList = findViewById(R.id.planList);
+    benefitList = findViewById(R.id.benefitList);
+    curLevel = findViewById(R.id.curLevel);
+    curExpire = findViewById(R.id.curExpire);
+    curDesc = findViewById(R.id.curDesc);
+    totalPrice = findViewById(R.id.totalPrice);
+    totalHint = findViewById(R.id.totalHint);
+    payBtn = findViewById(R.id.payBtn);
 
     findViewById(R.id.back).setOnClickListener(new VipClickListener(VipActivity.this, 0));
     findViewById(R.id.benefitsLink).setOnClickListener(new VipClickListener(VipActivity.this, 1));
@@ -218,7 +219,7 @@ public class VipActivity extends FontScaleActivity {
       // (which reads as 0) shows only the price.
       if (orig > p.optDouble("price", 0)) {
         TextView origin = AppUtils.createTextView(context, "￥" + AppUtils.formatAmount(orig), 11f, -5722443);
-        origin.setPaintFlags(origin.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+        origin.setPaintFlags(origin.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         op.leftMargin = AppUtils.dpToPx(context, 6); op.bottomMargin = AppUtils.dpToPx(context, 3);
         priceRow.addView(origin, op);
