@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.mall.ui.AppUtils;
 
-/** Jobs 6-10 of issue 6: the mine tab, member levels, settings, the kicked and banned paths, the appeal. */
+/** The mine tab, member levels, settings, the kicked and banned paths, the appeal. */
 public class AccountScreensTest extends Harness {
     static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.mall.ui.AppUtils;
 
-/** Issue 5: the cart, checkout, orders and the address book, run as a user runs them against stubs/. */
+/** The cart, checkout, orders and the address book, run as a user runs them against stubs/. */
 public class CartOrdersAddressTest extends Harness {
     static String shown(Activity a) {
         return texts(a.getWindow().getDecorView());

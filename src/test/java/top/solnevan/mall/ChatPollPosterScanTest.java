@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 8: customer chat, the background poll and its notifications, the promotion poster, the QR scanner. */
+/** Customer chat, the background poll and its notifications, the promotion poster, the QR scanner. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatPollPosterScanTest extends Harness {
     static final String LINK = "https://www.shopwell.example/p/3";

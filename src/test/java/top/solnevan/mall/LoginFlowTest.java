@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import app.mall.ui.AppUtils;
 import shop.ShopServer;
 
-/** Jobs 1-5 of issue 6: password login with the slider, email-code login, register, the agreement, reset. */
+/** Password login with the slider, email-code login, register, the agreement, reset. */
 public class LoginFlowTest extends Harness {
     static <T extends View> List<T> all(View v, Class<T> c) {
         List<T> out = new ArrayList<>();
