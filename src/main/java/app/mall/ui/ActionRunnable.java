@@ -24,7 +24,7 @@ public final class ActionRunnable implements Runnable {
     static final int IMAGE_SCALE_UP = 2;
     static final int LONG_POLL_TICK = 3;
     static final int RIPPLE_ENTER_END = 4;
-    static final int SLIDER_RESET = 5;
+    static final int PLACE_SLIDER_PIECE = 5;
     static final int VIP_POPUP = 6;
 
     public final int action;
@@ -67,7 +67,7 @@ public final class ActionRunnable implements Runnable {
             case RIPPLE_ENTER_END:
                 ((FormClickListener) target).targetView.animate().scaleX(1f).scaleY(1f).setDuration(150).start();
                 break;
-            case SLIDER_RESET:
+            case PLACE_SLIDER_PIECE:
                 // Offsets and size scale with track width relative to 320. For example, a 640 px
                 // track gives scale 2.0, so pieceY[0] of 10 becomes a 20 px offset and the piece
                 // becomes 104 px square.

@@ -27,7 +27,7 @@ public final class AddressItemClickListener implements View.OnClickListener {
         this.address = address;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.type) {
             case 0:

@@ -21,7 +21,7 @@ public final class AgreementDialogListener implements DialogInterface.OnClickLis
         this.owner = owner;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
             case 0:

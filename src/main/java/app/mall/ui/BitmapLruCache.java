@@ -13,7 +13,7 @@ public final class BitmapLruCache extends LruCache<String, Bitmap> {
         super(maxSize);
     }
 
-    @Override // android.util.LruCache
+    @Override
     public final int sizeOf(String key, Bitmap value) {
         return value.getByteCount();
     }

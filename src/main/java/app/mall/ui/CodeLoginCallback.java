@@ -17,7 +17,7 @@ public final class CodeLoginCallback implements ResultCallback {
         this.activity = activity;
     }
 
-    @Override // app.mall.ui.ResultCallback
+    @Override
     public final void onResult(String msg, int code, String data) {
         switch (this.type) {
             case 0:

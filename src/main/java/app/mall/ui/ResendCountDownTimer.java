@@ -17,13 +17,13 @@ public final class ResendCountDownTimer extends CountDownTimer {
         this.activity = activity;
     }
 
-    @Override // android.os.CountDownTimer
+    @Override
     public final void onFinish() {
         this.activity.sendCodeButton.setEnabled(true);
         this.activity.sendCodeButton.setText("获取验证码");
     }
 
-    @Override // android.os.CountDownTimer
+    @Override
     public final void onTick(long millisUntilFinished) {
         // Integer division floors the value, so 59400 ms left shows as 59 s.
         this.activity.sendCodeButton.setText((millisUntilFinished / 1000) + " s 后重发");

@@ -27,7 +27,7 @@ public final class SplashCallback implements OnValueSelected, ResultCallback {
         this.data = data;
     }
 
-    @Override // app.mall.ui.OnValueSelected
+    @Override
     public void onSelect(String sliderId, int sliderX) {
         switch (this.type) {
             case 0:
@@ -59,7 +59,7 @@ public final class SplashCallback implements OnValueSelected, ResultCallback {
         }
     }
 
-    @Override // app.mall.ui.ResultCallback
+    @Override
     public void onResult(String msg, int code, String data) {
         SplashActivity splashActivity = (SplashActivity) this.owner;
         // Do nothing if the splash screen has already moved on, so a late reply cannot navigate a

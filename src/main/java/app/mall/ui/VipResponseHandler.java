@@ -25,7 +25,7 @@ public final class VipResponseHandler implements ResultCallback {
         this.activity = activity;
     }
 
-    @Override // app.mall.ui.ResultCallback
+    @Override
     public final void onResult(String msg, int code, String data) {
         switch (this.type) {
             case 0:
